@@ -664,7 +664,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 }                
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), "Invalid port value '" + managePort.getText() + "', should be 1025..49151. Using default " + SharedStore.PREF_MANAGE_CONSOLE_DEFPORT, Toast.LENGTH_LONG).show();
-                port = SharedStore.PREF_MANAGE_CONSOLE_DEFPORT;                 
+                port = SharedStore.PREF_MANAGE_CONSOLE_DEFPORT.intValue();                 
             }
             
             if (port > 0) {

@@ -54,8 +54,8 @@ public class PlaylistPresenter extends ModelPresenterBase<PlaylistModel> impleme
 		screenPresenter= presenter;
 		// The appContext field initializer has already run at this point, since Java runs field
 		// initializers before the constructor body. A value of -1 leaves an override disabled.
-		overrideDuration= appContext.getSharedStore().getEnvConf().getLong("overridePlaylistItemDuration", -1);
-		overrideTransitionDuration= appContext.getSharedStore().getEnvConf().getLong("overridePlaylistTransitionDuration", -1);
+		overrideDuration= appContext.getSharedStore().getEnvConf().getLong("overridePlaylistItemDuration", -1L);
+		overrideTransitionDuration= appContext.getSharedStore().getEnvConf().getLong("overridePlaylistTransitionDuration", -1L);
 	}
 	
 	

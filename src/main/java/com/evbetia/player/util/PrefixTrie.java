@@ -19,7 +19,12 @@ public class PrefixTrie<T> {
      * "a" and "ab", "abc" gives the value of "ab".
      */
     public T maxPrefix(String word) {
-        return prefixTree.lookupMaxPrefixValue(word);
+        // The matching keys come shortest first, so the last one is the longest.
+        T result = null;
+        for (Map.Entry<String, T> e : prefixTree.commonPrefixSearchEntries(word)) {
+            result = e.getValue();
+        }
+        return result;
     }
 
 }

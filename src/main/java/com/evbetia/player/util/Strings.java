@@ -159,8 +159,11 @@ public class Strings {
         return charset;
     }
 
+    /**
+     * Formats an address as Android's WifiInfo.getIpAddress gives it, low byte first.
+     */
     public static String intToIpString(int i) {
-        return ((i >> 24) & 0xFF) + "." + ((i >> 16) & 0xFF) + "." + ((i >> 8) & 0xFF) + "." + (i & 0xFF);
+        return (i & 0xFF) + "." + ((i >> 8) & 0xFF) + "." + ((i >> 16) & 0xFF) + "." + ((i >> 24) & 0xFF);
     }
 
     static final Random RANDOM = new SecureRandom();

@@ -385,7 +385,7 @@ public class AndroidAppContext extends AppContextBase implements IAndroidAppCont
         return value;
     }
 
-    private static final String PREF_UPGRADE_RESTART = "novi.app.fastrestart";
+    private static final String PREF_UPGRADE_RESTART = "novi.app.upgraderestart";
     @Override
     public void setUpgradeRestart() {
         SharedPreferences pref = context.getSharedPreferences(PREF_RUNTIME_GROUP, Context.MODE_MULTI_PROCESS);

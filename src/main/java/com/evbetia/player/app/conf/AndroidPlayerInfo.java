@@ -436,7 +436,7 @@ public class AndroidPlayerInfo extends Loggable
 				if (appContext.getEnvConf().isDebug()){
 					logger.trace(this, eglInfo.getDebugInfo());
 				}
-			}catch(Exception ex){
+			}catch(Exception | LinkageError ex){
 				logger.error(this, "failed to init OpenGL info", ex);
 			}
 			
@@ -528,10 +528,10 @@ public class AndroidPlayerInfo extends Loggable
 	
 
 	public static String intToIp(int i) {
-	       return ((i >> 24 ) & 0xFF) + "." +
-	       ((i >> 16 ) & 0xFF) + "." +
+	       return ( i & 0xFF) + "." +
 	       ((i >> 8 ) & 0xFF) + "." +
-	       ( i & 0xFF);
+	       ((i >> 16 ) & 0xFF) + "." +
+	       ((i >> 24 ) & 0xFF);
 	}
 	
 	@Override

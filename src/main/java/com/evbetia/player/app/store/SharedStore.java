@@ -636,7 +636,8 @@ public class SharedStore {
     }
 
     public String setPrefRemoteEventsApiUrl(String value) {
-        return envConf.getString(PREF_REMOTE_EVENTS_API_URL, value);
+        appPreferences.putString(PREF_REMOTE_EVENTS_API_URL, value);
+        return value;
     }
 
     public String getPrefRemoteEventsApiKey() {
@@ -644,7 +645,8 @@ public class SharedStore {
     }
 
     public String setPrefRemoteEventsApiKey(String value) {
-        return envConf.getString(PREF_REMOTE_EVENTS_API_KEY, value);
+        appPreferences.putString(PREF_REMOTE_EVENTS_API_KEY, value);
+        return value;
     }
 
     public String getCameraVendor() {

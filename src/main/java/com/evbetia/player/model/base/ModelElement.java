@@ -260,7 +260,7 @@ public abstract class ModelElement<Model extends ModelElement<? extends Model>> 
       } else {
          logWarning("no handler is set, creating notification handler " + getDisplayName());
       }
-      this.updateHandler = new NotifyUpdateHandler<Model>(this);
+      this.updateHandler = new NotifyUpdateHandler<Model>((Model) this);
       return this.updateHandler;
    }
 

@@ -59,7 +59,7 @@ public abstract class MediaItem<Model extends PlaylistItem<Model>> extends Playl
                     AppContext.logger().warn(this, "media size is not received from the server, the size check is off");
                 }
                 IUpdateHandler<Model> handler = HttpBinaryUpdateHandler.createSharedHandler(
-                        this, AppContext.getInstance().getCreativeUrl(getKey()), cacheName, new MediaHttpResponseValidator(dataSize));
+                        (Model) this, AppContext.getInstance().getCreativeUrl(getKey()), cacheName, new MediaHttpResponseValidator(dataSize));
                 setUpdateHandler(handler);
             } else {
                 if (AppContext.logger().isTrace(this)) {
@@ -67,7 +67,7 @@ public abstract class MediaItem<Model extends PlaylistItem<Model>> extends Playl
                 }
                 // The local file is reused and the handler only reports it under the same cache
                 // name.
-                setUpdateHandler(new NotifyUpdateHandler<Model>(this, cacheName));
+                setUpdateHandler(new NotifyUpdateHandler<Model>((Model) this, cacheName));
             }
         }
     }

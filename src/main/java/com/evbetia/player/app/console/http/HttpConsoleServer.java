@@ -6,7 +6,12 @@ import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.app.log.ILogger;
 import com.evbetia.player.app.log.LoggerTagMessageDecorator;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -91,12 +96,27 @@ public class HttpConsoleServer {
 			 	 .setDaemon(true)
 			 	 .build());
 		
+		List<NanoHTTPD.ClientHandler> running = Collections.synchronizedList(new ArrayList<NanoHTTPD.ClientHandler>());
+
 		public TpAsyncRunner() {
 		}
 
 		@Override
-		public void exec(Runnable code) {
+		public void exec(NanoHTTPD.ClientHandler code) {
+			running.add(code);
 			executor.execute(code);
+		}
+
+		@Override
+		public void closed(NanoHTTPD.ClientHandler clientHandler) {
+			running.remove(clientHandler);
+		}
+
+		@Override
+		public void closeAll() {
+			for (NanoHTTPD.ClientHandler clientHandler : new ArrayList<NanoHTTPD.ClientHandler>(running)) {
+				clientHandler.close();
+			}
 		}
 		
 		/**

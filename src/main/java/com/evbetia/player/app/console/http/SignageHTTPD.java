@@ -6,6 +6,8 @@ import com.evbetia.player.app.api.IPlayerApi;
 import com.evbetia.player.app.api.IPlayerApiServiceClient;
 import com.evbetia.player.app.console.api.ControlCommandRouter;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.LinkedHashMap;
@@ -68,7 +70,7 @@ public class SignageHTTPD extends NanoHTTPD {
      */
     @Override public Response serve(IHTTPSession session) {
         if (!isAuthorized(session)) {
-            Response denied = new Response(Response.Status.UNAUTHORIZED, "text/plain", "Unauthorized");
+            Response denied = newFixedLengthResponse(Response.Status.UNAUTHORIZED, "text/plain", "Unauthorized");
             denied.addHeader("WWW-Authenticate", "Basic realm=\"manage-console\"");
             return denied;
         }
@@ -79,7 +81,7 @@ public class SignageHTTPD extends NanoHTTPD {
         if (uri.startsWith(SERVICE_PATH)) {
         	uri = uri.substring(SERVICE_PATH.length());
         	Map<String, Object> result = invokeService(uri, params, session);
-        	response = new Response(Response.Status.OK, "application/json", gson.toJson(result));
+        	response = newFixedLengthResponse(Response.Status.OK, "application/json", gson.toJson(result));
         }
         else {
 	        System.out.println(method + " '" + uri + "' ");
@@ -96,7 +98,7 @@ public class SignageHTTPD extends NanoHTTPD {
 	        }
 	        msg += "</body></html>\n";
 	        
-	        response = new Response(msg);
+	        response = newFixedLengthResponse(msg);
         }
         return response;
     }

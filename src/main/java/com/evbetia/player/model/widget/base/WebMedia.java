@@ -70,10 +70,10 @@ public abstract class WebMedia<Model extends WidgetModel<Model>> extends WidgetM
                 // If the file is already in the cache, a notify-only handler uses the local copy.
                 // Otherwise a shared HTTP handler downloads into cacheName.
                 if (getMedia() == null) {
-                    IUpdateHandler<Model> handler = HttpBinaryUpdateHandler.createSharedHandler(this, this.source, cacheName);
+                    IUpdateHandler<Model> handler = HttpBinaryUpdateHandler.createSharedHandler((Model) this, this.source, cacheName);
                     setUpdateHandler(handler);
                 } else {
-                    IUpdateHandler<Model> handler = new NotifyUpdateHandler<Model>(this, cacheName);
+                    IUpdateHandler<Model> handler = new NotifyUpdateHandler<Model>((Model) this, cacheName);
                     setUpdateHandler(handler);
                     if (AppContext.logger().isTrace(this)) {
                         AppContext.logger().trace(this, "media exists, using local for " + url);

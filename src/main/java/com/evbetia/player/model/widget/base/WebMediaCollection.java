@@ -370,7 +370,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
     public void addItemsModelListener(IModelListener<? extends ModelElement<?>> listener) {
         if (mediaItems != null && !mediaItems.isEmpty()) {
             for (ModelElement<? extends ModelElement<?>> mediaItem : mediaItems) {
-                mediaItem.addModelListener(listener);
+                mediaItem.addModelListener((IModelListener) listener);
             }
         }
     }
@@ -378,7 +378,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
     public void removeItemsModelListener(IModelListener<? extends ModelElement<?>> listener) {
         if (mediaItems != null && !mediaItems.isEmpty()) {
             for (ModelElement<? extends ModelElement<?>> mediaItem : mediaItems) {
-                mediaItem.removeModelListener(listener);
+                mediaItem.removeModelListener((IModelListener) listener);
             }
         }
     }

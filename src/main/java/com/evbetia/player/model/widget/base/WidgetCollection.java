@@ -313,7 +313,7 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
     public void addItemsModelListener(IModelListener<? extends ModelElement<?>> listener) {
         if (widgetItems != null && !widgetItems.isEmpty()) {
             for (ModelElement<? extends ModelElement<?>> mediaItem : widgetItems) {
-                mediaItem.addModelListener(listener);
+                mediaItem.addModelListener((IModelListener) listener);
             }
         }
     }
@@ -321,7 +321,7 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
     public void removeItemsModelListener(IModelListener<? extends ModelElement<?>> listener) {
         if (widgetItems != null && !widgetItems.isEmpty()) {
             for (ModelElement<? extends ModelElement<?>> mediaItem : widgetItems) {
-                mediaItem.removeModelListener(listener);
+                mediaItem.removeModelListener((IModelListener) listener);
             }
         }
     }

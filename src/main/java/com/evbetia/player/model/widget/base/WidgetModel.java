@@ -286,7 +286,7 @@ public abstract class WidgetModel<Model extends WidgetModel<? extends Model>> ex
             // The cache file always gets a ".png" suffix under "background", whatever the image
             // format.
             cacheName = "background" + File.separator+ HttpBinaryUpdateHandler.createCacheName(imageExpandedUrl)+".png";
-            HttpBinaryUpdateHandler<?> imageHandler = new HttpBinaryUpdateHandler<Model>(this, imageExpandedUrl, cacheName, true, null);
+            HttpBinaryUpdateHandler<?> imageHandler = new HttpBinaryUpdateHandler<Model>((Model) this, imageExpandedUrl, cacheName, true, null);
             setUpdateHandler((IUpdateHandler<Model>) imageHandler);
         }
     }

@@ -2,6 +2,7 @@ package com.evbetia.player.model.widget.instagram;
 
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.app.conf.IContentCacheManager;
 import com.evbetia.player.model.ModelLoadInfo;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
@@ -237,7 +238,7 @@ public class InstagramWidgetModel extends WidgetModel<InstagramWidgetModel> impl
 	 * Errors are dispatched and return null.
 	 */
 	private List<ISocialData> parsePhotos(String response) {
-		AppContext appContext = AppContext.getInstance();
+		IAppContext appContext = AppContext.getInstance();
 		appContext.getCacheManager().lockRead(cacheName);
         try {
 			long days = 0l;

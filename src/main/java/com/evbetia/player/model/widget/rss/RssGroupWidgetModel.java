@@ -3,6 +3,7 @@ package com.evbetia.player.model.widget.rss;
 import com.google.common.collect.ImmutableList;
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.AppContext;
+import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
 import com.evbetia.player.model.update.UpdateException;
 import com.evbetia.player.model.widget.base.ISocialData;
@@ -63,7 +64,7 @@ public class RssGroupWidgetModel extends SocialMediaGroupWidgetModel<RssGroupWid
 	 * Holds the read lock while parsing. Any failure is logged, dispatched and returns null.
 	 */
 	private List<ISocialData> loadRss() {
-		AppContext appContext = AppContext.getInstance();
+		IAppContext appContext = AppContext.getInstance();
 		appContext.getCacheManager().lockRead(cacheName);
 		try {
 			return parseRss(appContext.getCacheManager().getCachedFile(cacheName));

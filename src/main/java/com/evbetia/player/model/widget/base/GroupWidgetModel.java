@@ -1,0 +1,7 @@
+package com.evbetia.player.model.widget.base;
+
+/**
+ * Group of widgets shown together.
+ */
+public class GroupWidgetModel extends GroupWidgetModelBase<GroupWidgetModel> {
+}

@@ -1,0 +1,10 @@
+package com.evbetia.player.ui.view;
+
+/**
+ * Container view that collects layout statistics for debugging.
+ */
+public interface IContainerDebugView {
+
+	void resetLayoutStat();
+
+}

@@ -1,0 +1,8 @@
+package com.evbetia.player.ui.view;
+
+/**
+ * Web page view for pages that play video.
+ */
+public interface IWebVideoPageView extends IWebPageView {
+
+}

@@ -1,0 +1,8 @@
+package com.evbetia.player.util;
+
+/**
+ * Object with a final step that runs once it has been handled.
+ */
+public interface Cleanable {
+    void clean();
+}

@@ -1,0 +1,97 @@
+/*
+ * Stand-in for com.google.android.youtube.player.YouTubePlayerView of the YouTube Android Player
+ * API. It loads nothing from outside and shows nothing: initialize always succeeds, and the player
+ * it hands out reports loading, loaded and started through the registered state listener, on the
+ * UI thread, as the real player does for a video that starts playing.
+ */
+package com.google.android.youtube.player;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
+
+    public YouTubePlayerView(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void initialize(String developerKey, final YouTubePlayer.OnInitializedListener listener) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onInitializationSuccess(YouTubePlayerView.this, new StandInPlayer(), false);
+            }
+        });
+    }
+
+    /**
+     * Keeps only the state: the loaded video and whether it plays. Calls after release are
+     * ignored.
+     */
+    class StandInPlayer implements YouTubePlayer {
+        private PlayerStateChangeListener stateListener;
+        private String videoId;
+        private boolean playing;
+        private boolean released;
+        private PlayerStyle style = PlayerStyle.DEFAULT;
+
+        @Override
+        public void loadVideo(final String videoId) {
+            if (released) {
+                return;
+            }
+            this.videoId = videoId;
+            playing = true;
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (stateListener != null && !released) {
+                        stateListener.onLoading();
+                        stateListener.onLoaded(videoId);
+                        stateListener.onVideoStarted();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void play() {
+            if (released || videoId == null || playing) {
+                return;
+            }
+            playing = true;
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (stateListener != null && !released) {
+                        stateListener.onVideoStarted();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void pause() {
+            playing = false;
+        }
+
+        @Override
+        public void release() {
+            released = true;
+            playing = false;
+            stateListener = null;
+        }
+
+        @Override
+        public void setPlayerStyle(PlayerStyle style) {
+            // Kept only: the stand-in draws no controls.
+            this.style = style;
+        }
+
+        @Override
+        public void setPlayerStateChangeListener(PlayerStateChangeListener listener) {
+            stateListener = listener;
+        }
+    }
+}
