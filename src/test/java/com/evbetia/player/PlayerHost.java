@@ -1,0 +1,128 @@
+package com.evbetia.player;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.evbetia.player.app.EntryActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device the player runs on here: Robolectric's application and activities, driven the way a
+ * user would (typing, pressing, waiting), with the clock of the main looper kept in step with the
+ * real time that the app's background threads see.
+ */
+public class PlayerHost {
+
+    public Activity current;
+
+    /** Shows the app's log (logcat) on standard output. */
+    public PlayerHost showLog() {
+        ShadowLog.stream = System.out;
+        return this;
+    }
+
+    public SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Opens the launcher activity, as the device does when the user taps the app's icon. */
+    public EntryActivity openEntry() {
+        return (EntryActivity) launch(new Intent(RuntimeEnvironment.getApplication(), EntryActivity.class));
+    }
+
+    public Activity launch(Intent intent) {
+        ComponentName c = intent.getComponent();
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(c.getClassName());
+            current = Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        idle(0);
+        return current;
+    }
+
+    /** Types text into the view of the current activity with the given id. */
+    public void type(int id, String text) {
+        EditText et = current.findViewById(id);
+        et.setText(text);
+    }
+
+    public void click(int id) {
+        View v = current.findViewById(id);
+        v.performClick();
+        idle(0);
+    }
+
+    /** Starts the activity that the current one (or the app) asked for, if any. */
+    public boolean followStartedActivity() {
+        Intent next = current == null ? null : shadowOf(current).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        if (next == null || next.getComponent() == null) {
+            return false;
+        }
+        launch(next);
+        return true;
+    }
+
+    /** Lets the given time pass, for the main looper and, in real time, for background threads. */
+    public void idle(long millis) {
+        long step = 50;
+        shadowOf(Looper.getMainLooper()).idle();
+        for (long t = 0; t < millis; t += step) {
+            try {
+                Thread.sleep(step);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+        }
+    }
+
+    /** Runs for the given time, following activity starts, until the condition holds. */
+    public boolean runUntil(long millis, java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            followStartedActivity();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            idle(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Draws the current screen into a PNG file. */
+    public File screenshot(File file) throws Exception {
+        View root = current.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
