@@ -162,7 +162,7 @@ public class PlaylistItemRotator {
 			if (!foundNewItem) {
 				for (int i = 0; i < playlistSize; i++) {
 					item = this.playlistItems.get(i);
-					if (item.getEventTypesList().contains(PlaylistItemRotator.EMPTY_SCREEN_EVENT)) {
+					if (item.getEventTypesList() != null && item.getEventTypesList().contains(PlaylistItemRotator.EMPTY_SCREEN_EVENT)) {
 						newItemIndex = i;
 						item = this.playlistItems.get(newItemIndex);
 						// N:B should check availability for consistency ?

@@ -84,8 +84,7 @@ public class GsonPlayerContentAdapter implements JsonDeserializer<CompositeItemC
             JsonObject jo = json.getAsJsonObject();
             removeExcludedChildren(jo);
 
-            JsonElement typeElement = jo.get("objectType");
-            String type = typeElement != null && !typeElement.isJsonNull() ? typeElement.getAsString() : null;
+            String type = getString(jo, "objectType");
             Class<? extends WidgetModel<?>> modelClass = type != null ? WidgetModelFactory.getInstance().getModelClass(type) : null;
 
             WidgetModel<?> widget = null;
@@ -131,11 +130,17 @@ public class GsonPlayerContentAdapter implements JsonDeserializer<CompositeItemC
          */
         private static WidgetModel<?> createErrorWidget(JsonObject jo, String errorText) {
             ErrorWidgetModel errorWidget = new ErrorWidgetModel(errorText);
+            errorWidget.objectType = getString(jo, "objectType");
             errorWidget.left = getFloat(jo, "left");
             errorWidget.top = getFloat(jo, "top");
             errorWidget.width = getFloat(jo, "width");
             errorWidget.height = getFloat(jo, "height");
             return errorWidget;
+        }
+
+        private static String getString(JsonObject jo, String name) {
+            JsonElement value = jo.get(name);
+            return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
         }
 
         private static float getFloat(JsonObject jo, String name) {
