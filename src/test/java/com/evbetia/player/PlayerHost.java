@@ -7,15 +7,18 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
 import com.evbetia.player.app.EntryActivity;
+import com.evbetia.stubs.StandIns;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +40,17 @@ public class PlayerHost {
     public PlayerHost showLog() {
         ShadowLog.stream = System.out;
         return this;
+    }
+
+    /**
+     * Starts the stand-in servers (stubs/) on this machine, trusts their certificate as the device
+     * would trust an installed one, and points the app at them through its development server set.
+     */
+    public StandIns useStandIns() throws Exception {
+        StandIns standIns = StandIns.start(new File("stubs/data"), new File("target/standins"));
+        standIns.getTls().trustInJvm();
+        prefs().edit().putString("serverConfiguration", "dev").putBoolean("sslEnabled", false).commit();
+        return standIns;
     }
 
     public SharedPreferences prefs() {
@@ -117,6 +131,11 @@ public class PlayerHost {
     /** Draws the current screen into a PNG file. */
     public File screenshot(File file) throws Exception {
         View root = current.getWindow().getDecorView();
+        // A frame's drawing time, which view animations read; no frame of the device sets it here.
+        Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+        if (attachInfo != null) {
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         file.getParentFile().mkdirs();

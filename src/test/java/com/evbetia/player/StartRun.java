@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * The start: runs the app in its host as a user would. Not part of the test suite; README's start
+ * The start: runs the app in its host as a user would, against the stand-in servers of stubs/. Not part of the test suite; README's start
  * command runs it: start.screen (the screen key to play), start.seconds (how long to run),
  * start.shots (seconds between screenshots, written to target/screens/).
  */
@@ -26,6 +26,7 @@ public class StartRun {
         long seconds = Long.getLong("start.seconds", 60);
         long shots = Long.getLong("start.shots", 5);
         PlayerHost host = new PlayerHost().showLog();
+        host.useStandIns();
         host.openEntry();
         host.type(R.id.etScreenKey, screen);
         host.click(R.id.btOk);

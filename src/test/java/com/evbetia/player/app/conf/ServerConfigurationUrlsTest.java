@@ -52,18 +52,16 @@ public class ServerConfigurationUrlsTest {
 		assertUrls("test", "http://test.omniscreen.example/", "https://test.omniscreen.example/",
 				"http://test.omniscreen.example", "http://collector.test.omniscreen.example",
 				"http://static.test.omniscreen.example/");
-		assertUrls("dev", "http://dev.player-backend.example/", "https://dev.player-backend.example/",
-				"http://dev.player-backend.example", "http://dev.player-backend.example/collector",
-				"http://dev.player-backend.example/static/");
+		assertUrls("dev", "http://127.0.0.1:18080/", "https://127.0.0.1:18443/", "http://127.0.0.1:18080",
+				"http://127.0.0.1:18090", "http://127.0.0.1:18080/");
 		// no eu. static media key: the plain one is used
 		assertUrls("eu", "http://eu.omniscreen.example/", "https://eu.omniscreen.example/",
 				"http://eu.omniscreen.example", "http://collector.eu.omniscreen.example",
 				"http://static.omniscreen.example/");
 		// custom: own content (slash added) and analytics urls, the rest from the dev. keys
 		assertUrls("custom;http://cms.local.example/content;http://stats.local.example/a",
-				"http://cms.local.example/content/", "https://dev.player-backend.example/",
-				"http://stats.local.example/a", "http://dev.player-backend.example/collector",
-				"http://dev.player-backend.example/static/");
+				"http://cms.local.example/content/", "https://127.0.0.1:18443/",
+				"http://stats.local.example/a", "http://127.0.0.1:18090", "http://127.0.0.1:18080/");
 		// an unknown name is production
 		assertUrls("staging", "http://omniscreen.example/", "https://omniscreen.example/", "http://omniscreen.example",
 				"http://collector.omniscreen.example", "http://static.omniscreen.example/");
@@ -76,9 +74,8 @@ public class ServerConfigurationUrlsTest {
 				"https://test.omniscreen.example", "https://collector.test.omniscreen.example",
 				"https://static.test.omniscreen.example/");
 		assertUrls("custom;http://cms.local.example/;http://stats.local.example/a",
-				"https://cms.local.example/", "https://dev.player-backend.example/",
-				"https://stats.local.example/a", "https://dev.player-backend.example/collector",
-				"https://dev.player-backend.example/static/");
+				"https://cms.local.example/", "https://127.0.0.1:18443/",
+				"https://stats.local.example/a", "https://127.0.0.1:18090", "http://127.0.0.1:18080/");
 		// switching ssl off takes effect without a server change
 		prefs.putBoolean("sslEnabled", false);
 		assertEquals("http://cms.local.example/", ctx.getServerUrl(null));
