@@ -50,6 +50,12 @@ public class StandIns {
 	 */
 	public static synchronized StandIns start(File dataDir, File workDir) throws IOException, GeneralSecurityException {
 		if (running == null) {
+			// Each Robolectric sandbox loads this class anew: stop the ones another sandbox left
+			// running, found through the JVM-wide system properties, before taking the ports.
+			Object other = System.getProperties().get(StandIns.class.getName());
+			if (other instanceof Runnable) {
+				((Runnable) other).run();
+			}
 			StandIns standIns = new StandIns(dataDir, workDir);
 			standIns.contentServer.start();
 			System.out.println("content server stand-in on http://127.0.0.1:" + CONTENT_PORT + "/, data in " + dataDir);
@@ -62,6 +68,7 @@ public class StandIns {
 			System.out.println("bug-report server stand-in on https://127.0.0.1:" + BUG_REPORT_PORT + "/, reports in "
 					+ new File(workDir, "bugreports"));
 			running = standIns;
+			System.getProperties().put(StandIns.class.getName(), (Runnable) StandIns::stop);
 		}
 		return running;
 	}
@@ -76,6 +83,7 @@ public class StandIns {
 			running.collector.stop();
 			running.bugReportServer.stop();
 			running = null;
+			System.getProperties().remove(StandIns.class.getName());
 		}
 	}
 

@@ -125,9 +125,9 @@ public class ReportQueueWorker extends Loggable {
 
                 reportUploader = new ReportUploadWorker();
 
-                // Media upload stays off until the first successful cleanup calls
-                // activateUploader.
-                reportUploader.setMediaReportUploadActive(false);
+                // Media upload stays off until the process's first successful cleanup calls
+                // activateUploader; a queue started again after it uploads at once.
+                reportUploader.setMediaReportUploadActive(FlushRunner.initFinished.get());
                 reportUploader.start(this, appContext);
             }
             else {

@@ -26,7 +26,9 @@ import org.apache.commons.io.IOUtils;
  * static.upgrade.versionsFile) names the latest version and the apk of each version, relative to
  * the upgrade server or absolute:
  * {"latest":"2.1.0","versions":{"2.1.0":"player-2.1.0.apk","2.0.3":"player-2.0.3.apk"}}.
- * A version other than the installed one is downloaded and installed through a root shell.
+ * A version other than the installed one is downloaded and installed through a root shell
+ * (AndroidUtil.installApk, which tells the user by a toast when that fails, so it runs on the UI
+ * thread). The checker is scheduled only where root was available.
  */
 public class UpgradeChecker implements Runnable {
 
@@ -46,10 +48,6 @@ public class UpgradeChecker implements Runnable {
         if ("off".equals(upgradeVersion)) {
             return;
         }
-        if (!AndroidUtil.checkRootAvailable()) {
-            appContext.getLogger().warn(this, "root is unavailable, cancelling upgrade");
-            return;
-        }
         try {
             JsonObject versions = JsonParser.parseString(
                     download(new URL(sharedStore.getStaticUpgradeVersionsFile()), appContext)).getAsJsonObject();
@@ -64,10 +62,15 @@ public class UpgradeChecker implements Runnable {
                 return;
             }
             URL apkUrl = new URL(new URL(sharedStore.getStaticUpgradeServer()), apk.getAsString());
-            File apkFile = new File(appContext.getStorageDirectory(), APK_FILE);
+            final File apkFile = new File(appContext.getStorageDirectory(), APK_FILE);
             appContext.getLogger().info(this, "upgrading to " + version + " from " + apkUrl);
             FileUtils.copyURLToFile(apkUrl, apkFile, appContext.getConnectionTimeout(), appContext.getReadTimeout());
-            AndroidUtil.installApk(apkFile, context);
+            appContext.runOnUIThread(new Runnable() {
+                @Override
+                public void run() {
+                    AndroidUtil.installApk(apkFile, context);
+                }
+            });
         } catch (Exception e) {
             appContext.getLogger().error(this, "upgrade failed", e);
         }
