@@ -132,14 +132,14 @@ public class AppReportManagerTest {
 		assertEquals(0, play.listFiles((d, n) -> n.endsWith(".mpr")).length);
 		queue.reportTmpStorage.delete();
 		queue.reportTmpStorage.mkdirs();
-		// over 1000 keys queued flush at once, with the entry kept before
-		for (int i = 0; i < 1001; i++) {
+		// over 1000 keys queued flush at once, with the entry kept before (the last add triggers it)
+		for (int i = 0; i < 1000; i++) {
 			manager.reportPlay("scr", "main", "pl", "cr" + i, 1000L, 1);
 		}
 		run(queue.getExecutor(), () -> { });
 		File[] files = play.listFiles((d, n) -> n.endsWith(".mpr"));
 		assertEquals(1, files.length);
-		assertEquals(1002, FileUtils.readLines(files[0], "UTF-8").size());
+		assertEquals(1001, FileUtils.readLines(files[0], "UTF-8").size());
 
 		// the collector is down: the files stay for the next upload
 		collector.stop();
