@@ -624,6 +624,12 @@ public class EntryActivity extends Activity {
 						if (key.equals("screeenkey")) {
 							logger.info(this, "overriding preference screen key = " + value);
 							appContext.getSharedStore().setScreenKey(value);
+							// Null when called from onCreate before the layout is set; otherwise the
+							// field is what startPlay stores and plays.
+							if (etScreenKey != null) {
+								etScreenKey.setText(value);
+								etScreenKeyLabel.setText(ScreenEntity.getKeyLabel(value));
+							}
 						}
 						else if (key.equals("startAtBoot")) {
 							boolean isStartAtBoot = Boolean.parseBoolean(value);

@@ -108,7 +108,9 @@ public class DebugInfoUtil {
     private static Map<String, Object> reportsInfo() {
         IAppContext appContext = AppContext.getInstance();
         Map<String, Object> reportsInfo = new LinkedHashMap<>();
-        Collection<File> reportFiles = FileUtils.listFiles(new File(appContext.getStorageDirectory(), "reports"), null, true);
+        File reportsDir = new File(appContext.getStorageDirectory(), "reports");
+        // No reports written yet: the folder is missing, which listFiles does not take.
+        Collection<File> reportFiles = reportsDir.isDirectory() ? FileUtils.listFiles(reportsDir, null, true) : Collections.<File>emptyList();
         reportsInfo.put("fileCount", reportFiles.size());
         if(!reportFiles.isEmpty()) {            
             // These sentinels never reach the map, because they are only used when at least one
