@@ -6,24 +6,39 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.evbetia.player.app.EntryActivity;
+import com.evbetia.player.app.conf.TestAppContext;
+import com.evbetia.player.util.Mp4Extractor;
 import com.evbetia.stubs.StandIns;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +50,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlayerHost {
 
     public Activity current;
+
+    /** A new device: the app of the current test, set up as App.onCreate sets it up. */
+    public PlayerHost() {
+        TestAppContext.get();
+    }
 
     /** Shows the app's log (logcat) on standard output. */
     public PlayerHost showLog() {
@@ -112,6 +132,7 @@ public class PlayerHost {
                 return;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            updateSurfaces();
         }
     }
 
@@ -143,5 +164,71 @@ public class PlayerHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    // The device's media: its player opens a video file with the file's real duration.
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                (int) Mp4Extractor.getDuration(new File((String) ReflectionHelpers.getField(source, "dataSource"))), 0));
+    }
+
+    final Set<SurfaceView> surfaces = Collections.newSetFromMap(new WeakHashMap<>());
+
+    /** The device's compositor: a surface view in the window gets its surface, and loses it when it leaves. */
+    void updateSurfaces() {
+        for (SurfaceView view : new ArrayList<>(surfaces)) {
+            if (!view.isAttachedToWindow() && surfaces.remove(view)) {
+                for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+                    callback.surfaceDestroyed(view.getHolder());
+                }
+            }
+        }
+        if (current != null) {
+            addSurfaces(current.getWindow().getDecorView());
+        }
+    }
+
+    void addSurfaces(View view) {
+        if (view instanceof SurfaceView && view.isAttachedToWindow() && surfaces.add((SurfaceView) view)) {
+            SurfaceHolder holder = ((SurfaceView) view).getHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+                callback.surfaceCreated(holder);
+                callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                addSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** Sends a touch of the screen at (x, y) to the current activity, as the device does. */
+    public void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        current.dispatchTouchEvent(event);
+        event.recycle();
+        idle(0);
+    }
+
+    public void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Presses and releases a key with the given meta state (e.g. KeyEvent.META_CTRL_ON), as a keyboard does. */
+    public void press(int keyCode, int metaState) {
+        long now = SystemClock.uptimeMillis();
+        current.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0, metaState));
+        current.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0, metaState));
+        idle(0);
+    }
+
+    /** Turns the device: the display takes the qualifiers (e.g. "w720dp-h1280dp-port"), the window its size, the activity the configuration. */
+    public void rotate(String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        ((ShadowViewRootImpl) Shadow.extract(current.getWindow().getDecorView().getViewRootImpl())).callDispatchResized();
+        current.onConfigurationChanged(current.getResources().getConfiguration());
+        idle(0);
     }
 }
