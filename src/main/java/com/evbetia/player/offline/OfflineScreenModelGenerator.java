@@ -169,8 +169,7 @@ public class OfflineScreenModelGenerator {
 
     /**
      * Each .nvc file and each plain media file adds items in directory order. fonts.zip only fills
-     * the font cache and adds no item. Any other .zip goes through the media path and gets the
-     * default duration of 10 seconds.
+     * the font cache and adds no item. Any other .zip is left out.
      */
     private static PlaylistChannelVO generatePlaylist(final List<File> playlistDirContents, final IAppContext appContext, final Context context) throws IOException
     {
@@ -191,6 +190,7 @@ public class OfflineScreenModelGenerator {
             if (mediaFile.getName().equals("fonts.zip")) {
                 copyFontsZipToCache(mediaFile, appContext);
             } else
+            if (!fontsZipExtensions.contains(extension))
             {
                 addMediaFileToItems(mediaFile, extension, playlist.playlistItems, appContext, context);
             }
@@ -303,6 +303,8 @@ public class OfflineScreenModelGenerator {
                 {
                     try {
                         ExportedCreative creativeData = new ExportedCreative(DOCUMENT_BUILDER.parse(uncloseableZip));
+                        if (creativeData.data.modifiedDate == null)
+                            creativeData.data.modifiedDate = new Date(entry.getTime());
 
                         String cacheName = "content." + creativeData.key;
                         File cachedFile = new File(cacheManager.getContentCacheDir().getAbsolutePath(), cacheName);
@@ -431,10 +433,10 @@ public class OfflineScreenModelGenerator {
 
     /**
      * Returns seconds. Images use the configured image duration. For mp4 the metadata milliseconds
-     * are divided by 1000, truncated, with a minimum of 3: 7900 ms gives 7 and 2500 ms gives 3.
-     * Any other extension gives 10.
+     * are divided by 1000, truncated, with a minimum of 3: 7900 ms gives 7 and 2500 ms gives 3; an
+     * mp4 without duration metadata gives 10, as does any other extension.
      */
-    private static Long getDuration(File mediaFile, IAppContext appContext, Context context)
+    private static Long getDuration(File mediaFile, IAppContext appContext, Context context) throws IOException
     {
         long result=10;
 
@@ -448,7 +450,8 @@ public class OfflineScreenModelGenerator {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(context, Uri.fromFile(mediaFile));
             final String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            final long timeInMillisec = Long.parseLong( time );
+            retriever.release();
+            final long timeInMillisec = time != null ? Long.parseLong( time ) : result * 1000;
 
             // Exactly 3000 ms falls to the else branch and also yields 3.
             if(timeInMillisec>3000)

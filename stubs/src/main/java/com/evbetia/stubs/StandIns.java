@@ -42,6 +42,7 @@ public class StandIns {
 		contentServer = new ContentServerStandIn(CONTENT_PORT, dataDir);
 		appServer = new AppServerStandIn(APP_PORT, dataDir, sslFactory);
 		collector = new ReportCollectorStandIn(COLLECTOR_PORT, new File(workDir, "collector"));
+		contentServer.setCollector(collector);
 		bugReportServer = new BugReportStandIn(BUG_REPORT_PORT, dataDir, new File(workDir, "bugreports"), sslFactory);
 	}
 

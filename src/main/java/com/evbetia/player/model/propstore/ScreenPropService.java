@@ -370,7 +370,7 @@ public class ScreenPropService extends ModelElement<ScreenPropService> {
 	 */
 	public String resetError() {
 		String err = getErrorText();
-		setErrorText(null);
+		super.setErrorText(null);
 		if (StringUtils.isBlank(err)) {
 			err = null;
 		}

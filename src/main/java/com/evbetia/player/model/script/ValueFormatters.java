@@ -165,9 +165,9 @@ class ValueFormatters {
 	}
 
 	/**
-	 * Walks the dot-separated path down from this node. A missing step, a null value, an empty map
-	 * or an empty string throws SkipCreativeException, and numbers never do. Otherwise the result
-	 * is an empty string, so the expression renders nothing.
+	 * Walks the dot-separated path down from this node. A missing step, a null value, false, an
+	 * empty map or an empty string throws SkipCreativeException, and numbers never do. Otherwise
+	 * the result is an empty string, so the expression renders nothing.
 	 */
 	public String skipCreativeIfNot(ValueNode node, String path) {
 		boolean skipCreative = false;
@@ -184,7 +184,7 @@ class ValueFormatters {
 		} else if (val instanceof Map) {
 			skipCreative = ((Map<?, ?>) val).isEmpty();
 		} else if (val instanceof Boolean) {
-			skipCreative = (Boolean) val;
+			skipCreative = !(Boolean) val;
 		} else if (val instanceof String) {
 			skipCreative = ((String) val).isEmpty();
 		}

@@ -77,9 +77,8 @@ public class RootWidgetModel extends ContainerWidgetModel<RootWidgetModel> {
     isFontSupportEnabled = getContentVersion() >= 3 && !AppContext.getInstance().getEnvConf().getBool("disableFontSupport", false);
 
     ValueTree creativeProps = new ValueTree();
-    // All three entries carry playlistKey.
-    creativeProps.createChild("key").setValue(playlistKey);
-    creativeProps.createChild("creativeKey").setValue(playlistKey);
+    creativeProps.createChild("key").setValue(key);
+    creativeProps.createChild("creativeKey").setValue(key);
     creativeProps.createChild("playlistKey").setValue(playlistKey);
     contentParameters.put("@creative", creativeProps);
     // Screen parameters are added afterwards, so a screen entry named "@creative" replaces the one

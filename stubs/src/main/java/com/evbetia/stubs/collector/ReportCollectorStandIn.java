@@ -1,5 +1,9 @@
 package com.evbetia.stubs.collector;
 
+import com.evbetia.collector.data.IMediaReportEntry;
+import com.evbetia.collector.data.IReportEntry;
+import com.evbetia.collector.data.impl.MediaReportEntryParser;
+import com.evbetia.collector.data.impl.ReportEntryReader;
 import com.evbetia.collector.transfer.ReporterUrlQuery;
 import com.evbetia.util.UrlUtil;
 import com.sun.net.httpserver.HttpExchange;
@@ -74,6 +78,29 @@ public class ReportCollectorStandIn {
 	public synchronized List<String> getRows(String reporterId, String kind) throws IOException {
 		File file = rowsFile(reporterId, kind);
 		return file.exists() ? FileUtils.readLines(file, StandardCharsets.UTF_8) : new ArrayList<String>();
+	}
+
+	/**
+	 * The clicks of the MEDIA rows of all reporters that carry the aggregate name (flags
+	 * "aggregateClicksName=&lt;name&gt;", as the player reports clicks on a widget that aggregates them).
+	 */
+	public synchronized long getAggregatedClicks(String name) throws IOException {
+		long clicks = 0;
+		File[] reporters = dataDir.listFiles();
+		for (File reporter : reporters != null ? reporters : new File[0]) {
+			File rows = new File(reporter, MEDIA + ".rows");
+			if (rows.isFile()) {
+				try (ReportEntryReader reader = new ReportEntryReader(rows, new MediaReportEntryParser(), false)) {
+					for (IReportEntry entry = reader.readEntry(); entry != null; entry = reader.readEntry()) {
+						if (entry instanceof IMediaReportEntry
+								&& ("aggregateClicksName=" + name).equals(((IMediaReportEntry) entry).getKey().getFlags())) {
+							clicks += ((IMediaReportEntry) entry).getClickCount();
+						}
+					}
+				}
+			}
+		}
+		return clicks;
 	}
 
 	void handle(HttpExchange exchange) throws IOException {

@@ -1,5 +1,6 @@
 package com.evbetia.stubs.server;
 
+import com.evbetia.stubs.feeds.WeatherStandIn;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -32,6 +33,7 @@ import org.apache.commons.io.FilenameUtils;
  * "u=<login>&ts=..&tk=..") -> {"result":"ok","screenList":[{"key","name"}]} of the screens in
  * &lt;dataDir&gt;/screens/&lt;key&gt;.json (key = file name, name = its "name"), or an error result when
  * the session is unknown</li>
+ * <li>PlayerBackend/weather/forecast (GET) -> WeatherStandIn</li>
  * <li>HEAD / -> 200 with a Date header</li>
  * </ul>
  * Sessions live as long as this server.
@@ -66,6 +68,8 @@ public class AppServerStandIn extends HttpsStandIn {
 			return login(params.get("username"), params.get("password"));
 		} else if (SCREENS_URI.equals(session.getUri())) {
 			return screens(params.get("_nvusc"), params.get("_nc_token"));
+		} else if (WeatherStandIn.FORECAST_URI.equals(session.getUri())) {
+			return json(WeatherStandIn.forecast(dataDir, params));
 		}
 		return notFound();
 	}

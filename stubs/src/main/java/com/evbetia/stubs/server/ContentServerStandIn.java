@@ -1,6 +1,9 @@
 package com.evbetia.stubs.server;
 
+import com.evbetia.stubs.feeds.QueueStandIn;
+import com.evbetia.stubs.collector.ReportCollectorStandIn;
 import com.evbetia.util.UrlUtil;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -11,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
@@ -19,6 +23,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
@@ -36,10 +41,15 @@ import org.apache.commons.io.FilenameUtils;
  * with Prop-Name/Prop-Key headers gets Prop-Etag/Prop-Last-Updated of that property file, or Prop-Error</li>
  * <li>PlayerBackend/creative/get/&lt;key&gt; -> creatives/&lt;key&gt; (media and fonts; Content-Length is the
  * file size, which the playlist's dataSize must equal)</li>
- * <li>PlayerBackend/creative/getcontent/&lt;key&gt; -> contents/&lt;key&gt;.json ({"playerContent":{..}})</li>
+ * <li>PlayerBackend/creative/getcontent/&lt;key&gt; -> contents/&lt;key&gt;.json ({"playerContent":{..}}); a
+ * "content" written there as a JSON object is sent as the JSON string that the server sends</li>
  * <li>PlayerBackend/playerConf/get/&lt;key&gt; -> playerconfs/&lt;key&gt;.json ({"result":"OK","playerConf":{..}})</li>
  * <li>PlayerBackend/services/propstore/get?screenKey=&amp;name=&amp;key= -> propstore/&lt;name&gt;/&lt;key&gt;.json
  * ({"status":"ok","name","key","dataHash","modified","data"}), its dataHash as ETag</li>
+ * <li>feeds/&lt;path&gt; -> feeds/&lt;path&gt; (RSS/Atom feeds and their images, weather icons); the queue
+ * server's momento/queueStatus/queuekey/&lt;key&gt; -> QueueStandIn</li>
+ * <li>api/aggregatedClicks?screenKey=&amp;aggregateNames=.. (the analytics server) -> {"&lt;name&gt;":&lt;clicks&gt;,..},
+ * the clicks the report collector stand-in has received for each name</li>
  * <li>HEAD / -> 200 with Date (the player's server time); any other path -> static/&lt;path&gt; (stock fonts
  * "fonts/..", "pages/m3u8/", "upgrade/.."), a folder's index.html for a folder</li>
  * </ul>
@@ -53,6 +63,8 @@ public class ContentServerStandIn {
 	public static final String CONTENT_PATH = "/PlayerBackend/creative/getcontent/";
 	public static final String PLAYER_CONF_PATH = "/PlayerBackend/playerConf/get/";
 	public static final String PROPSTORE_PATH = "/PlayerBackend/services/propstore/get";
+	public static final String AGGREGATED_CLICKS_PATH = "/api/aggregatedClicks";
+	public static final String FEEDS_PATH = "/feeds/";
 
 	static Logger logger = Logger.getLogger(ContentServerStandIn.class.getName());
 
@@ -72,6 +84,10 @@ public class ContentServerStandIn {
 	}
 
 	final File dataDir;
+	/** files changed through publish, by their path in the data folder */
+	final Map<String, File> published = new ConcurrentHashMap<>();
+	/** where the click counts come from, see setCollector */
+	ReportCollectorStandIn collector;
 	final HttpServer server;
 	final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
 		Thread thread = new Thread(runnable, "content-stand-in");
@@ -86,9 +102,13 @@ public class ContentServerStandIn {
 		route("/", this::staticFile);
 		route(SCREEN_PATH, this::screen);
 		route(CREATIVE_PATH, exchange -> file(exchange, keyFile(exchange, CREATIVE_PATH, "creatives", ""), null));
-		route(CONTENT_PATH, exchange -> file(exchange, keyFile(exchange, CONTENT_PATH, "contents", ".json"), null));
+		route(CONTENT_PATH, this::content);
 		route(PLAYER_CONF_PATH, exchange -> file(exchange, keyFile(exchange, PLAYER_CONF_PATH, "playerconfs", ".json"), null));
 		route(PROPSTORE_PATH, this::property);
+		route(AGGREGATED_CLICKS_PATH, this::aggregatedClicks);
+		route(FEEDS_PATH, exchange -> file(exchange, exchange.getRequestURI().getPath().contains("..") ? null
+				: new File(dataDir, exchange.getRequestURI().getPath()), null));
+		route(QueueStandIn.QUEUE_PATH, exchange -> QueueStandIn.serve(exchange, dataDir));
 	}
 
 	public void start() {
@@ -139,6 +159,47 @@ public class ContentServerStandIn {
 		return file(exchange, keyFile(exchange, SCREEN_PATH, "screens", ".json"), null);
 	}
 
+	int content(HttpExchange exchange) throws IOException {
+		File file = keyFile(exchange, CONTENT_PATH, "contents", ".json");
+		if (file == null || !file.isFile()) {
+			return send(exchange, 404);
+		}
+		JsonObject json = JsonParser.parseString(FileUtils.readFileToString(file, StandardCharsets.UTF_8)).getAsJsonObject();
+		JsonObject playerContent = json.getAsJsonObject("playerContent");
+		if (playerContent != null && playerContent.has("content") && playerContent.get("content").isJsonObject()) {
+			playerContent.addProperty("content", playerContent.get("content").toString());
+		}
+		return file(exchange, file, null, json.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * The report collector whose click reports api/aggregatedClicks counts.
+	 */
+	public void setCollector(ReportCollectorStandIn collector) {
+		this.collector = collector;
+	}
+
+	int aggregatedClicks(HttpExchange exchange) throws IOException {
+		if (collector == null) {
+			return send(exchange, 404);
+		}
+		JsonObject counts = new JsonObject();
+		String query = exchange.getRequestURI().getRawQuery();
+		for (String param : query != null ? query.split("&") : new String[0]) {
+			if (param.startsWith("aggregateNames=")) {
+				String name = URLDecoder.decode(param.substring("aggregateNames=".length()), StandardCharsets.UTF_8);
+				counts.addProperty(name, collector.getAggregatedClicks(name));
+			}
+		}
+		byte[] body = counts.toString().getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", CONTENT_TYPES.get("json"));
+		exchange.sendResponseHeaders(200, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+		return 200;
+	}
+
 	int property(HttpExchange exchange) throws IOException {
 		String query = exchange.getRequestURI().getRawQuery();
 		Map<String, String> params = UrlUtil.parseQuery("http://127.0.0.1/?" + query);
@@ -177,7 +238,23 @@ public class ContentServerStandIn {
 	 */
 	File keyFile(HttpExchange exchange, String path, String folder, String suffix) {
 		String key = exchange.getRequestURI().getPath().substring(path.length());
-		return isPlainName(key) ? new File(new File(dataDir, folder), key + suffix) : null;
+		return isPlainName(key) ? published.getOrDefault(folder + "/" + key + suffix, new File(new File(dataDir, folder), key + suffix)) : null;
+	}
+
+	/**
+	 * Changes a file of the server, as an editor's save does: from now on the screen, creative,
+	 * content or player configuration file at the path (relative to the data folder, e.g.
+	 * "screens/x.json") is the content, modified now; null puts the data folder's file back.
+	 */
+	public void publish(String path, String content) throws IOException {
+		if (content == null) {
+			published.remove(path);
+		} else {
+			File file = File.createTempFile("published", "-" + new File(path).getName());
+			file.deleteOnExit();
+			FileUtils.writeStringToFile(file, content, StandardCharsets.UTF_8);
+			published.put(path, file);
+		}
 	}
 
 	static boolean isPlainName(String name) {
@@ -189,6 +266,13 @@ public class ContentServerStandIn {
 	 * else its If-Modified-Since is not older than the file, or 404 when there is no such file.
 	 */
 	int file(HttpExchange exchange, File file, String eTag) throws IOException {
+		return file(exchange, file, eTag, null);
+	}
+
+	/**
+	 * As file(exchange, file, eTag), with the given body (if not null) in place of the file's bytes.
+	 */
+	int file(HttpExchange exchange, File file, String eTag, byte[] body) throws IOException {
 		if (file == null || !file.isFile()) {
 			return send(exchange, 404);
 		}
@@ -210,9 +294,13 @@ public class ContentServerStandIn {
 		if ("HEAD".equals(exchange.getRequestMethod())) {
 			return send(exchange, 200);
 		}
-		exchange.sendResponseHeaders(200, file.length());
+		exchange.sendResponseHeaders(200, body != null ? body.length : file.length());
 		try (OutputStream out = exchange.getResponseBody()) {
-			Files.copy(file.toPath(), out);
+			if (body != null) {
+				out.write(body);
+			} else {
+				Files.copy(file.toPath(), out);
+			}
 		}
 		return 200;
 	}
