@@ -111,7 +111,7 @@ public class SamsungTvService extends Loggable implements TvService {
                 byte[] input = new byte[MAX_RESPONSE_SIZE];
                 int read = inputStream.read(input);
 
-                logDebug("received response: " + hexEncoding.encode(Arrays.copyOf(input, read)));
+                logDebug("received response: " + hexEncoding.encode(Arrays.copyOf(input, Math.max(read, 0))));
             }
         } finally {
             socket.close();

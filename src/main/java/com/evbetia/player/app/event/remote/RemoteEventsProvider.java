@@ -29,15 +29,15 @@ import org.apache.commons.lang.StringUtils;
 public class RemoteEventsProvider implements Runnable {
 
 	/**
-	 * These fields are static, so they are shared by all instances; each constructor call or
-	 * setRemoteApiParams call overwrites them for every instance.
+	 * The request of this provider, read from the settings when it is made, so events queued one
+	 * after the other each keep their own.
 	 */
-	private static String screenKey = null;
-	private static String companyKey = null;
-	private static String remoteApiUrl = null;
-	private static String remoteApiKey = null;
-	private static boolean isRemoteIntegrationEnabled = false;
-	private static String remoteEventType = null;
+	private String screenKey = null;
+	private String companyKey = null;
+	private String remoteApiUrl = null;
+	private String remoteApiKey = null;
+	private boolean isRemoteIntegrationEnabled = false;
+	private String remoteEventType = null;
 	private static final int CONNECTION_TIMEOUT = 3000; //ms
 	private static final Gson gson = new Gson();
 	
@@ -57,7 +57,7 @@ public class RemoteEventsProvider implements Runnable {
 	}
 	
 	/**
-	 * Leaves screenKey as the last constructor set it.
+	 * Leaves screenKey as the constructor set it.
 	 */
 	public void setRemoteApiParams(String eventType, String ck, boolean isIntegrationEnabled, String apiUrl, String apiKey) {
 		remoteEventType = eventType;
