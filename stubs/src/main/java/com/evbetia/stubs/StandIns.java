@@ -2,6 +2,7 @@ package com.evbetia.stubs;
 
 import com.evbetia.stubs.bugreport.BugReportStandIn;
 import com.evbetia.stubs.collector.ReportCollectorStandIn;
+import com.evbetia.stubs.feeds.FtpStandIn;
 import com.evbetia.stubs.server.AppServerStandIn;
 import com.evbetia.stubs.server.ContentServerStandIn;
 import com.evbetia.stubs.tls.StandInTls;
@@ -15,8 +16,9 @@ import javax.net.ssl.SSLServerSocketFactory;
 /**
  * Stands in for the player's servers, which the "dev" server set of assets/conf/env.properties
  * points at: starts on 127.0.0.1 the content server (http, CONTENT_PORT), the app server (https,
- * APP_PORT), the report/monitor collector (http, COLLECTOR_PORT) and the bug-report server (https,
- * BUG_REPORT_PORT). They read &lt;dataDir&gt; (stubs/data: users, screens, creatives, ..) and write to
+ * APP_PORT), the report/monitor collector (http, COLLECTOR_PORT), the bug-report server (https,
+ * BUG_REPORT_PORT) and, when the data has FTP accounts, the FTP server (FtpStandIn.PORT). They
+ * read &lt;dataDir&gt; (stubs/data: users, screens, creatives, ..) and write to
  * &lt;workDir&gt;: collector/ (report rows), bugreports/ (uploaded zips), tls/ (the certificate, see
  * StandInTls; a JVM that talks to the https servers calls {@code getTls().trustInJvm()}).
  * Standalone: {@code StandIns <dataDir> <workDir>}.
@@ -35,6 +37,7 @@ public class StandIns {
 	final AppServerStandIn appServer;
 	final ReportCollectorStandIn collector;
 	final BugReportStandIn bugReportServer;
+	final FtpStandIn ftpServer;
 
 	StandIns(File dataDir, File workDir) throws IOException, GeneralSecurityException {
 		tls = new StandInTls(new File(workDir, "tls"));
@@ -44,6 +47,7 @@ public class StandIns {
 		collector = new ReportCollectorStandIn(COLLECTOR_PORT, new File(workDir, "collector"));
 		contentServer.setCollector(collector);
 		bugReportServer = new BugReportStandIn(BUG_REPORT_PORT, dataDir, new File(workDir, "bugreports"), sslFactory);
+		ftpServer = new FtpStandIn(FtpStandIn.PORT, dataDir);
 	}
 
 	/**
@@ -68,6 +72,8 @@ public class StandIns {
 			standIns.bugReportServer.start();
 			System.out.println("bug-report server stand-in on https://127.0.0.1:" + BUG_REPORT_PORT + "/, reports in "
 					+ new File(workDir, "bugreports"));
+			standIns.ftpServer.start();
+			System.out.println("ftp server stand-in on ftp://127.0.0.1:" + FtpStandIn.PORT + "/, data in " + dataDir);
 			running = standIns;
 			System.getProperties().put(StandIns.class.getName(), (Runnable) StandIns::stop);
 		}
@@ -83,6 +89,7 @@ public class StandIns {
 			running.appServer.stop();
 			running.collector.stop();
 			running.bugReportServer.stop();
+			running.ftpServer.stop();
 			running = null;
 			System.getProperties().remove(StandIns.class.getName());
 		}

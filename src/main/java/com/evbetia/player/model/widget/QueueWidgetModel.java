@@ -41,9 +41,9 @@ public class QueueWidgetModel extends TextWidgetModel {
   public void init(int order) {
     super.init(order);
     queueGson = new Gson();
-    // The handler is created only when none is set. Repeated init calls keep the existing handler
-    // and cache name.
-    if(getUpdateHandler() == null) {
+    // The poller is created on the first init only; it replaces the handler that super.init set.
+    // Repeated init calls keep the existing poller and cache name.
+    if(cacheName == null) {
       cacheName = "queue." + HttpBinaryUpdateHandler.createCacheName(queueKey);
       HttpBinaryUpdateHandler<TextWidgetModel> queueHandler =
           new HttpBinaryUpdateHandler<TextWidgetModel>(this, getQueueStatusUrl(), cacheName, true, null);
@@ -101,8 +101,8 @@ public class QueueWidgetModel extends TextWidgetModel {
       String cachedResponse = AppContext.getInstance().getCacheManager().getCachedString(cacheName);
       newCurrentQueueNumber = parseQueueStatus(cachedResponse);
     } catch (Throwable ex) {
-      logError("error parsing rss", ex);
-      dispatchFailure("error parsing rss", ex);
+      logError("error parsing queue status", ex);
+      dispatchFailure("error parsing queue status", ex);
     } finally {
       AppContext.getInstance().getCacheManager().unlockRead(cacheName);
     }

@@ -169,8 +169,8 @@ public class WeatherWidgetModel extends WidgetModel<WeatherWidgetModel> {
 
             if (modified > 0) {
                 // has cached data - use data timestamp to set proper interval for next update
-                int notUpdated = (int) (TimeProvider.DEFAULT_TIME_PROVIDER.getCurrentTime() - modified);
-                int updateIn = Math.max(OFFLINE_REFRESH_PERIOD, REFRESH_PERIOD - notUpdated);
+                long notUpdated = TimeProvider.DEFAULT_TIME_PROVIDER.getCurrentTime() - modified;
+                int updateIn = (int) Math.max(OFFLINE_REFRESH_PERIOD, REFRESH_PERIOD - notUpdated);
                 logDebug("setting weather update in "+updateIn+"ms");
                 setUpdateInterval(updateIn);
             } else {

@@ -84,8 +84,9 @@ public class FtpWidget extends SlideshowWidgetBase<FtpWidgetModel> {
 
     @Override
     public long getAutoDuration() {
-        // Long.MAX_VALUE keeps the slide running until the list is done; 0 after that.
-        return isFinished ? 0 : Long.MAX_VALUE;
+        // With auto-adjust on, Long.MAX_VALUE keeps the slide running until the list is done; 0
+        // after that. A looping list leaves the slide's duration alone.
+        return isFinished || !getModel().isAutoAdjustCreativeDuration() ? 0 : Long.MAX_VALUE;
     }
 
     /**

@@ -84,6 +84,8 @@ public class ContentServerStandIn {
 	}
 
 	final File dataDir;
+	/** ms each creative download waits before its answer, see setCreativeDelay */
+	volatile long creativeDelay;
 	/** files changed through publish, by their path in the data folder */
 	final Map<String, File> published = new ConcurrentHashMap<>();
 	/** where the click counts come from, see setCollector */
@@ -101,7 +103,10 @@ public class ContentServerStandIn {
 		server.setExecutor(executor);
 		route("/", this::staticFile);
 		route(SCREEN_PATH, this::screen);
-		route(CREATIVE_PATH, exchange -> file(exchange, keyFile(exchange, CREATIVE_PATH, "creatives", ""), null));
+		route(CREATIVE_PATH, exchange -> {
+			sleep(creativeDelay);
+			return file(exchange, keyFile(exchange, CREATIVE_PATH, "creatives", ""), null);
+		});
 		route(CONTENT_PATH, this::content);
 		route(PLAYER_CONF_PATH, exchange -> file(exchange, keyFile(exchange, PLAYER_CONF_PATH, "playerconfs", ".json"), null));
 		route(PROPSTORE_PATH, this::property);
@@ -239,6 +244,22 @@ public class ContentServerStandIn {
 	File keyFile(HttpExchange exchange, String path, String folder, String suffix) {
 		String key = exchange.getRequestURI().getPath().substring(path.length());
 		return isPlainName(key) ? published.getOrDefault(folder + "/" + key + suffix, new File(new File(dataDir, folder), key + suffix)) : null;
+	}
+
+	/**
+	 * Makes the creative downloads slow, as a slow network does: each waits the given ms before its
+	 * answer (0: none).
+	 */
+	public void setCreativeDelay(long millis) {
+		creativeDelay = millis;
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**

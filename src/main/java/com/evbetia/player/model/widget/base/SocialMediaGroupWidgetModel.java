@@ -208,20 +208,20 @@ public abstract class SocialMediaGroupWidgetModel<Model extends SocialMediaGroup
 
     @Override
     public void activateUpdate() {
-        // This assumes init() has run. mediaWidgets is null before that.
-        mediaWidgets.activateUpdate();
+        // mediaWidgets is null until init() has run, and stays null when init failed.
+        if (mediaWidgets != null) mediaWidgets.activateUpdate();
         super.activateUpdate();
     }
 
     @Override
     public void activateUpdateIfExpired() {
-        mediaWidgets.activateUpdateIfExpired();
+        if (mediaWidgets != null) mediaWidgets.activateUpdateIfExpired();
         super.activateUpdateIfExpired();
     }
 
     @Override
     public void deactivateUpdate() {
-        mediaWidgets.deactivateUpdate();
+        if (mediaWidgets != null) mediaWidgets.deactivateUpdate();
         super.deactivateUpdate();
     }
 

@@ -127,8 +127,8 @@ public class TextFlowHandler extends DefaultHandler {
             content.append('\n');
             finishSpan();
         }
-        // spans are released when they are finished
-        if (!el.isSpan) {
+        // spans are released when they are finished; the default format stays out of the pool
+        if (!el.isSpan && el.textFormat != defaultFormat) {
             deallocateElement(el);
         }
     }

@@ -15,7 +15,6 @@ import com.evbetia.player.model.script.TemplateEngine.ITemplateListener;
 import com.evbetia.player.model.script.TemplateEngine.TemplateEvalResult;
 import com.evbetia.player.model.script.ValueTree;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
-import com.evbetia.player.model.update.IUpdateHandler;
 import com.evbetia.player.model.widget.RootWidgetModel;
 import com.evbetia.player.ui.graphics.PointF;
 
@@ -47,6 +46,7 @@ public abstract class WidgetModel<Model extends WidgetModel<? extends Model>> ex
     //JSON interface - END
 
     private String cacheName;
+    private HttpBinaryUpdateHandler<Model> backgroundLoader;
     private String creativeSkipReason = null;
 
     private RootWidgetModel root;
@@ -286,8 +286,44 @@ public abstract class WidgetModel<Model extends WidgetModel<? extends Model>> ex
             // The cache file always gets a ".png" suffix under "background", whatever the image
             // format.
             cacheName = "background" + File.separator+ HttpBinaryUpdateHandler.createCacheName(imageExpandedUrl)+".png";
-            HttpBinaryUpdateHandler<?> imageHandler = new HttpBinaryUpdateHandler<Model>((Model) this, imageExpandedUrl, cacheName, true, null);
-            setUpdateHandler((IUpdateHandler<Model>) imageHandler);
+            // The loader runs beside the widget's own update handler, which subclasses set after
+            // this; the loaded image reaches the view through a format update of the widget.
+            if (backgroundLoader == null) {
+                backgroundLoader = new HttpBinaryUpdateHandler<Model>((Model) this, imageExpandedUrl, cacheName, true, null);
+                backgroundLoader.setOnLoadSuccessHandler((handler, isFromCache, isCacheAfterFail) -> dispatchUpdate(260));
+            }
+        }
+    }
+
+    @Override
+    public void runUpdate() {
+        super.runUpdate();
+        if (backgroundLoader != null) {
+            backgroundLoader.runUpdate();
+        }
+    }
+
+    @Override
+    public void activateUpdate() {
+        super.activateUpdate();
+        if (backgroundLoader != null) {
+            backgroundLoader.activateUpdate();
+        }
+    }
+
+    @Override
+    public void deactivateUpdate() {
+        super.deactivateUpdate();
+        if (backgroundLoader != null) {
+            backgroundLoader.deactivateUpdate();
+        }
+    }
+
+    @Override
+    public synchronized void terminate() {
+        super.terminate();
+        if (backgroundLoader != null) {
+            backgroundLoader.terminate();
         }
     }
 

@@ -88,19 +88,19 @@ public class FacebookAlbumWidgetModel extends WidgetModel<FacebookAlbumWidgetMod
 	@Override
 	public void activateUpdate() {
 		// The media collection is activated before the album list update itself.
-		media.activateUpdate();
+		if (media != null) media.activateUpdate();
 		super.activateUpdate();
 	}
 	
 	@Override
 	public void activateUpdateIfExpired() {
-		media.activateUpdateIfExpired();
+		if (media != null) media.activateUpdateIfExpired();
 		super.activateUpdateIfExpired();
 	}
 	
 	@Override
 	public void deactivateUpdate() {
-		media.deactivateUpdate();
+		if (media != null) media.deactivateUpdate();
 		super.deactivateUpdate();
 	}
 

@@ -16,7 +16,7 @@ public class FtpConnectionInfo {
         // The id never contains the password; an empty or null one only adds "(no password)" after
         // the user.
         this.id = user + (!StringUtils.isEmpty(pswd) ? "" : "(no password)") +
-                "@ftp://" + host + '/' + dir;
+                "@ftp://" + host + '/' + this.dir;
     }
 
     @Override

@@ -64,16 +64,14 @@ public class FtpEntry {
     }
 
     String toJson() {
-        return new StringBuilder()
-                .append("{\n")
-                .append("\"name\":\"" + name + "\",\n")
-                .append("\"timestamp\":" + this.timestamp + ",\n")
-                .append("\"size\":" + this.size + ",\n")
-                .append("\"cacheName\":\"" + this.cacheName + "\",\n")
-                .append("\"id\":\"" + this.id + "\",\n")
-                .append("\"ftpUrl\":\"" + ftpUrl + "\"\n")
-                .append('}')
-                .toString();
+        JsonObject json = new JsonObject();
+        json.addProperty("name", name);
+        json.addProperty("timestamp", timestamp);
+        json.addProperty("size", size);
+        json.addProperty("cacheName", cacheName);
+        json.addProperty("id", id);
+        json.addProperty("ftpUrl", ftpUrl);
+        return json.toString();
     }
 
     @Override

@@ -222,6 +222,7 @@ public class FtpService extends Loggable {
         if (ftpEnty.timestamp <= cachedMtime && ftpEnty.size == tmpCacheFile.length()) {
           if (isLogTrace()) logTrace("ftp file " + ftpEnty.name + " is not modified, skip loading");
           dispatchExisting(tmpCacheFile, updateHandler);
+          ok = true;
           return;
         }
       }
@@ -266,6 +267,7 @@ public class FtpService extends Loggable {
         // file was removed from the server
         if (!tmpCacheFile.exists()) throw new IOException("file was removed: " + ftpEnty.name);
         dispatchExisting(tmpCacheFile, updateHandler);
+        ok = true;
         return;
       }
       
@@ -412,6 +414,7 @@ public class FtpService extends Loggable {
       } else {
         if (isLogTrace()) logTrace("ftp file " + ftpEnty.name + " is not modified on list, skip loading");
         dispatchExisting(tmpCacheFile, updateHandler);
+        ok = true;
       }
 
     } finally {

@@ -248,19 +248,19 @@ public class FtpWidgetModel extends WidgetModel<FtpWidgetModel> {
 
     @Override
 	public void activateUpdate() {
-		media.activateUpdate();
+		if (media != null) media.activateUpdate();
 		super.activateUpdate();
 	}
 
     @Override
     public void activateUpdateIfExpired() {
-        media.activateUpdateIfExpired();
+        if (media != null) media.activateUpdateIfExpired();
         super.activateUpdateIfExpired();
     }
 
     @Override
 	public void deactivateUpdate() {
-		media.deactivateUpdate();
+		if (media != null) media.deactivateUpdate();
 		super.deactivateUpdate();
 	}
 
@@ -361,7 +361,8 @@ public class FtpWidgetModel extends WidgetModel<FtpWidgetModel> {
 	}
 
 	public Pattern buildPattern() {
-		return Strings.globToRegex(pattern, ";");
+		// An empty pattern selects every file.
+		return Strings.globToRegex(StringUtils.isEmpty(pattern) ? "*" : pattern, ";");
 	}
 
 	static class FtpListUpdateHandler extends HttpUpdateHandler<FtpWidgetModel> {

@@ -120,8 +120,9 @@ public class RssGroupWidgetModel extends SocialMediaGroupWidgetModel<RssGroupWid
 		@Override
 		public String getId() {
 			// The raw item id goes through createCacheName, so reused entries are matched by that
-			// derived name.
-			return HttpBinaryUpdateHandler.createCacheName(rssItem.getId());
+			// derived name. An item without guid or id is known by its title, text and image.
+			return HttpBinaryUpdateHandler.createCacheName(rssItem.getId() != null ? rssItem.getId()
+					: rssItem.getTitle() + "\n" + rssItem.getContent() + "\n" + rssItem.getImageUrl());
 		}
 
 		@Override

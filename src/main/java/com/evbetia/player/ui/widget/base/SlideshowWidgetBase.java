@@ -388,6 +388,10 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
     }
     
     protected boolean assignNextItem(boolean backward) {
+        // No items yet: init has not been given an iterator (e.g. the feed failed to load).
+        if (itemIterator == null) {
+            return false;
+        }
         if (isClockSyncMode) {
             final Long syncFinish = itemIterator.seekToSync(getClockRefTime(), appContext.getClockTime(), RtDebug.isActive(this));
             syncFinishTime = (syncFinish != null) ? syncFinish.longValue() : 0;

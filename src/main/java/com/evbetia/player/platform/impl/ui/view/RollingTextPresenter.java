@@ -222,7 +222,10 @@ public class RollingTextPresenter implements IRollingTextPresenter {
         public void onSurfaceCreated(GL10 unused, EGLConfig config) {
             int[] maxSize = new int[1];
             GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxSize, 0);
-            tileSize = Math.min(MAX_TILE_SIZE, maxSize[0]);
+            // A failed query leaves 0, which would give no tile any length.
+            if (maxSize[0] > 0) {
+                tileSize = Math.min(MAX_TILE_SIZE, maxSize[0]);
+            }
             program = createProgram();
             positionHandle = GLES20.glGetAttribLocation(program, "aPosition");
             texCoordHandle = GLES20.glGetAttribLocation(program, "aTexCoord");
