@@ -102,10 +102,10 @@ public class PlaylistItemRotator {
 	public void skipBackward() {
 		if (!this.playlistItems.isEmpty()) {
 			// Two back, because nextItem advances by one: from item 3 the next call plays item 2.
-			// From index 0 or 1 it wraps to size - 2, or to 0 for a single item.
+			// From index 0 or 1 it wraps around the end, or to 0 for a single item.
 			int newItemIndex = this.currentItemIndex - 2;
 			if (newItemIndex < 0) {
-				newItemIndex = this.playlistItems.size() - 2;
+				newItemIndex += this.playlistItems.size();
 			}
 			if (newItemIndex < 0) {
 				newItemIndex = 0;
@@ -175,12 +175,12 @@ public class PlaylistItemRotator {
 				setCurrentItem(this.playlistItems.get(this.currentItemIndex));
 				this.skipped = false;
 			}
-		}
-		
-		// No playable item: the current item is cleared and the rotator is marked skipped.
-		if (this.currentItemIndex < 0) {
-			setCurrentItem(null);
-			this.skipped = true;
+			// No playable item: the current item is cleared and the rotator is marked skipped. (A
+			// trigger item plays even when this playlist has played nothing yet.)
+			if (this.currentItemIndex < 0) {
+				setCurrentItem(null);
+				this.skipped = true;
+			}
 		}
 	}
 	/**

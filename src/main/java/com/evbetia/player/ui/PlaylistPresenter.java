@@ -211,13 +211,14 @@ public class PlaylistPresenter extends ModelPresenterBase<PlaylistModel> impleme
 
 	protected void stopPlay()
 	{	
-		if(getPresenterView()!=null)
-			getPresenterView().removeAllViews();
 		// The pending invoker is cleared before presenters are destroyed, so a queued switch
-		// cannot run against them. Zeroing the start time keeps a later getNextItem from charging
-		// play time.
+		// cannot run against them; they are stopped while still attached, so the callbacks their
+		// views posted are removed too. Zeroing the start time keeps a later getNextItem from
+		// charging play time.
 		clearSchedule();
 		destroyCurrentPresenter();
+		if(getPresenterView()!=null)
+			getPresenterView().removeAllViews();
 		currentItem = null;
 		if(isLogDebug())
 			logDebug("stopPlay");
@@ -240,10 +241,11 @@ public class PlaylistPresenter extends ModelPresenterBase<PlaylistModel> impleme
     	// rotator's position. Resume forces a switch past any auto duration.
     	if(!isSuspended)
     	{
+			clearSchedule();
+			// stopped while still attached, so the callbacks its views posted are removed too
+			destroyCurrentPresenter();
 			if(getPresenterView()!=null)
 				getPresenterView().removeAllViews();
-			clearSchedule();
-			destroyCurrentPresenter();
 			currentItem = null;
 			isSuspended = true;    		
     	}

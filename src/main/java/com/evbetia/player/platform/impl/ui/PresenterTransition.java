@@ -191,6 +191,9 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
 
     @Override
     public void reset() {
+        // a cancelled animation reports its end at once; dropping the listener first keeps that
+        // end from finishing the transition being reset
+        transitionEndListener = null;
         if (transitionDef != null) {
             if (transitionDef.animationIn != null) {
                 transitionDef.animationIn.cancel();

@@ -1,18 +1,32 @@
 /*
  * Stand-in for com.google.android.youtube.player.YouTubePlayerView of the YouTube Android Player
- * API. It loads nothing from outside and shows nothing: initialize always succeeds, and the player
- * it hands out reports loading, loaded and started through the registered state listener, on the
- * UI thread, as the real player does for a video that starts playing.
+ * API. It loads nothing from outside; in place of the picture it shows the id of the video that
+ * plays. Initialize always succeeds, and the player it hands out reports loading, loaded and
+ * started through the registered state listener, on the UI thread, as the real player does for a
+ * video that starts playing.
  */
 package com.google.android.youtube.player;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
 
+    /** in place of the video picture: "YouTube <video id>" while a video plays */
+    final TextView picture;
+
     public YouTubePlayerView(Context context) {
         super(context);
+        picture = new TextView(context);
+        picture.setBackgroundColor(Color.BLACK);
+        picture.setTextColor(Color.WHITE);
+        picture.setGravity(Gravity.CENTER);
+        picture.setVisibility(View.INVISIBLE);
+        addView(picture, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     @Override
@@ -46,6 +60,10 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
             post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!released) {
+                        picture.setText("YouTube " + videoId);
+                        picture.setVisibility(View.VISIBLE);
+                    }
                     if (stateListener != null && !released) {
                         stateListener.onLoading();
                         stateListener.onLoaded(videoId);
@@ -81,6 +99,7 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
             released = true;
             playing = false;
             stateListener = null;
+            picture.setVisibility(View.INVISIBLE);
         }
 
         @Override

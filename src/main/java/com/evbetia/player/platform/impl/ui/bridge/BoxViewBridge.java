@@ -23,6 +23,10 @@ class BoxViewBridge extends ContainerViewBridge implements IBoxView {
 
     @Override
     public void setSpaceFill(IView child) {
+        // the child takes the free space of the box
+        boolean horizontal = ((LinearLayout)getView()).getOrientation() == LinearLayout.HORIZONTAL;
+        ((ViewBridge)child).getView().setLayoutParams(new LinearLayout.LayoutParams(horizontal ? 0 : LinearLayout.LayoutParams.MATCH_PARENT,
+                horizontal ? LinearLayout.LayoutParams.MATCH_PARENT : 0, 1));
     }
 
 
