@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -53,6 +54,8 @@ public class PlayerHost {
 
     /** A new device: the app of the current test, set up as App.onCreate sets it up. */
     public PlayerHost() {
+        // the device's storage: 4 GB, half of it free
+        ShadowStatFs.registerStats("/", 1000000, 500000, 500000);
         TestAppContext.get();
     }
 

@@ -27,6 +27,8 @@ public class StartRun {
         long shots = Long.getLong("start.shots", 5);
         PlayerHost host = new PlayerHost().showLog();
         host.useStandIns();
+        // the host has no OpenGL: tickers scroll with Android's animations instead
+        host.prefs().edit().putBoolean("enableRollingTextAcceleration", false).commit();
         host.openEntry();
         host.type(R.id.etScreenKey, screen);
         host.click(R.id.btOk);

@@ -18,7 +18,6 @@ import com.evbetia.player.ui.item.PlaylistItemPresenter;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,8 +45,7 @@ public class OfflineFolder {
         prefs.putBoolean("workOffline", true);
         prefs.putString("offlinePlaylistDir", dir.getAbsolutePath());
         prefs.putString("imagePlayDuration", "3");
-        // the device: free storage, and media that its player can open
-        ShadowStatFs.registerStats("/", 1000000, 500000, 500000);
+        // the device: media that its player can open
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3500, 0));
     }
 

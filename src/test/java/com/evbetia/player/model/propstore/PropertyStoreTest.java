@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -114,7 +113,6 @@ public class PropertyStoreTest {
         StandIns.stop();
         StandIns.start(data, new File("target/standin-o7/work"));
         host.useStandIns();
-        ShadowStatFs.registerStats("/", 1000000, 500000, 500000);
         return data;
     }
 
