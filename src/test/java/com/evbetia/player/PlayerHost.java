@@ -23,6 +23,7 @@ import com.evbetia.player.app.conf.TestAppContext;
 import com.evbetia.player.util.Mp4Extractor;
 import com.evbetia.stubs.StandIns;
 
+import org.apache.commons.io.output.TeeOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -34,7 +35,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,12 +59,34 @@ public class PlayerHost {
     public PlayerHost() {
         // the device's storage: 4 GB, half of it free
         ShadowStatFs.registerStats("/", 1000000, 500000, 500000);
+        ShadowLog.stream = logStream(false);
         TestAppContext.get();
+    }
+
+    static OutputStream deviceLog;
+
+    /**
+     * The device's log goes to $DEVICE_LOG, where the device's logcat (stubs/bin) reads it, and to
+     * standard output when shown.
+     */
+    static PrintStream logStream(boolean show) {
+        String path = System.getenv("DEVICE_LOG");
+        if (deviceLog == null && path != null) {
+            try {
+                deviceLog = new FileOutputStream(path, true);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (deviceLog == null) {
+            return show ? System.out : null;
+        }
+        return new PrintStream(show ? new TeeOutputStream(System.out, deviceLog) : deviceLog, true);
     }
 
     /** Shows the app's log (logcat) on standard output. */
     public PlayerHost showLog() {
-        ShadowLog.stream = System.out;
+        ShadowLog.stream = logStream(true);
         return this;
     }
 

@@ -1,5 +1,7 @@
 package com.evbetia.player.app.services;
 
+import com.evbetia.player.PlayerHost;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -161,30 +162,25 @@ public class KeepAliveTest {
 	}
 
 	@Test
-	public void logRecorderStartsWithItsLabelAndStopsWithoutLogcat() {
-		ShadowLog.clear();
+	public void logRecorderRecordsTheDeviceLogWithItsLabels() throws Exception {
+		new PlayerHost();
 		appContext.enableLogRecording(true, false);
 		Intent start = shadowOf(app).getNextStartedService();
 		while (!LogRecorderService.class.getName().equals(start.getComponent().getClassName())) {
 			start = shadowOf(app).getNextStartedService();
 		}
-		assertEquals("startlog", start.getStringExtra(LogRecorderService.EXTRA_LABEL));
 		ServiceController<LogRecorderService> recorder = Robolectric.buildService(LogRecorderService.class, start).create().startCommand(0, 1);
-		// logcat exists only on a device
-		assertTrue(shadowOf(recorder.get()).isStoppedBySelf());
-		assertTrue(logged("log recording failed to start"));
+		File record = new File(appContext.getStorageDirectory(), "log/record/logcat.txt");
+		long end = System.currentTimeMillis() + 20000;
+		while (!(record.exists() && FileUtils.readFileToString(record, "UTF-8").contains("==== log record: startlog ====")) && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		assertTrue(record.exists() && FileUtils.readFileToString(record, "UTF-8").contains("==== log record: startlog ===="));
 		appContext.enableLogRecording(false, false);
 		assertEquals(LogRecorderService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		recorder.destroy();
 	}
 
-	static boolean logged(String text) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-			if (item.msg.contains(text)) {
-				return true;
-			}
-		}
-		return false;
-	}
 
 	void assertStartAlarm() {
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
