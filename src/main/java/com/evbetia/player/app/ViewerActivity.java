@@ -696,8 +696,10 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
                   || event.getKeyCode() == 67
                     )) {
                 // The last two listed codes end an input; every other listed code appends its
-                // display label. After a send the buffer becomes null and restarts on the next
-                // character. It starts as "", so a terminator pressed first sends an empty input.
+                // display label, or for a key other than a letter or digit the character it types
+                // with its shift state (Shift+; gives ':'). After a send the buffer becomes null and
+                // restarts on the next character. It starts as "", so a terminator pressed first
+                // sends an empty input.
                 if (event.getKeyCode() == 66 || event.getKeyCode() == 67) {
                     if (keyboardInput != null) {
                         boolean isRemoteEventsEnabled = AppContext.getInstance().getSharedStore().isPrefUseRemoteEventsIntegration();
@@ -720,7 +722,8 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
                     if (keyboardInput == null) {
                         keyboardInput = "";
                     }
-                    keyboardInput += event.getDisplayLabel();
+                    char label = event.getDisplayLabel();
+                    keyboardInput += Character.isLetterOrDigit(label) ? label : (char) event.getUnicodeChar();
                 }
             }
         }

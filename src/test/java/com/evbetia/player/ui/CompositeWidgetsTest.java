@@ -79,4 +79,13 @@ public class CompositeWidgetsTest {
         assertTrue(play.runUntil(5000, () -> play.count() == 2 && play.text("Plain text") != null));
         assertNull(play.text("Hello page"));
     }
+
+    @Test
+    public void textsInOneFontKeepTheirOwnWeight() throws Exception {
+        Playback play = new Playback().start("demo");
+        assertTrue(play.runUntil(30000, () -> play.text("Welcome to the demo screen") != null));
+        assertEquals(Typeface.BOLD, play.text("Welcome to the demo screen").getTypeface().getStyle());
+        TextView clock = play.views(TextView.class).stream().filter(text -> text.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d")).findFirst().get();
+        assertEquals(Typeface.NORMAL, clock.getTypeface().getStyle());
+    }
 }

@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * Run periodically: keeps the display switched on, at the given volume and, if asked, on HDMI1.
- * An unreachable display is only logged, the next run tries again.
+ * An unreachable display or a setting it rejects is only logged, the next run tries again.
  */
 public class TvSettingsSupervisorRunnable extends Loggable implements Runnable {
 
@@ -31,7 +31,7 @@ public class TvSettingsSupervisorRunnable extends Loggable implements Runnable {
             if (ensureHdmi1) {
                 tvService.sendSetHdmi1();
             }
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             logWarning("tv control failed: " + e);
         }
     }

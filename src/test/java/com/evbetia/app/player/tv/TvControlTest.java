@@ -54,6 +54,28 @@ public class TvControlTest {
 		}
 	}
 
+	@Test
+	public void aVolumeTheDisplayRejectsIsLoggedAndTheChecksGoOn() throws Exception {
+		IAndroidAppContext app = TestAppContext.get();
+		IPropertyStore prefs = app.getSharedStore().getEnvConf().getPreferences();
+		prefs.putBoolean("controlTv", true);
+		prefs.putString("controlTvIp", "127.0.0.1");
+		prefs.putString("controlTvVolumeLevel", "150");
+		prefs.putString("controlTvCheckFrequency", "1");
+		MdcDisplayStandIn display = new MdcDisplayStandIn(1515, 80, MdcDisplayStandIn.INPUT_HDMI2);
+		display.start();
+		try {
+			app.initScreenServices();
+			assertTrue(within(5000, () -> display.isPowerOn()
+					&& ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("tv control failed: java.lang.IllegalArgumentException"))));
+			display.setByRemote(false, 80, MdcDisplayStandIn.INPUT_HDMI2);
+			assertTrue(within(3000, display::isPowerOn));
+		} finally {
+			app.destroyScreenServices();
+			display.stop();
+		}
+	}
+
 	static boolean kept(MdcDisplayStandIn display) {
 		return display.isPowerOn() && display.getVolume() == 35 && display.getInput() == MdcDisplayStandIn.INPUT_HDMI1;
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 
 import com.evbetia.player.PlayerHost;
@@ -117,13 +118,15 @@ public class ExternalEventsTest {
 		item.addProperty("playOnlyOnEvent", true);
 	}
 
-	/** A code read by the RFID reader, which types it like a keyboard and ends it with Enter. */
+	/** A code read by the RFID reader, which types it like a keyboard, Shift and all, and ends it with Enter. */
 	void scan(String code) {
 		ViewerActivity viewer = (ViewerActivity) host.current;
-		for (char c : (code + "\n").toCharArray()) {
-			int keyCode = c == '\n' ? KeyEvent.KEYCODE_ENTER : KeyEvent.KEYCODE_0 + (c - '0');
-			viewer.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(code.toCharArray())) {
+			if (key.getAction() == KeyEvent.ACTION_UP) {
+				viewer.onKeyUp(key.getKeyCode(), key);
+			}
 		}
+		viewer.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 	}
 
 	@Test
@@ -150,11 +153,10 @@ public class ExternalEventsTest {
 		RemoteEventsApiStandIn api = new RemoteEventsApiStandIn(0, "api-key-1");
 		api.start();
 		try {
-			api.put("1001", "EV:COFFEE", Map.of("product", "Coffee"));
-			api.put("1002", "EV:TEA", Map.of("product", "Tea"));
+			api.put("REMOTE:1001", "EV:COFFEE", Map.of("product", "Coffee"));
+			api.put("REMOTE:1002", "EV:TEA", Map.of("product", "Tea"));
 			prefs.putBoolean("useRfIdReader", true);
 			prefs.putBoolean("useRemoteEventsIntegration", true);
-			prefs.putString("iotRemoteEventPrefix", "ALL");
 			prefs.putString("remoteEventsApiUrl", "http://127.0.0.1:" + api.getPort() + "/iot/event");
 			prefs.putString("remoteEventsApiKey", "api-key-1");
 			prefs.putString("contentParamsName", "shop");
@@ -168,12 +170,12 @@ public class ExternalEventsTest {
 			play();
 
 			// two codes scanned one right after the other
-			scan("1001");
-			scan("1002");
+			scan("REMOTE:1001");
+			scan("REMOTE:1002");
 
 			assertTrue(host.runUntil(10000, () -> logged("playlist item start demo-card.cnt")));
-			assertEquals(List.of("code=1001&company_key=demo-company&screen_key=events",
-					"code=1002&company_key=demo-company&screen_key=events"), api.getQueries());
+			assertEquals(List.of("code=REMOTE:1001&company_key=demo-company&screen_key=events",
+					"code=REMOTE:1002&company_key=demo-company&screen_key=events"), api.getQueries());
 			assertTrue(logged("playlist item start demo-clip.mp4"));
 			Map<String, ValueTree> params = EventsHandler.getInstance().screenModelRef.get().getContentParameters();
 			assertEquals("Today: Tea", TemplateEngine.instance().compile("Today: ${shop.product}", params).evaluate(params).output);

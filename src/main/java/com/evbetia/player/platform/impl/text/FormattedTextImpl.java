@@ -38,9 +38,9 @@ public class FormattedTextImpl extends SpannableStringBuilder implements IFormat
     public static final String ALIGN_JUSTIFY = "justify";
 
     /**
-     * Maps a font family name to its shared loaded typeface. It is static, so it is shared by all
-     * threads and all instances and is never cleared. An entry is stored under both the exact name
-     * and the lower-case name.
+     * Maps a font family name and style to its shared loaded typeface. It is static, so it is shared
+     * by all threads and all instances and is never cleared. An entry is stored under both the exact
+     * name and the lower-case name.
      */
     private static Map<String, TypefaceEntry> typefaceCache = new HashMap<String, TypefaceEntry>();
 
@@ -191,16 +191,18 @@ public class FormattedTextImpl extends SpannableStringBuilder implements IFormat
     private static Typeface createCustomTypeface(String familyName, boolean isBold, boolean isItalic)
     {
         TypefaceEntry tfEntry;
+        int style = getTypefaceFontStyle(isBold, isItalic);
+        String key = familyName + "/" + style;
         // The map lock is held only to find or create the entry. Loading the file happens under
         // the entry's own lock, so loading one family does not block the others.
         synchronized (typefaceCache)
         {
-            tfEntry = typefaceCache.get(familyName);
+            tfEntry = typefaceCache.get(key);
             if (tfEntry == null)
             {
                 tfEntry = new TypefaceEntry();
-                typefaceCache.put(familyName, tfEntry);
-                typefaceCache.put(familyName.toLowerCase(Locale.ENGLISH), tfEntry);
+                typefaceCache.put(key, tfEntry);
+                typefaceCache.put(key.toLowerCase(Locale.ENGLISH), tfEntry);
             }
         }
 
@@ -228,9 +230,7 @@ public class FormattedTextImpl extends SpannableStringBuilder implements IFormat
                 else
                 {
                     AppContext.logger().error(FormattedTextImpl.class, "no custom font file for font " + familyName);
-                    // The entry is keyed by family only, so the bold/italic style of the first
-                    // call that gets here is kept for every later call for that family.
-                    Typeface stf = Typeface.create(familyName, getTypefaceFontStyle(isBold, isItalic));
+                    Typeface stf = Typeface.create(familyName, style);
                     tfEntry.setTypeface(stf);
                 }
             }
