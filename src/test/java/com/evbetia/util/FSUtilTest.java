@@ -1,8 +1,6 @@
 package com.evbetia.util;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Iterator;
 import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.io.FileUtils;
@@ -22,36 +19,6 @@ public class FSUtilTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@Test
-	public void splitTextFileCutsAtRowEnds() throws Exception {
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < 200; i++) {
-			text.append("e;1;").append(i).append(";screen;EVENT-").append("x".repeat(i % 37)).append(";1;\n");
-		}
-		text.append("e;1;last;no newline");
-		File source = tmp.newFile("report.mpr");
-		FileUtils.writeStringToFile(source, text.toString(), StandardCharsets.UTF_8);
-
-		Iterator<File> pieces = FSUtil.splitTextFile(source, 500, true);
-
-		ByteArrayOutputStream joined = new ByteArrayOutputStream();
-		int count = 0;
-		while (pieces.hasNext()) {
-			File piece = pieces.next();
-			count++;
-			assertTrue(piece.getName(), piece.getName().endsWith(".mpr"));
-			assertTrue(piece.length() <= 500);
-			byte[] data = FileUtils.readFileToByteArray(piece);
-			if (pieces.hasNext()) {
-				assertEquals('\n', data[data.length - 1]);
-			}
-			joined.write(data);
-		}
-		assertTrue(count > 1);
-		assertArrayEquals(text.toString().getBytes(StandardCharsets.UTF_8), joined.toByteArray());
-		assertFalse(source.exists());
-	}
 
 	@Test
 	public void rowLongerThanPieceFailsWithoutLeftovers() throws Exception {

@@ -122,7 +122,7 @@ public class ContentChangeDispatcher {
 		// tracked by a listener may then appear twice.
 		if (! this.isLoaded) {
 			for (String key : this.modifiedPreload.getAll().keySet()) {
-				appendHeaderContent(buf, key, this.modifiedPreload.getLong(key, 0L));
+				appendHeaderContent(buf, key, this.modifiedPreload.getLong(key, 0));
 			}
 		}
 		if (buf.length() > 0) {

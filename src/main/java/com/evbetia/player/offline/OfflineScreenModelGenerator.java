@@ -436,7 +436,7 @@ public class OfflineScreenModelGenerator {
      * are divided by 1000, truncated, with a minimum of 3: 7900 ms gives 7 and 2500 ms gives 3; an
      * mp4 without duration metadata gives 10, as does any other extension.
      */
-    private static Long getDuration(File mediaFile, IAppContext appContext, Context context) throws IOException
+    private static Long getDuration(File mediaFile, IAppContext appContext, Context context)
     {
         long result=10;
 
@@ -450,7 +450,6 @@ public class OfflineScreenModelGenerator {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(context, Uri.fromFile(mediaFile));
             final String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retriever.release();
             final long timeInMillisec = time != null ? Long.parseLong( time ) : result * 1000;
 
             // Exactly 3000 ms falls to the else branch and also yields 3.

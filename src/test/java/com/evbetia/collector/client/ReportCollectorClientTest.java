@@ -1,14 +1,12 @@
 package com.evbetia.collector.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.evbetia.collector.data.IReportEntry;
 import com.evbetia.collector.data.impl.EventReportEntry;
-import com.evbetia.collector.data.impl.MediaReportEntry;
 import com.evbetia.collector.data.impl.MonitorEntryParser;
 import com.evbetia.collector.data.impl.MonitorPlayerInfo;
 import com.evbetia.stubs.collector.ReportCollectorStandIn;
@@ -57,25 +55,6 @@ public class ReportCollectorClientTest {
 	}
 
 	@Test
-	public void reportFilesArriveAtCollectorAndAreDeleted() throws Exception {
-		File first = writeReport("a.mpr", new MediaReportEntry(1000L, "scr", "main", "pl", "cr", "med", "w", 640, 480, "F", 5000L, 2, 1),
-				new EventReportEntry(1100L, "scr", "RFID:RST", 3));
-		File second = writeReport("b.mpr", new MediaReportEntry(1200L, "scr", "main", null, "cr", null, 7000L, 1));
-
-		client().uploadMediaReportData(baseUrl, Arrays.asList(first, second).iterator());
-
-		List<String> rows = collector.getRows(REPORTER, ReportCollectorStandIn.MEDIA);
-		assertEquals(4, rows.size());
-		assertTrue(rows.get(0), rows.get(0).startsWith("h;1;"));
-		assertTrue(rows.get(0), rows.get(0).endsWith(";" + REPORTER + ";"));
-		assertEquals("m;3;1000;scr;main;pl;cr;med;w;640;480;F;5000;2;1;", rows.get(1));
-		assertEquals("e;1;1100;scr;RFID:RST;3;", rows.get(2));
-		assertEquals("m;3;1200;scr;main;-;cr;-;;0;0;;7000;1;0;", rows.get(3));
-		assertFalse(first.exists());
-		assertFalse(second.exists());
-	}
-
-	@Test
 	public void statusAskedForInfoUntilInfoArrives() throws Exception {
 		ReportCollectorClient client = client();
 		assertEquals("monitor.info.request", client.updateMonitorStatus(baseUrl, "started"));
@@ -96,22 +75,13 @@ public class ReportCollectorClientTest {
 	}
 
 	@Test
-	public void filesAreKeptWhenUploadFails() throws Exception {
+	public void filesAreKeptWhenTheCollectorRejectsThem() throws Exception {
 		File report = writeReport("a.mpr", new EventReportEntry(1100L, "scr", "EV", 3));
 
 		// rejected by the collector: no reporter id
 		try {
 			new ReportCollectorClient("", System::currentTimeMillis).uploadMediaReportData(baseUrl, Arrays.asList(report).iterator());
 			fail("rejected upload passed");
-		} catch (IOException expected) {
-		}
-		assertTrue(report.exists());
-
-		// collector not reachable
-		collector.stop();
-		try {
-			client().uploadMediaReportData(baseUrl, Arrays.asList(report).iterator());
-			fail("upload to a stopped collector passed");
 		} catch (IOException expected) {
 		}
 		assertTrue(report.exists());

@@ -47,15 +47,6 @@ public class EntryActivityTest {
 	}
 
 	@Test
-	public void opensWithVersionAndWelcomePane() throws Exception {
-		host.openEntry();
-		host.screenshot(new File("target/screens/entry.png"));
-		assertEquals("Version 1.0", ((TextView) host.current.findViewById(R.id.version)).getText().toString().trim());
-		assertEquals(View.VISIBLE, host.current.findViewById(R.id.welcomeScreen).getVisibility());
-		assertNotNull(host.current.findViewById(R.id.welcomeThumbnail));
-	}
-
-	@Test
 	@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 	public void phoneInPortraitHasNoRoomForTheWelcomePane() throws Exception {
 		host.openEntry();

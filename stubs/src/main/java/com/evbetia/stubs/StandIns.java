@@ -107,10 +107,6 @@ public class StandIns {
 		return appServer;
 	}
 
-	public ReportCollectorStandIn getCollector() {
-		return collector;
-	}
-
 	public BugReportStandIn getBugReportServer() {
 		return bugReportServer;
 	}

@@ -37,14 +37,6 @@ public class ReportHeader implements IReportHeader {
 		return originVersion;
 	}
 
-	public long getReportTime() {
-		return reportTime;
-	}
-
-	public String getReporterId() {
-		return reporterId;
-	}
-
 	public void writeReportEntry(PrintWriter out) {
 		out.print(getReportTypeId());
 		out.print(';');

@@ -107,16 +107,12 @@ public abstract class AppEnvConf implements IEnvConf {
 	}
 	
 	/**
-	 * Preferences are read by the plain key; defaults by the environment-prefixed key, then the
-	 * plain key.
+	 * Preferences are read by the plain key, but defaults only by the environment-prefixed key.
 	 */
 	protected <T> T getPreferenceValue(IPropertyGetter<T> getter, String key) {
 		T result = getter.get(appProperties, key);
 		if (result==null) {
 			result = getter.get(defaultProperties, getEnvKey(key));
-		}
-		if (result==null) {
-			result = getter.get(defaultProperties, key);
 		}
 		return result;
 	}

@@ -56,10 +56,6 @@ public class LoginBox extends LinearLayout {
 		}
 	};
 
-	public LoginBox(Context context) {
-		super(context);
-	}
-
 	public LoginBox(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -101,8 +101,8 @@ public class QueueWidgetModel extends TextWidgetModel {
       String cachedResponse = AppContext.getInstance().getCacheManager().getCachedString(cacheName);
       newCurrentQueueNumber = parseQueueStatus(cachedResponse);
     } catch (Throwable ex) {
-      logError("error parsing queue status", ex);
-      dispatchFailure("error parsing queue status", ex);
+      logError("error parsing rss", ex);
+      dispatchFailure("error parsing rss", ex);
     } finally {
       AppContext.getInstance().getCacheManager().unlockRead(cacheName);
     }

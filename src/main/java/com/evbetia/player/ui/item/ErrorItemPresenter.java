@@ -13,10 +13,6 @@ public class ErrorItemPresenter extends PlaylistItemPresenter<ErrorItem> {
 
 	private final String errorMessage;
 
-	public ErrorItemPresenter(PlaylistPresenter playlistPresenter) {
-		this(playlistPresenter, null);
-	}
-
 	public ErrorItemPresenter(PlaylistPresenter playlistPresenter, String errorMessage) {
 		super(playlistPresenter);
 		this.errorMessage = errorMessage;

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.evbetia.collector.data.IEventReportEntry;
 import com.evbetia.collector.data.IMediaReportEntry;
-import com.evbetia.collector.data.IMediaReportEntryKey;
 import com.evbetia.collector.data.IReportEntry;
 import com.evbetia.collector.data.IReportEntryParser;
 import com.evbetia.collector.data.IReportHeader;
@@ -44,21 +42,10 @@ public class ReportEntryReaderTest {
 		File file = writeFile("report.mpr", text.toString());
 
 		try (ReportEntryReader reader = new ReportEntryReader(file, new MediaReportEntryParser(), false)) {
-			IReportHeader header = (IReportHeader) reader.readEntry();
-			assertEquals(1000L, header.getReportTime());
-			assertEquals("player-1", header.getReporterId());
+			assertTrue(reader.readEntry() instanceof IReportHeader);
 
 			IMediaReportEntry media = (IMediaReportEntry) reader.readEntry();
-			IMediaReportEntryKey key = media.getKey();
-			assertEquals(2000L, media.getReportTime());
-			assertEquals("pl", key.getPlaylistKey());
-			assertEquals("med", key.getMediaKey());
-			assertEquals("video1", key.getWidgetName());
-			assertEquals(1920, key.getWidth());
-			assertEquals(1080, key.getHeight());
-			assertEquals("F", key.getFlags());
-			assertEquals(15000L, media.getPlayDuration());
-			assertEquals(2L, media.getPlayCount());
+			assertEquals(new MediaReportEntry(2000L, "scr", "main", "pl", "cr", "med", "video1", 1920, 1080, "F", 15000L, 2, 1), media);
 			assertEquals(1L, media.getClickCount());
 
 			media = (IMediaReportEntry) reader.readEntry();
@@ -71,10 +58,7 @@ public class ReportEntryReaderTest {
 			} catch (NumberFormatException expected) {
 			}
 
-			IEventReportEntry event = (IEventReportEntry) reader.readEntry();
-			assertEquals("RFID:RST", event.getKey().getEventType());
-			assertEquals(4L, event.getCount());
-			assertEquals(3000L, event.getReportTime());
+			assertEquals(new EventReportEntry(3000L, "scr", "RFID:RST", 4), reader.readEntry());
 
 			assertNull(reader.readEntry());
 			assertNull(reader.readEntry());
@@ -114,13 +98,9 @@ public class ReportEntryReaderTest {
 
 		try (ReportEntryReader reader = new ReportEntryReader(file, new MediaReportEntryParser(), true)) {
 			for (int i = 0; i < 1000; i++) {
-				IEventReportEntry event = (IEventReportEntry) reader.readEntry();
-				assertEquals("screen-" + i, event.getKey().getScreenKey());
-				assertEquals(i, event.getCount());
+				assertEquals(new EventReportEntry(i, "screen-" + i, "MOUSE:UP", i), reader.readEntry());
 			}
-			IEventReportEntry last = (IEventReportEntry) reader.readEntry();
-			assertEquals("last", last.getKey().getScreenKey());
-			assertEquals(9L, last.getCount());
+			assertEquals(new EventReportEntry(7L, "last", "MOUSE:UP", 9), reader.readEntry());
 			assertNull(reader.readEntry());
 		}
 	}

@@ -118,6 +118,31 @@ public class AppReportManagerTest {
 	}
 
 	@Test
+	public void queuedPlaysAndEventsMergeByTheirWholeKey() throws Exception {
+		appContext.initScreenServices();
+		AppReportManager manager = (AppReportManager) appContext.getReportManager();
+		ReportQueueWorker queue = manager.reportQueue;
+		// a playlist key equal to the main playlist key and a missing one both mean "-"
+		manager.reportPlay("scr", "main", "main", "cr", 1000L, 1);
+		manager.reportPlay("scr", "main", null, "cr", 1000L, 1);
+		// the widget name and the size are part of the key
+		manager.reportPlay("scr", "main", "pl", "cr", "med", "w1", 10, 10, null, 1000L, 1, 0);
+		manager.reportPlay("scr", "main", "pl", "cr", "med", "w2", 10, 10, null, 1000L, 1, 0);
+		manager.reportPlay("scr", "main", "pl", "cr", "med", "w1", 20, 20, null, 1000L, 1, 0);
+		// events of the same type on another screen are apart
+		manager.reportEvent("scr", "EV", 1);
+		manager.reportEvent("scr2", "EV", 1);
+		manager.reportEvent("scr", "EV", 1);
+
+		run(queue.getExecutor(), queue.flushRunner);
+		File[] files = new File(appContext.getStorageDirectory(), "reports/play").listFiles((d, n) -> n.endsWith(".mpr"));
+		assertEquals(Arrays.asList("e;1;T;scr2;EV;1;", "e;1;T;scr;EV;2;", "m;3;T;scr;main;-;cr;-;;0;0;;2000;2;0;",
+				"m;3;T;scr;main;pl;cr;med;w1;10;10;;1000;1;0;", "m;3;T;scr;main;pl;cr;med;w1;20;20;;1000;1;0;",
+				"m;3;T;scr;main;pl;cr;med;w2;10;10;;1000;1;0;"), withoutTime(FileUtils.readLines(files[0], "UTF-8")));
+		appContext.shutdownAllServices();
+	}
+
+	@Test
 	public void queueFlushesManyKeysAtOnceKeepsFailedEntriesAndCleansOldFiles() throws Exception {
 		appContext.initScreenServices();
 		AppReportManager manager = (AppReportManager) appContext.getReportManager();

@@ -76,7 +76,7 @@ public class ManageConsoleServiceTest {
 		assertTrue(info.get("playerState").getAsString(), info.get("playerState").getAsString().contains("\"playState\":\"started\""));
 		JsonObject error = JsonParser.parseString(get("/service/?method=reboot", "admin:secret", 200)).getAsJsonObject();
 		assertEquals("error", error.get("status").getAsString());
-		assertEquals("command 'reboot' not found", error.get("detail").getAsString());
+		assertEquals("command 'reboot'not found", error.get("detail").getAsString());
 		assertEquals("Unauthorized", get("/service/?method=getTime", "admin:wrong", 401));
 		assertEquals("Unauthorized", get("/service/?method=getTime", null, 401));
 

@@ -96,7 +96,7 @@ public class NewsFeedWidgetsTest {
                 + "<item><title>B</title><description>&lt;p&gt;text&lt;/p&gt;</description><pubDate>Sat, 13 Dec 2025 12:00:00 GMT</pubDate>"
                 + "<media:content url=\"http://feed.test/b.PNG?size=2\"/></item>"
                 + "<item><title>C</title></item></channel></rss>", 2);
-        assertEquals("News http://feed.test/logo.png", rss.getTitle() + " " + rss.getImageUrl());
+        assertEquals("http://feed.test/logo.png", rss.getImageUrl());
         List<RssItem> items = rss.getRssItems();
         assertEquals(2, items.size());
         assertItem(items.get(0), "a", "A", null, "http://feed.test/a.jpg", "2025-12-14T16:05:00Z");

@@ -24,7 +24,7 @@ public class NtpServerStandIn {
 
 	final DatagramSocket socket;
 	final Thread thread;
-	volatile long offset;
+	final long offset;
 
 	public NtpServerStandIn(int port, long offset) throws IOException {
 		this.offset = offset;
@@ -43,11 +43,6 @@ public class NtpServerStandIn {
 
 	public int getPort() {
 		return socket.getLocalPort();
-	}
-
-	/** The time it tells, relative to this machine's clock, in milliseconds. */
-	public void setOffset(long offset) {
-		this.offset = offset;
 	}
 
 	void serve() {

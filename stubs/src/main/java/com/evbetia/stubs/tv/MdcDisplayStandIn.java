@@ -71,10 +71,6 @@ public class MdcDisplayStandIn {
 		return input;
 	}
 
-	public synchronized boolean isMuted() {
-		return muted;
-	}
-
 	/** What a viewer does with the display's own remote. */
 	public synchronized void setByRemote(boolean power, int volume, int input) {
 		this.power = power;

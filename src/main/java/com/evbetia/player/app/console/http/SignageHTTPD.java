@@ -115,7 +115,7 @@ public class SignageHTTPD extends NanoHTTPD {
     		service = ControlCommandRouter.valueOf(params.get("method"));
     	}
     	catch (Exception ex) {
-    		setError(result, "command '"+params.get("method")+"' not found");
+    		setError(result, "command '"+params.get("method")+"'not found");
     	}
     	if (service != null) {
     		try {

@@ -16,10 +16,6 @@ public class RemoteEventDto {
 		return data;
 	}
 
-	public void setData(RemoteEventDataDto data) {
-		this.data = data;
-	}
-
 	@Override
 	public String toString() {
 		return String.valueOf(data);
