@@ -9,6 +9,7 @@ import com.evbetia.stubs.tv.MdcDisplayStandIn;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,15 +22,22 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class TvControlTest {
 
-	@Test
-	public void displayIsKeptOnAtVolumeOnHdmi1() throws Exception {
-		IAndroidAppContext app = TestAppContext.get();
-		IPropertyStore prefs = app.getSharedStore().getEnvConf().getPreferences();
+	IAndroidAppContext app;
+	IPropertyStore prefs;
+
+	@Before
+	public void setUp() {
+		app = TestAppContext.get();
+		prefs = app.getSharedStore().getEnvConf().getPreferences();
 		prefs.putBoolean("controlTv", true);
 		prefs.putString("controlTvIp", "127.0.0.1");
+		prefs.putString("controlTvCheckFrequency", "1");
+	}
+
+	@Test
+	public void displayIsKeptOnAtVolumeOnHdmi1() throws Exception {
 		prefs.putString("controlTvVolumeLevel", "35");
 		prefs.putBoolean("controlTvEnsureHdmi1", true);
-		prefs.putString("controlTvCheckFrequency", "1");
 		MdcDisplayStandIn display = new MdcDisplayStandIn(1515, 80, MdcDisplayStandIn.INPUT_HDMI2);
 		display.start();
 		try {
@@ -56,12 +64,7 @@ public class TvControlTest {
 
 	@Test
 	public void aVolumeTheDisplayRejectsIsLoggedAndTheChecksGoOn() throws Exception {
-		IAndroidAppContext app = TestAppContext.get();
-		IPropertyStore prefs = app.getSharedStore().getEnvConf().getPreferences();
-		prefs.putBoolean("controlTv", true);
-		prefs.putString("controlTvIp", "127.0.0.1");
 		prefs.putString("controlTvVolumeLevel", "150");
-		prefs.putString("controlTvCheckFrequency", "1");
 		MdcDisplayStandIn display = new MdcDisplayStandIn(1515, 80, MdcDisplayStandIn.INPUT_HDMI2);
 		display.start();
 		try {
