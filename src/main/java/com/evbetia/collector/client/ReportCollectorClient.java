@@ -153,6 +153,7 @@ public class ReportCollectorClient {
 		// The handler's stream class needs a public constructor taking an OutputStream. A new
 		// instance is made per chunk because a closed stream cannot be reused.
 		OutputStream dataOutStream = streamClass.getConstructor(OutputStream.class).newInstance(sendData);
+		try {
 		writeReportHeader(dataOutStream);
 		// The header bytes already in the buffer count toward the size limit.
 		long totalSize = sendData.size();
@@ -238,6 +239,12 @@ public class ReportCollectorClient {
 				logDebug("no files to upload");
 			else
 				logDebug("finished uploading");
+		}
+		} finally {
+			try {
+				dataOutStream.close();
+			} catch (Exception ignore) {
+			}
 		}
 	}
 
