@@ -11,7 +11,7 @@ public interface IMonitorPlayerUpdate extends IReportEntry {
 	 * these values.
 	 */
 	static final String MONITOR_REQUEST_INFO = "monitor.info.request";
-	static final String PLAYER_STATUS_STOPPED = "started";
+	static final String PLAYER_STATUS_STOPPED = "stopped";
 	static final String PLAYER_STATUS_STARTED = "started";
 	static final String PLAYER_STATUS_ERROR = "error";
 
