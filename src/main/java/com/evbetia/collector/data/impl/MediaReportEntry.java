@@ -217,6 +217,7 @@ public class MediaReportEntry implements Serializable, IMediaReportEntry, Clonea
 
 	protected boolean superEquals(IMediaReportEntry om) {
 		return this.key.equals(om.getKey()) && this.reportTime == om.getReportTime() && this.playCount == om.getPlayCount()
+				&& this.clickCount == om.getClickCount()
 				&& this.playDuration == om.getPlayDuration() && this.originVersion == om.getReportOriginVersion()
 				&& getReportTypeId() == om.getReportTypeId();
 	}
