@@ -229,7 +229,7 @@ public class EntryActivity extends Activity {
 		screenKeyInputPane = (ViewGroup) findViewById(R.id.screenKeyInputPane);
 		screenKeySelectPane = (ViewGroup) findViewById(R.id.screenKeySelectPane);
 		etScreenKey = (EditText) findViewById(R.id.etScreenKey);
-		etScreenKey.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		etScreenKey.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		etScreenKeyLabel = (EditText) findViewById(R.id.etScreenKeyLabel);
 		etScreenKeyLabel.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		btChooseScreen = (Button) findViewById(R.id.btChooseScreen);
@@ -506,6 +506,14 @@ public class EntryActivity extends Activity {
 			selectScreenPopup.setOutsideTouchable(true);
 			selectScreenPopup.setTouchable(true);
 			selectScreenPopup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+			selectScreenPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+				@Override
+				public void onDismiss() {
+					contentService.getScreenListListeners().removeListener(screenListListener);
+					selectScreenPopup = null;
+					selectScreenView = null;
+				}
+			});
 
 			// A DOWN outside the popup's bounds closes it and is consumed, so it does not also
 			// reach the view underneath.
@@ -682,6 +690,10 @@ public class EntryActivity extends Activity {
 	private void initLogin() {
 		IAppContext appContext = getAppContext();
 		if (userService == null || appContext.getUserService() != userService) {
+			if (userService != null) {
+				userService.getLoggedInListeners().removeListener(onLoginChanged);
+				userService.getLoggedOutListeners().removeListener(onLoginChanged);
+			}
 			loginBox.init(appContext);
 			userService = appContext.getUserService();
 			contentService = appContext.createAppContentService();
@@ -726,7 +738,7 @@ public class EntryActivity extends Activity {
 
 		ViewGroup paramKeyBox = (ViewGroup) findViewById(R.id.paramKeyBox);
 		TextView tvParamKey = (TextView) findViewById(R.id.tvParamKey);
-		etParamKey.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		etParamKey.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		isParamKeyVisible = sharedStore.isContentParamsVisible();
 		String paramsLabel = sharedStore.getContentParamsName();
 		// With a blank name the box stays hidden even if it is marked visible. The flag is then
@@ -752,6 +764,15 @@ public class EntryActivity extends Activity {
 			getAppContext().getSharedStore().setContentParamsKey(etParamKey.getText().toString());
 		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (userService != null) {
+			userService.getLoggedInListeners().removeListener(onLoginChanged);
+			userService.getLoggedOutListeners().removeListener(onLoginChanged);
+		}
+		super.onDestroy();
 	}
 
 	private void startSettingsActivity() {

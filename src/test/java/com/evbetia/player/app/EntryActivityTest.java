@@ -121,6 +121,10 @@ public class EntryActivityTest {
 		int[] at = new int[2];
 		choose.getLocationInWindow(at);
 		host.tap(at[0] + choose.getWidth() / 2f, at[1] + choose.getHeight() / 2f);
+		// the back key closes the list, and the next tap opens it again
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+		host.tap(at[0] + choose.getWidth() / 2f, at[1] + choose.getHeight() / 2f);
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 		ViewGroup popup = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		assertTrue(host.runUntil(10000, () -> popup.getChildAt(0) instanceof ListView));
 		ListView list = (ListView) popup.getChildAt(0);
