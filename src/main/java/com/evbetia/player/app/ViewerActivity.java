@@ -194,9 +194,9 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
         lastDisplaySize = getDisplaySize();
 
         DisplayMetrics metrics = getResources().getDisplayMetrics();
-        // There are 160 pixels per density unit, and that is divided by 2.45. Density 1.0 gives
-        // 160 / 2.45 = 65.3, which truncates to 65, the field's default. Density 2.0 gives 130.
-        pixelPerCm = (int) ((float) metrics.density * 160 / 2.45f);
+        // There are 160 pixels per density unit, and that is divided by 2.54 cm per inch. Density
+        // 1.0 gives 160 / 2.54 = 62.99, which truncates to 62. Density 2.0 gives 125.
+        pixelPerCm = (int) ((float) metrics.density * 160 / 2.54f);
 
         ViewGroup rootView = (ViewGroup)getWindow().getDecorView();
         rootView.setOnTouchListener(new View.OnTouchListener() {
@@ -204,7 +204,7 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
             @SuppressLint("ClickableViewAccessibility")
             public boolean onTouch(View v, MotionEvent event) {
                 // The corner is the square from the top-left where both raw coordinates are at
-                // most two "cm". At density 1.0 that is 130 x 130 px. A touch is "out of corner"
+                // most two "cm". At density 1.0 that is 124 x 124 px. A touch is "out of corner"
                 // if either coordinate is past that edge.
                 int cornerSize = (int) ((float) pixelPerCm * 2);
                 boolean launchOnTouch = getSharedStore().isLaunchOnTouch();
@@ -213,6 +213,7 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
                 final boolean touchOutOfCorner = event.getRawX() > cornerSize || event.getRawY() > cornerSize;
                 if (action == MotionEvent.ACTION_DOWN) {
                     lastTouchTime = SystemClock.elapsedRealtime();
+                    swipeLaunched = false;
                     swipeStartX = event.getX();
                     swipeStartY = event.getY();
                     boolean stopOnTouch  = getSharedStore().isStopOnTouch();
@@ -269,7 +270,11 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
                         return false;
                     } else if (getSharedStore().isLaunchOnSwipe()) {
                         lastSwipeTime = SystemClock.elapsedRealtime();
-                        launchAppOrUrl(getSharedStore().getLaunchOnSwipeAppPackage(), getSharedStore().getLaunchOnSwipeAppExtra());
+                        // one launch a gesture; ACTION_DOWN clears the flag
+                        if (!swipeLaunched) {
+                            swipeLaunched = true;
+                            launchAppOrUrl(getSharedStore().getLaunchOnSwipeAppPackage(), getSharedStore().getLaunchOnSwipeAppExtra());
+                        }
                     }
                 }
                 // Always returns false, so touches still reach the player views.
@@ -285,6 +290,7 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
 
     private float swipeStartX;
     private float swipeStartY;
+    private boolean swipeLaunched;
 
     private void launchAppOrUrl(String appPackage, String appExtra) {
         if (appPackage.startsWith("http://") || appPackage.startsWith("https://")) {
@@ -471,7 +477,7 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
         screenPresenter.createView(decorView, screenModel);
         screenView = ((ContainerViewBridge)screenPresenter.getView()).getViewGroup();
 
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(1280, 720);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(lastDisplaySize.x, lastDisplaySize.y);
 
         screenView.setLayoutParams(layoutParams);
         screenView.setClipChildren(false);

@@ -1,6 +1,7 @@
 package com.evbetia.player.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -68,11 +69,13 @@ public class ViewerTouchTest {
                 .putString("launchOnSwipeAppExtra", "table=5;vip").commit();
         play.host.touch(MotionEvent.ACTION_DOWN, 300, 360);
         play.host.touch(MotionEvent.ACTION_MOVE, 600, 360);
-        play.host.touch(MotionEvent.ACTION_UP, 600, 360);
+        play.host.touch(MotionEvent.ACTION_MOVE, 700, 360);
+        play.host.touch(MotionEvent.ACTION_UP, 700, 360);
         Intent app = shadowOf(viewer).getNextStartedActivity();
         assertEquals(menu, app.getComponent());
         assertEquals("5", app.getStringExtra("table"));
         assertTrue(app.getBooleanExtra("vip", false));
+        assertNull("one launch a swipe", shadowOf(viewer).getNextStartedActivity());
 
         long pressed = System.currentTimeMillis();
         play.host.press(KeyEvent.KEYCODE_D, KeyEvent.META_CTRL_ON | KeyEvent.META_ALT_ON);
