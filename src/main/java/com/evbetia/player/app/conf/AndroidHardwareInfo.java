@@ -61,9 +61,14 @@ public class AndroidHardwareInfo implements IHardwareInfo {
         rootView.post(new Runnable() {
             @Override
             public void run() {
-                Bitmap bm = rootView.getDrawingCache();
-                bm.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                lock.countDown();
+                try {
+                    Bitmap bm = rootView.getDrawingCache();
+                    if (bm != null) {
+                        bm.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                    }
+                } finally {
+                    lock.countDown();
+                }
             }
         });
         lock.await();
