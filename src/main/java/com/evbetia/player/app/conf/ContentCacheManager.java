@@ -187,6 +187,7 @@ public class ContentCacheManager extends Loggable implements IContentCacheManage
     
     /** Gets the binary content from cache */
     private byte[] getCachedBytes(String key) {
+        if (!new File(getCacheDir(), key).exists()) return null;
         File f = getCachedFile(key);
         lockRead(key);
         try {
@@ -235,6 +236,7 @@ public class ContentCacheManager extends Loggable implements IContentCacheManage
     public File getCachedFileIfExists(String key) {
         lockRead(key);
         try {
+            if (!new File(getCacheDir(), key).exists()) return null;
             File f = getCachedFile(key);
             if (f == null)
                 return null;
