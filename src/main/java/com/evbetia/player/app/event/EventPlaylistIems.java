@@ -125,20 +125,24 @@ public class EventPlaylistIems {
 	 */
 	public void incrementTriggerAmount(PlaylistItemTrigger trigger){
 		if ( triggersToPlaylistItems.containsKey(trigger.getTriggers())){
-			
+			PlaylistItem<?> item = trigger.getPlaylistItem();
+			boolean found = false;
 			ArrayList<WeakReference<PlaylistItem<?>>> values = triggersToPlaylistItems.get(trigger.getTriggers());
 			Iterator<WeakReference<PlaylistItem<?>>> items = values.iterator();
 			while(items.hasNext()){
 				WeakReference<PlaylistItem<?>> itemRef = items.next();
-				if( itemRef.get() != null && itemRef.get().equals(trigger.getPlaylistItem())){
+				if( itemRef.get() != null && itemRef.get().equals(item)){
 					items.remove();
+					found = true;
 					break;
 				}
 			}
 			if(values.isEmpty()){
 				triggersToPlaylistItems.remove(trigger.getTriggers());
 			}
-			addPlaylistItem(trigger.getPlaylistItem(), trigger.getTriggers() + 1);
+			if(found){
+				addPlaylistItem(item, trigger.getTriggers() + 1);
+			}
 		}
 	}
 	
