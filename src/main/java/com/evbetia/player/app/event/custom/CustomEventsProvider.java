@@ -44,8 +44,9 @@ public class CustomEventsProvider implements Runnable {
             connection.setRequestMethod("GET");
             connection.setDoOutput(false);
             connection.setInstanceFollowRedirects(true);
-            // Bounds only the connect step, at 3000 ms.
+            // Bounds the connect step and each read, at 3000 ms.
             connection.setConnectTimeout(CONNECTION_TIMEOUT);
+            connection.setReadTimeout(CONNECTION_TIMEOUT);
             connection.connect();
 
             int responseCode = connection.getResponseCode();
