@@ -174,8 +174,8 @@ public class ExternalEventsTest {
 			scan("REMOTE:1002");
 
 			assertTrue(host.runUntil(10000, () -> logged("playlist item start demo-card.cnt")));
-			assertEquals(List.of("code=REMOTE:1001&company_key=demo-company&screen_key=events",
-					"code=REMOTE:1002&company_key=demo-company&screen_key=events"), api.getQueries());
+			assertEquals(List.of("code=REMOTE%3A1001&company_key=demo-company&screen_key=events",
+					"code=REMOTE%3A1002&company_key=demo-company&screen_key=events"), api.getQueries());
 			assertTrue(logged("playlist item start demo-clip.mp4"));
 			Map<String, ValueTree> params = EventsHandler.getInstance().screenModelRef.get().getContentParameters();
 			assertEquals("Today: Tea", TemplateEngine.instance().compile("Today: ${shop.product}", params).evaluate(params).output);

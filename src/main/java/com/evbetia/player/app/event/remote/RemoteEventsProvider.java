@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -82,10 +83,10 @@ public class RemoteEventsProvider implements Runnable {
 					!StringUtils.isEmpty(companyKey) &&
 					!StringUtils.isEmpty(remoteEventType)) {
 		        // Gives a query such as "?code=X&company_key=Y&screen_key=Z", with the values
-		        // added unencoded; screenKey is not checked and may print as "null".
-		        String apiParams = "?code=" + remoteEventType + "&company_key="
-		        		+ companyKey;
-		        apiParams += "&screen_key=" + screenKey;
+		        // URL-encoded; screenKey is not checked and may be sent as "null".
+		        String apiParams = "?code=" + URLEncoder.encode(remoteEventType, "UTF-8") + "&company_key="
+		        		+ URLEncoder.encode(companyKey, "UTF-8");
+		        apiParams += "&screen_key=" + URLEncoder.encode(String.valueOf(screenKey), "UTF-8");
 				remoteApiUrl +=  apiParams;
 				logger.info(this, "RemoteEventsProvider -  url: '" + remoteApiUrl + "'");
 				URL u = new URL(remoteApiUrl);
@@ -94,6 +95,7 @@ public class RemoteEventsProvider implements Runnable {
 	            connection.setDoOutput(false);
 	            connection.setInstanceFollowRedirects(true);
 	            connection.setConnectTimeout(CONNECTION_TIMEOUT);
+	            connection.setReadTimeout(CONNECTION_TIMEOUT);
 	            // The API key goes in a request header, not in the query string.
 	            connection.setRequestProperty("Api-Key", remoteApiKey);
 	            connection.connect();
