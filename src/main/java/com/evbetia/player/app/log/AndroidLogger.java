@@ -130,17 +130,19 @@ public class AndroidLogger implements ILogger {
     
     @Override
     public boolean isTrace(Object tag) {
-        if(isTraceEnabled == null) {
+        Boolean enabled = isTraceEnabled;
+        if(enabled == null) {
             try {
                 IAppContext appContext = AppContext.getInstance();
                 // A missing context counts as off; any failure below turns tracing on.
-                isTraceEnabled = appContext != null && appContext.getSharedStore().isDebug();
+                enabled = appContext != null && appContext.getSharedStore().isDebug();
             } catch(Exception ex) {
                 ex.printStackTrace();
-                isTraceEnabled = true;
+                enabled = true;
             }
+            isTraceEnabled = enabled;
         }
-        return isTraceEnabled;
+        return enabled;
     }
 
     @Override
@@ -161,17 +163,19 @@ public class AndroidLogger implements ILogger {
     
     @Override
     public boolean isDebug(Object tag) {
-        if(isDebugEnabled == null) {
+        Boolean enabled = isDebugEnabled;
+        if(enabled == null) {
             try {
                 IAppContext appContext = AppContext.getInstance();
                 // A missing context counts as off; any failure below turns debug on.
-                isDebugEnabled = appContext != null && appContext.getSharedStore().isDebug();
+                enabled = appContext != null && appContext.getSharedStore().isDebug();
             } catch(Throwable ex) {
                 ex.printStackTrace();
-                isDebugEnabled = true;
+                enabled = true;
             }
+            isDebugEnabled = enabled;
         }
-        return isDebugEnabled;
+        return enabled;
     }
     
     public static CharSequence valueStr(CharSequence name, Object value) {
