@@ -19,7 +19,7 @@ public class ComposedLogger implements ILogger {
         // throw.
         this.loggers = new ArrayList<ILogger>(Arrays.asList(loggers));
         // List.remove(Object) drops only the first null.
-        this.loggers.remove(null);
+        while (this.loggers.remove(null)) { }
     }
     
     @Override
