@@ -182,18 +182,17 @@ public class ReportQueueWorker extends Loggable {
 
         synchronized (reportEntries) {
             // The first entry for a key is stored as is. Later entries are merged into it under
-            // that entry's own lock, outside the map lock.
+            // that entry's own lock, inside the map lock, so a flush never takes an entry mid-merge.
             reportEntry = (IAggregatableReportEntry<IAggregatableReportEntry<T>>) reportEntries.get(addEntry.getKey());
             if (reportEntry == null) {
                 reportEntries.put(addEntry.getKey(), addEntry);
             }
-            queueSize = reportEntries.size();
-        }
-
-        if (reportEntry != null) {
-            synchronized (reportEntry) {
-                reportEntry.add(addEntry);
+            else {
+                synchronized (reportEntry) {
+                    reportEntry.add(addEntry);
+                }
             }
+            queueSize = reportEntries.size();
         }
 
 
