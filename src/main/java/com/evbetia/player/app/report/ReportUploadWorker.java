@@ -96,6 +96,7 @@ public class ReportUploadWorker extends Loggable {
             this.uploadExecutor = createExecutor();
 
             isTerminated.set(false);
+            terminateRunnerExecuted = false;
 
             // 8 * 60000 = 480000 ms: the monitor status is re-sent at least every 8 minutes even
             // when the play state has not changed.
