@@ -60,6 +60,7 @@ public class AbstractHttpService extends Loggable {
         Thread localThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                boolean resultHandled = false;
 
                 try {
 
@@ -70,6 +71,7 @@ public class AbstractHttpService extends Loggable {
                     URL connectionUrl = new URL(url);
 
                     HttpsURLConnection connection = (HttpsURLConnection) connectionUrl.openConnection();
+                    try {
 
                     connection.setConnectTimeout(appContext.getConnectionTimeout());
                     connection.setReadTimeout(appContext.getReadTimeout());
@@ -99,7 +101,6 @@ public class AbstractHttpService extends Loggable {
                     }
 
                     // read result
-                    try {
                         // HttpURLConnection throws here for HTTP error statuses, so those reach
                         // the catch blocks below rather than onResult.
                         InputStream inputStream = connection.getInputStream();
@@ -111,6 +112,7 @@ public class AbstractHttpService extends Loggable {
                         } finally {
                             inputStream.close();
                         }
+                        resultHandled = true;
                         resultHandler.onResult(request, resultData, connection);
                     } finally {
                         connection.disconnect();
@@ -129,6 +131,11 @@ public class AbstractHttpService extends Loggable {
                     }
                     resultHandler.onError(request, ex, "Connection error: " + msg);
                 } catch (Exception ex) {
+                    if (resultHandled) {
+                        // onResult already ran; onError must not follow for the same request
+                        logError("result handler failed", ex);
+                        return;
+                    }
                     String msg = ex.getMessage();
                     if (msg == null) {
                         msg = "" + ex;
