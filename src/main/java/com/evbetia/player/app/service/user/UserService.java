@@ -95,7 +95,7 @@ public class UserService extends AbstractHttpService {
                 loggedoutListeners.dispatch();
             }
         } else {
-            if (loginData != null && server.equals(loginData.server)) {
+            if (loginData != null && !loginData.isExpired() && server.equals(loginData.server)) {
                 user = loginData.user;
             }
         }
