@@ -59,6 +59,7 @@ public class WelcomeScreen extends RelativeLayout {
 		// Clearing the views and storing a new orientation makes the next onMeasure see a mismatch
 		// and inflate the pane again.
 		removeAllViews();
+		this.setVisibility(View.VISIBLE);
 		invalidate();
 	}
 
@@ -109,7 +110,7 @@ public class WelcomeScreen extends RelativeLayout {
 				}
 			}
 			else {
-				// Nothing in this class makes the view visible again after this.
+				// The view becomes visible again on the next orientation change.
 				this.setVisibility(View.GONE);
 			}
 		}		
