@@ -129,6 +129,10 @@ public class ModelLoadInfo {
 				&& this.status.equals(((ModelLoadInfo)obj).status);
 	}
 	@Override
+	public int hashCode() {
+		return 31 * (31 * this.progress + this.total) + this.status.hashCode();
+	}
+	@Override
 	public String toString() {
 		return "ModelLoadInfo(label=" + getLabel() + " progress=" + getProgressLabel() + ")";
 	}
