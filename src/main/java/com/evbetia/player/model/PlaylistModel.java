@@ -156,7 +156,7 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
 
     @Override
     public void activateUpdateIfExpired() {
-        super.activateUpdate();
+        super.activateUpdateIfExpired();
         for (PlaylistItemsModel playlist : getPlaylists()) {
             playlist.activateUpdateIfExpired();
         }
