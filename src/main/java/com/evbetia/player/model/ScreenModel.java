@@ -653,9 +653,9 @@ public class ScreenModel extends ModelElement<ScreenModel>
             {
                 pollCount++;
 
-                if (isFirstLoad && !firstRoundFromCache)
+                if (isFirstLoad)
                 {
-                    if (pollCount == 10)
+                    if (pollCount == 10 && !firstRoundFromCache)
                     {
                         pollInterval = 1000L;
                     }
