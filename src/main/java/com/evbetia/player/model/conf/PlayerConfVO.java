@@ -25,7 +25,7 @@ public class PlayerConfVO {
             final JsonElement modifiedElem = json.get("modified");
             Long modified = null;
 
-            if (modifiedElem != null) {
+            if (modifiedElem != null && !modifiedElem.isJsonNull()) {
                 modified = modifiedElem.getAsLong();
             }
 
@@ -87,5 +87,10 @@ public class PlayerConfVO {
         }
 
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(enabled, confInfo, configuration);
     }
 }
