@@ -80,4 +80,9 @@ public class PlayerSettingsVO {
 
         return result;
     }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(performRestart, restartSchedule, settings);
+    }
 }
