@@ -111,7 +111,7 @@ public class CompositeItem extends PlaylistItem<CompositeItem> {
 
     @Override
     public void activateUpdateIfExpired() {
-        super.activateUpdate();
+        super.activateUpdateIfExpired();
         if (playerContent != null && playerContent.contentObject != null) {
             playerContent.contentObject.activateUpdateIfExpired();
         }
