@@ -75,6 +75,6 @@ public class GsonPlaylistItemAdapter implements JsonDeserializer<PlaylistItem<?>
     }
 
     private static Class<? extends PlaylistItem<?>> getTypeByExt(String ext) {
-        return ext != null ? extItemMap.get(ext.toLowerCase(Locale.getDefault())) : null;
+        return ext != null ? extItemMap.get(ext.toLowerCase(Locale.ROOT)) : null;
     }
 }
