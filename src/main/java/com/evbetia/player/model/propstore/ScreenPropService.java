@@ -12,7 +12,9 @@ import com.evbetia.player.model.update.IHttpConnHandler;
 import com.evbetia.player.model.update.UpdateException;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -92,7 +94,7 @@ public class ScreenPropService extends ModelElement<ScreenPropService> {
 
 			String serverUrl = appContext.getServerUrl("PlayerBackend/services/propstore/get");
 			updateHandler = createHandler(cachePrefix + "prop", serverUrl + "?screenKey=" + screenKey + "&name="
-					+ propName + "&key=" + propKey);
+					+ urlEncode(propName) + "&key=" + urlEncode(propKey));
 			setUpdateHandler(updateHandler);
 		} else {
 			cachePrefix = null;
@@ -125,6 +127,14 @@ public class ScreenPropService extends ModelElement<ScreenPropService> {
 
 	protected PropStoreUpdateHandler createHandler(String cacheName, String url) {
 		return new PropStoreUpdateHandler(this, url, cacheName);
+	}
+
+	private static String urlEncode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	class PropConnectionHandler implements IHttpConnHandler {
