@@ -107,7 +107,7 @@ public class TemplateEngine {
 			final int rootNameEnd = expr.indexOf(".");
 			if (rootNameEnd > 0) {
 				rootName = expr.substring(0, rootNameEnd);
-				if (rootNameEnd != expr.length()) {
+				if (rootNameEnd != expr.length() - 1) {
 					expression = expr.substring(rootNameEnd + 1, expr.length());
 				} else {
 					expression = "";
