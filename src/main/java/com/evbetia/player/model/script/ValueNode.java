@@ -329,8 +329,8 @@ public class ValueNode {
 	}
 
 	/**
-	 * startIndex is the offset of the current part within exprSource, and each step adds the part
-	 * length plus one for the dot.
+	 * startIndex is the offset of the current part within exprSource, and each step moves it past
+	 * the next dot.
 	 */
 	protected EvalResult eval(String resource, String exprSource, String[] exprPath, int pathIndex, int startIndex) {
 		EvalResult result;
@@ -341,13 +341,13 @@ public class ValueNode {
 			String pathPart = exprPath[pathIndex];
 			ValueNode child = getChild(pathPart);
 			if (child != null) {
-				result = child.eval(resource, exprSource, exprPath, pathIndex + 1, startIndex + exprPath[pathIndex].length() + 1);
+				result = child.eval(resource, exprSource, exprPath, pathIndex + 1, exprSource.indexOf('.', startIndex) + 1);
 			} else {
 				// Arguments may contain dots, so "date.formatTime('dd.MM')" splits into "date",
 				// "formatTime('dd" and "MM')". When a part is neither a child nor the last part,
 				// the rest of the source from startIndex is taken as one call.
 				if (pathIndex != exprPath.length - 1) {
-					pathPart = exprSource.substring(startIndex);
+					pathPart = exprSource.substring(startIndex).trim();
 					if (pathPart.charAt(pathPart.length() - 1) != ')') {
 						int argStart = pathPart.indexOf('(');
 						int argEnd = pathPart.indexOf(')');
@@ -367,7 +367,7 @@ public class ValueNode {
 		EvalResult result;
 		String memberExpr = pathPart;
 		int argStart = memberExpr.indexOf('(');
-		int argEnd = memberExpr.charAt(memberExpr.length() - 1) == ')' ? memberExpr.length() - 1 : -1;
+		int argEnd = memberExpr.endsWith(")") ? memberExpr.length() - 1 : -1;
 		// argStart above 0 requires a name before '('. An empty "()" passes args as null.
 		if (argStart > 0 && argEnd > argStart) {
 			String name = memberExpr.substring(0, argStart);

@@ -64,6 +64,8 @@ public class TemplateCreativeTest {
         TemplateEngine.TemplateEvalResult bad = TemplateEngine.instance().compile("${item.name.price()}${item.name.lower()}${shop.x}", props).evaluate(props);
         assertEquals("[price error: can't convert to price 'Deluxe pizza', in item.name.price(), 'lower' is not defined in 'item.name.lower()']",
                 bad.errors.toString());
+        // a path that ends in '.' is reported, not thrown
+        assertFalse(TemplateEngine.instance().compile("${item.name.}", props).evaluate(props).errors.isEmpty());
         for (String skip : new String[] {"flag", "none", "missing"}) {
             assertTrue(skip, TemplateEngine.instance().compile("a${item.skipCreativeIfNot('" + skip + "')}", props).evaluate(props).skipCreative);
         }
