@@ -259,7 +259,7 @@ public class HttpUpdateHandlerLoader extends Loggable {
                         handler.setLoadSize(-1);
                     }
                     handler.setLoadProgress((int) total);
-                    if (handler.isLoadComplete()) {
+                    if (!handler.isLoadComplete()) {
                         // Once per second of download time, sleeps for 10 ms.
                         if (TimeProvider.elapsedRealtime() - lastElapsedThrottle > 1000) {
                             lastElapsedThrottle = TimeProvider.elapsedRealtime();
