@@ -103,7 +103,8 @@ public interface IUpdateHandler<Model extends ModelElement<?>> {
         }
 
         public boolean retryFailedDownloads(List<? extends IUpdateHandler<?>> models) {
-            if (hasFailedDownloads == null || hasFailedDownloads) {
+            Boolean cached = hasFailedDownloads;
+            if (cached == null || cached) {
                 boolean hasFailed = false;
                 if (models != null) {
                     for (IUpdateHandler<?> updateHandler : models) {
@@ -115,8 +116,9 @@ public interface IUpdateHandler<Model extends ModelElement<?>> {
                     }
                 }
                 hasFailedDownloads = hasFailed;
+                cached = hasFailed;
             }
-            return hasFailedDownloads;
+            return cached;
         }
 
 
