@@ -265,6 +265,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
                 if(singleUpdateTask == null) {
                     singleUpdateTask = new UpdateTask(this, true, model.getOrder());
                 }
+                singleUpdateTask.ignoreUpdateActive = true;
             }
             traceUpdateTask("startUpdate - scheduling single update task", singleUpdateTask);
             // The run time is stamped on every call, before the expiry check. Expiry needs a
