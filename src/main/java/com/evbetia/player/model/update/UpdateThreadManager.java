@@ -23,6 +23,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Owns three fixed pools (scheduled, update, worker) and any named single-thread executors made on
@@ -241,7 +242,9 @@ public class UpdateThreadManager extends Loggable implements IThreadManager {
 			this.scheduledExecutor = null;
 			this.workerExecutor = null;
 			
-			createdExecutors.clear();
+			synchronized (createdExecutors) {
+				createdExecutors.clear();
+			}
 		}
 		appContext.getLogger().debug(this, "finished shutting down update thread manager");
 	}
@@ -291,13 +294,15 @@ public class UpdateThreadManager extends Loggable implements IThreadManager {
 			name = service.toString();
 		}
 		else
-			createdExecutors.remove(name);
+			synchronized (createdExecutors) {
+				createdExecutors.inverse().remove(service);
+			}
 		return name;
 	}
 
 	/**
-	 * Waits up to timeout seconds. If the wait throws, it forces shutdownNow and waits up to 5
-	 * more seconds.
+	 * Waits up to timeout seconds. If the wait throws, or a positive timeout runs out, it forces
+	 * shutdownNow and waits up to 5 more seconds. A timeout of 0 only starts an orderly shutdown.
 	 */
 	protected void shutdownExecutor(final String name,
 			ExecutorService executorService, final int timeout) {
@@ -307,7 +312,8 @@ public class UpdateThreadManager extends Loggable implements IThreadManager {
 			try {
 				//wait for thread to end
 				long to = timeout;
-				executorService.awaitTermination(to, TimeUnit.SECONDS);
+				if (!executorService.awaitTermination(to, TimeUnit.SECONDS) && to > 0)
+					throw new TimeoutException(name + " did not terminate");
 			}
 			catch(Exception ex) {
 				logError(name + " executor terminate timeout, forcing executor shutdown", ex);
@@ -316,7 +322,7 @@ public class UpdateThreadManager extends Loggable implements IThreadManager {
 					executorService.awaitTermination(5, TimeUnit.SECONDS);
 				}
 				catch(Exception ex2) {
-					logError(name + " executor shutdown timeout!!!", ex);			
+					logError(name + " executor shutdown timeout!!!", ex2);			
 				}
 			}
 		}
