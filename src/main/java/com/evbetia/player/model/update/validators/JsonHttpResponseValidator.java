@@ -40,7 +40,7 @@ public class JsonHttpResponseValidator extends HttpResponseValidatorBase {
 			}
 
 			boolean found = false;
-			while (parser.nextToken() != JsonToken.END_OBJECT && parser.nextToken() != JsonToken.END_ARRAY) {
+			while ((current = parser.nextToken()) != null && current != JsonToken.END_OBJECT && current != JsonToken.END_ARRAY) {
 				if (requiredElement != null && parser.getCurrentName().equals(requiredElement)) {
 					found = true;
 				}
