@@ -60,12 +60,13 @@ public class JsonValueHttpResponseValidator extends HttpResponseValidatorBase {
 
 			boolean elementFound = false, attributeFound = false;
 			String attributeValue =  null;
-			while (parser.nextToken() != JsonToken.END_OBJECT && parser.nextToken() != JsonToken.END_ARRAY) {
-				if (requiredElement != null && parser.getCurrentName().equals(requiredElement)) {
+			JsonToken token;
+			while ((token = parser.nextToken()) != null && token != JsonToken.END_OBJECT && (token = parser.nextToken()) != null && token != JsonToken.END_ARRAY) {
+				if (requiredElement != null && requiredElement.equals(parser.getCurrentName())) {
 					elementFound = true;
 				}
 
-				if (requiredAttribute != null && parser.getCurrentName().equals(requiredAttribute)) {
+				if (requiredAttribute != null && requiredAttribute.equals(parser.getCurrentName())) {
 					// When the name repeats, the last value seen is kept for the mismatch message.
 					attributeValue = parser.getText();
 					// Null-safe comparison: a null expected value matches only a null text.
@@ -73,7 +74,7 @@ public class JsonValueHttpResponseValidator extends HttpResponseValidatorBase {
 						attributeFound = true;
 					}
 				}
-				else if (requiredAttributeChild != null && parser.getCurrentName().equals(requiredAttributeChild.first) && parser.getCurrentToken() == JsonToken.START_OBJECT) {
+				else if (requiredAttributeChild != null && requiredAttributeChild.first.equals(parser.getCurrentName()) && parser.getCurrentToken() == JsonToken.START_OBJECT) {
 					while (parser.nextToken() != JsonToken.END_OBJECT) {
 						if (parser.getCurrentName().equals(requiredAttributeChild.second)) {
 							attributeValue = parser.getText();
