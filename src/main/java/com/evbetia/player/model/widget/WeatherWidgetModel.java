@@ -389,12 +389,13 @@ public class WeatherWidgetModel extends WidgetModel<WeatherWidgetModel> {
         String imageCache = getImageCachePath(imageUrl);
 
         InternalElement loadingPlaceholder = new InternalElement(getDisplayName() + " " + whatToLog + " image");
+        HttpBinaryUpdateHandler<InternalElement> loader = new HttpBinaryUpdateHandler<InternalElement>(loadingPlaceholder, imageUrl, imageCache, false, null);
         synchronized (weatherContent) {
-            imageLoader = new HttpBinaryUpdateHandler<InternalElement>(loadingPlaceholder, imageUrl, imageCache, false, null);
+            imageLoader = loader;
         }
         try {
-            imageLoader.load();
-            imagePath = cacheManager.getCachedFile(imageLoader.getCacheName()).getAbsolutePath();
+            loader.load();
+            imagePath = cacheManager.getCachedFile(loader.getCacheName()).getAbsolutePath();
             logDebug("weather condition image loaded to " + imagePath);
         } catch (Exception e) {
             logError("error loading image " + imageUrl, e);
