@@ -91,7 +91,7 @@ public abstract class ContainerWidgetModel<Model extends ContainerWidgetModel<Mo
 	@Override
 	public void activateUpdateIfExpired(){
 	    if (!isUpdateActive()){
-	        super.activateUpdate();
+	        super.activateUpdateIfExpired();
 		    for (WidgetModel<?> childWidget : getChildren()) {
 			    childWidget.activateUpdateIfExpired();
 	        }
