@@ -98,8 +98,14 @@ public abstract class SocialMediaGroupWidgetModel<Model extends SocialMediaGroup
                 existingPhoto.markAccessed();
             } else {
                 modified = true;
-                if (existingPhoto != null)
+                if (existingPhoto != null) {
                     refreshedCount++;
+                    // An item still loading is left to finish: the rebuilt item shares its downloads.
+                    if (existingPhoto.isLoadingElementsFinished()) {
+                        existingPhoto.deactivateUpdate();
+                        existingPhoto.terminate();
+                    }
+                }
                 SocialMediaWidgetModel template = getTemplate();
                 SocialMediaWidgetModel photoItem = (SocialMediaWidgetModel) template.clone();
 
@@ -129,9 +135,9 @@ public abstract class SocialMediaGroupWidgetModel<Model extends SocialMediaGroup
             removed.deactivateUpdate();
             removed.terminate();
         }
-        // The collection is swapped and the cache directory cleaned only when an item was added or
-        // rebuilt. Retained-only updates leave both untouched.
-        if (modified) {
+        // The collection is swapped and the cache directory cleaned only when an item was added,
+        // rebuilt or dropped. Retained-only updates leave both untouched.
+        if (modified || !existingMap.isEmpty()) {
             mediaWidgets.updateWidgetItems(newWidgetItems, false);
             if (isUpdateActive())
                 mediaWidgets.activateUpdate();
