@@ -127,8 +127,8 @@ public class SocialMessageFormat implements TextFormatData.IContentFormatter {
             } else {
                 // just replace the url prefix w/o affecting anything else.
                 pattern = REGEX_URL_REPLACE_TEXT;
-                // Cached and escaped with Matcher.quoteReplacement; null gives "".
-                replaceStr = getStripUrlReplaceText();
+                // Inserted literally by replaceAt, so the raw text is used; null gives "".
+                replaceStr = stripUrlReplaceText != null ? stripUrlReplaceText : "";
             }
 
             Matcher matcher = pattern.matcher(contentStr);
