@@ -376,7 +376,7 @@ public class TextFormatData extends ModelData implements Cloneable {
         return hasFormat;
     }
 
-    final Pattern BULLET_TAGS = Pattern.compile("<li>");
+    final Pattern BULLET_TAGS = Pattern.compile("<li/>");
 
     /**
      * Post-processes formatted text; appendFormatted casts the result to IFormattedText.
