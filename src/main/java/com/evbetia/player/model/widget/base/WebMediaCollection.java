@@ -86,7 +86,15 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
             } else { // reuse old items
                 Map<CharSequence, WidgetModel<?>> existing = new HashMap<CharSequence, WidgetModel<?>>(mediaItems.size());
                 for (WidgetModel<?> item : mediaItems) {
-                    existing.put(getItemUrl(item), item);
+                    // The first item of a URL owns the download that its duplicates share, so it is kept
+                    // and each later duplicate is stopped.
+                    WidgetModel<?> first = existing.get(getItemUrl(item));
+                    if (first == null) {
+                        existing.put(getItemUrl(item), item);
+                    } else if (first != item) {
+                        item.deactivateUpdate();
+                        item.terminate();
+                    }
                 }
 
                 newItems = new ArrayList<WidgetModel<?>>();
@@ -170,7 +178,15 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
                     int newUrlCount = 0;
                     Map<CharSequence, WidgetModel<?>> existing = new HashMap<CharSequence, WidgetModel<?>>(mediaItems.size());
                     for (WidgetModel<?> item : mediaItems) {
-                        existing.put(getItemUrl(item), item);
+                        // The first item of a URL owns the download that its duplicates share, so it is kept
+                        // and each later duplicate is stopped.
+                        WidgetModel<?> first = existing.get(getItemUrl(item));
+                        if (first == null) {
+                            existing.put(getItemUrl(item), item);
+                        } else if (first != item) {
+                            item.deactivateUpdate();
+                            item.terminate();
+                        }
                     }
                     for (WidgetModel<?> updateItem : updateItems) {
                         // When an item with this URL already exists, the existing item is kept and
@@ -338,7 +354,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
 
             // add required items
             for (WidgetModel<?> item : mediaItems) {
-                if (!item.isLoadComplete()) {
+                if (required > 0 && !item.isLoadComplete()) {
                     loadingList.add(new ModelLoadInfo(item));
 
                     if (--required <= 0) {
