@@ -82,7 +82,7 @@ public abstract class WrapperWidgetModel<Model extends WrapperWidgetModel<Model>
     @Override
     public void activateUpdateIfExpired() {
         if (!isUpdateActive()) {
-            super.activateUpdate();
+            super.activateUpdateIfExpired();
             for (ModelElement<?> child : getChildren()) {
                 child.activateUpdateIfExpired();
             }
