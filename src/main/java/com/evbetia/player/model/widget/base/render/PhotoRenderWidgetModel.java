@@ -79,7 +79,6 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
 
     @Override
     public void setRenderData(Object data, String displayLabel, String cachePrefix, String id) {
-        isRenderDataSet=true;
         url=(CharSequence)data;
         if (url!=null) {
             // The previous image is unhooked, deactivated and terminated before it is replaced, so
@@ -95,6 +94,8 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
             image.setParent(this);
             image.setRoot(getRoot());
             synchronized (initSync) {
+                isRenderDataSet=true;
+                isRenderDataInitialized=false;
                 if (isDefaultInitialized) {
                     initRenderImage();
                 }
@@ -103,6 +104,7 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
             // With null data there is nothing to download, so render data counts as initialized at
             // once.
             synchronized (initSync) {
+               isRenderDataSet=true;
                isRenderDataInitialized=true;
                if (isDefaultInitialized && super.isLoadComplete()) {
                    dispatchUpdate(257);    
@@ -112,8 +114,8 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
     }
     
     private void initRenderImage() {
-        // The flag is set first and never cleared, so listener, init and update run at most once
-        // per instance.
+        // The flag is set first and cleared only when a new image replaces the old one, so
+        // listener, init and update run at most once per image.
         if (!isRenderDataInitialized) {
             isRenderDataInitialized=true;
             if (image!=null) {
