@@ -37,8 +37,8 @@ public class TextListFormatData extends ModelData {
     
 
     /**
-     * Parsed once and cached. Any value other than "down", "right" or "left" gives UP. The
-     * direction must be non-null on the first call.
+     * Parsed once and cached until setDirection. Any value other than "down", "right" or "left"
+     * gives UP. The direction must be non-null on the first call.
      */
     public DirectionType getDirection() {
         if (directionValue == null) {
@@ -101,6 +101,8 @@ public class TextListFormatData extends ModelData {
     
     public void setDirection(String direction) {
         this.direction=direction;
+        this.directionValue=null;
+        this.isInitialized=false;
     }
 
     public int getSpacing() {
@@ -114,8 +116,9 @@ public class TextListFormatData extends ModelData {
     public void appendFormatted(List<TextEntryData> entries, IFormattedText content, boolean stripHtml,
             FontManager fontManager, TextFormatData.IContentFormatter entryTextFormatter) {
         boolean isVertical = isVertical();
-        // Runs once, on the first call: it reads the accelerated setting, adjusts both formats and
-        // builds the spacers. Both titleFormat and textFormat must be non-null.
+        // Runs on the first call and again after setDirection: it reads the accelerated setting,
+        // adjusts both formats and builds the spacers. Both titleFormat and textFormat must be
+        // non-null.
         if (! isInitialized) {
             isAccelerated = AppContext.getInstance().getSharedStore().isRollingTextAccelerated();
             // text alignment is not supported for horizontal rolling
