@@ -114,7 +114,7 @@ public class FacebookGraphOld {
       final JsonElement resultData = new JsonParser().parse(json);
       final JsonElement photoData = resultData.getAsJsonObject().get("data");
       final JsonArray urlEntries = photoData.getAsJsonArray();
-      for (int i = 0 ; i < urlEntries.size() ; i ++){
+      for (int i = 0 ; i < urlEntries.size() && (maxCount <= 0 || mediaEntries.size() < maxCount) ; i ++){
         try {
           ISocialData mediaEntry = parsePhotoMedia(urlEntries.get(i).getAsJsonObject());
           if (mediaEntry != null) {
