@@ -37,7 +37,7 @@ public class FtpMedia extends WidgetModel<FtpMedia> implements IMediaFile, IWebM
         this.ftpConnInfo = ftpConnInfo;
         this.ftpEntry = ftpEntry;
         this.ftpService = ftpService;
-        this.displayLabel = ftpEntry.name;
+        this.displayLabel = displayLabel;
         this.cachePrefix = cachePrefix;
         this.cacheName = this.cachePrefix + this.ftpEntry.cacheName;
     }
