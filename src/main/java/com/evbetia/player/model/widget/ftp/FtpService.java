@@ -71,6 +71,7 @@ public class FtpService extends Loggable {
     client.connect(hst);
     if (logger.isDebug(this)) logger.debug(this, client.getReplyString());
     if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
+      client.disconnect();
       throw new IOException("FTP connect error: " + client.getReplyString().replace('\n', ' ').replace('\r', ' ').trim());
     }
     if (isLogTrace()) logTrace("connected to " + hst);
@@ -356,6 +357,11 @@ public class FtpService extends Loggable {
               ftpClient.abort();
             } catch (Throwable ex1) {
               logDebug("failed to abort FTP connection: " + ex1.getMessage());
+            }
+            try {
+              ftpClient.disconnect();
+            } catch (IOException ex1) {
+              logDebug("failed to disconnect FTP connection: " + ex1.getMessage());
             }
             ftpClient.connect(ftpConnInfo.host);
             ftpClient.login(ftpConnInfo.user, ftpConnInfo.pswd);
