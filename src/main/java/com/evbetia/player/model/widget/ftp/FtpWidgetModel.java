@@ -143,13 +143,13 @@ public class FtpWidgetModel extends WidgetModel<FtpWidgetModel> {
 
 			final List<FtpEntry> entries = ftpService.fromJson(content);
 
-			if (!sortByName) {
-				Collections.sort(entries, FtpService.byDateComparator);
-			}
-
 			// When fromJson gives null, the items stay as they are and isItemsLoadComplete is not
 			// set.
 			if (entries != null) {
+
+				if (!sortByName) {
+					Collections.sort(entries, FtpService.byDateComparator);
+				}
 
 				List<WidgetModel<?>> ftpMediaItems = new ArrayList<WidgetModel<?>>();
 
@@ -429,7 +429,7 @@ public class FtpWidgetModel extends WidgetModel<FtpWidgetModel> {
 		if (skipReason == null) {
 			if (isAutoAdjustCreativeDuration()) {
 				// With auto-adjust on, the widget is skipped when no file matched the pattern.
-				if (!media.getIterator().hasNext()) {
+				if (media == null || !media.getIterator().hasNext()) {
 					return "FTP matching list is empty";
 				}
 			}
