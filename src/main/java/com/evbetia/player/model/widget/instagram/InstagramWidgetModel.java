@@ -172,8 +172,14 @@ public class InstagramWidgetModel extends WidgetModel<InstagramWidgetModel> impl
 				}
 				else{
 					changed = true;
-					if(photoModel != null)
+					if(photoModel != null) {
 						refreshed++;
+						// A photo still loading is left to finish: the rebuilt photo shares its downloads.
+						if (photoModel.isLoadingElementsFinished()) {
+							photoModel.deactivateUpdate();
+							photoModel.terminate();
+						}
+					}
 
 					photoModel = new SocialImage(getRoot().getWidth(), getRoot().getHeight(), getWidth(), getHeight(), this,
 							userLabelText.replace(USER_NAME_PATTERN, sd.getUserName()), media.getLabelPrefix(), media.getCachePrefix(), sd);
@@ -187,7 +193,7 @@ public class InstagramWidgetModel extends WidgetModel<InstagramWidgetModel> impl
 
 			if(isLogDebug()) {
 				int deactivated = oldPhotoMap.size();
-				int kept = oldPhotos.size() - deactivated;
+				int kept = oldPhotos.size() - deactivated - refreshed;
 				int added = photoModels.size() - kept - refreshed;
 				logTrace("instagram photos update: " + added + " added," + deactivated + " removed, " + kept + " retained " + refreshed + " refreshed");
 			}
