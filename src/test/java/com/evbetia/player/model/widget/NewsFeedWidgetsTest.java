@@ -29,6 +29,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
@@ -108,6 +110,9 @@ public class NewsFeedWidgetsTest {
                 + "<entry><id>e2</id><title>F</title><updated>2025-12-15T07:45:00Z</updated><media:content url=\"http://feed.test/f\"/></entry></feed>", 10);
         assertItem(atom.getRssItems().get(0), "e1", "E", "x", "http://feed.test/e.gif", "2025-12-14T09:20:00Z");
         assertItem(atom.getRssItems().get(1), "e2", "F", null, null, "2025-12-15T07:45:00Z");
+        // a date on the 12-hour clock: PM is afternoon
+        assertEquals(new GregorianCalendar(2025, Calendar.DECEMBER, 14, 17, 5).getTime(), read("<rss version=\"2.0\"><channel>"
+                + "<item><title>G</title><pubDate>12/14/2025 05:05:00 PM</pubDate></item></channel></rss>", 1).getRssItems().get(0).getPubDate());
     }
 
     private static boolean hasInk(Bitmap bitmap) {

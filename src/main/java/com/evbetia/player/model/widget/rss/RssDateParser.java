@@ -30,7 +30,7 @@ public class RssDateParser {
 			"EEEE, dd-MMM-yy HH:mm:ss zzz", "EEE MMM d HH:mm:ss yyyy",
 			"EEE, d MMM yyyy HH:mm:ss", "EEE, d MMM yyyy",
 			"yyyy-MM-dd'T'HH:mm:ss'Z' HH:mm",
-			"MM/dd/yyyy HH:mm:ss a"
+			"MM/dd/yyyy hh:mm:ss a"
 			};
 	/**
 	 * Calendar months are 0-based, so this is 2001-02-01. Two-digit years then fall between 2001
