@@ -41,7 +41,7 @@ public class RssScrollWidgetModel extends RollingTextWidgetModel<RssScrollWidget
 
 	/**
 	 * Replaces the entries and prepares content only when the new list differs by equals. Returns
-	 * whether anything changed. A null list from a failed load differs from any non-null list.
+	 * whether anything changed. updateRss never passes null: a failed load keeps the shown entries.
 	 */
 	private boolean setEntries(List<TextEntryData> entries) {
 		boolean dataChanged;
@@ -80,6 +80,9 @@ public class RssScrollWidgetModel extends RollingTextWidgetModel<RssScrollWidget
 
 	private void updateRss() {
 		List<TextEntryData> entries = loadRss();
+		if(entries == null) {
+			return;
+		}
 		if(setEntries(entries)) {
 	        dispatchUpdate(258);
 		} else if(isLogDebug()) {
