@@ -448,8 +448,17 @@ public class OfflineScreenModelGenerator {
         else if (videoExtensions.contains(fileExtension))
         {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(context, Uri.fromFile(mediaFile));
-            final String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            final String time;
+            try {
+                retriever.setDataSource(context, Uri.fromFile(mediaFile));
+                time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            }
+            finally {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
+            }
             final long timeInMillisec = time != null ? Long.parseLong( time ) : result * 1000;
 
             // Exactly 3000 ms falls to the else branch and also yields 3.
