@@ -160,7 +160,7 @@ public class FormattedTextImpl extends SpannableStringBuilder implements IFormat
         }
         else if (ALIGN_JUSTIFY.equals(align))
         {
-            s.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            s.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_NORMAL), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 
