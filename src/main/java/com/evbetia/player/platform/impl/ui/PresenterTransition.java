@@ -202,6 +202,19 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
                 transitionDef.animationOut.cancel();
             }
         }
+        if (backgroundView != null) {
+            Animation bgAnimation = backgroundView.getAnimation();
+            if (bgAnimation != null) {
+                bgAnimation.setAnimationListener(null);
+                bgAnimation.cancel();
+            }
+            backgroundView.clearAnimation();
+            if (parentView != null)
+                parentView.removeView(backgroundView);
+            backgroundView = null;
+        }
+        if (parentView != null)
+            parentView.removeCallbacks(offTransiitonInvoker);
 
         clean();
     }
@@ -480,6 +493,8 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
     private Runnable toBgAnimationInvoker = new Runnable() {
         @Override
         public void run() {
+            if (backgroundView == null)
+                return;
             Animation animationOut = TransitionDefinition.createDefaultAnimation_Out();
             // Cover fades out over 500 ms, so the whole background swap takes about 1000 ms.
             animationOut.setDuration(animationOut.getDuration() / 2);
@@ -514,6 +529,17 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
 
         @Override
         public void onAnimationEnd(Animation animation) {
+            if (backgroundView != null) {
+                final View cover = backgroundView;
+                final ViewGroup coverParent = parentView;
+                backgroundView = null;
+                coverParent.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        coverParent.removeView(cover);
+                    }
+                });
+            }
             // The last argument is true only on this background path. Every other end report
             // passes false.
             transitionEndListener.onTransitionEnd(fromPresenter, toPresenter, SystemClock.elapsedRealtime() - animationStart, true);
@@ -530,9 +556,11 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
                 fromPresenter.stop();
             }
 
-            View toView = PlatformImpl.convertView(toPresenter.getView());
-            toView.setAlpha(1.0f);
-            toView.setVisibility(View.VISIBLE);
+            if (toPresenter != null) {
+                View toView = PlatformImpl.convertView(toPresenter.getView());
+                toView.setAlpha(1.0f);
+                toView.setVisibility(View.VISIBLE);
+            }
 
             transitionEndListener.onTransitionEnd(fromPresenter, toPresenter, SystemClock.elapsedRealtime() - animationStart, false);
         }
@@ -608,6 +636,7 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
         externalTransitionReady = true;
         if (internalTransitionReady) {
             runActualTransitions();
+            internalTransitionReady = externalTransitionReady = false;
         }
     }
 
