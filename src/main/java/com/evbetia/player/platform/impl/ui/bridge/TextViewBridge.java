@@ -106,11 +106,11 @@ class TextViewBridge extends ViewBridge implements ITextView {
 
         // The typeface may lack the requested style, so italic is faked with a skew and bold with
         // fake-bold text.
-        if (textFormat.isItalic() && (font.getStyle() & Typeface.ITALIC) == 0) {
+        if (textFormat.isItalic() && (null == font || (font.getStyle() & Typeface.ITALIC) == 0)) {
             textView.getPaint().setTextSkewX(-0.25f);
         }
 
-        if (textFormat.isBold() && (font.getStyle() & Typeface.BOLD) == 0) {
+        if (textFormat.isBold() && (null == font || (font.getStyle() & Typeface.BOLD) == 0)) {
             textView.getPaint().setFakeBoldText(true);
         }
 
