@@ -307,8 +307,8 @@ public class ViewBridge extends Loggable implements IView {
   }
 
   /**
-   * The type must not be null, since a switch on null throws. FIT_END uses the
-   * layout-direction-relative END.
+   * The type must not be null, since a switch on null throws. FIT_START is "left" and FIT_END is
+   * "right", so both map to absolute gravities.
    */
   public static int scaleTypeToGravityX(ScaleAlignment type) {
     int result;
@@ -317,7 +317,7 @@ public class ViewBridge extends Loggable implements IView {
         result = Gravity.LEFT;
         break;
       case FIT_END:
-        result = Gravity.END;
+        result = Gravity.RIGHT;
         break;
       default:
         result = Gravity.CENTER_HORIZONTAL;
