@@ -380,9 +380,12 @@ public class WebpageView extends FrameLayout {
     }
     
     /**
-     * This only drops the reference. Any later call that uses webView fails.
+     * This destroys the WebView and drops the reference. Any later call that uses webView fails.
      */
     public void destroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         webView = null;
     }
     
@@ -492,6 +495,8 @@ public class WebpageView extends FrameLayout {
         public void onReceivedHttpAuthRequest(final WebView view, final HttpAuthHandler handler, String host, String realm) {
         	if (webpageView.authLogin != null && webpageView.authPassword != null) {
         		handler.proceed(webpageView.authLogin, webpageView.authPassword);
+        	} else {
+        		handler.cancel();
         	}
         }
     }
@@ -565,7 +570,7 @@ public class WebpageView extends FrameLayout {
 		}
 		
 		public void setEnableHardwareLayer(boolean set) {
-			view.webView.setLayerType(set ? View.LAYER_TYPE_SOFTWARE : View.LAYER_TYPE_HARDWARE,null);
+			view.webView.setLayerType(set ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE,null);
 		}
 		
 		public void setDisableEvents(boolean disable) {
