@@ -278,9 +278,9 @@ public class CameraCaptureView extends CaptureView {
       log.trace("view size change " + w + " x " + h + " , " + scaleX + " x " + scaleY);
       this.viewSize = new PointF(w, h);
       this.viewScale = new PointF(scaleX, scaleY);
-      // With no preview running only the layout is updated. Otherwise startRender stops, re-lays
-      // out and restarts, because the preview size may change.
-      if(!isPreviewStarted) {
+      // With no preview running and nothing ready to render, only the layout is updated. Otherwise
+      // startRender stops, re-lays out and (re)starts, because the preview size may change.
+      if(!isPreviewStarted && (!isStarted() || surfaceReady == null || device == null)) {
         adjustViewLayout();
       } else {
         startRender();
