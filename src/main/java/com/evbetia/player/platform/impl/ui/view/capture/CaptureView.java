@@ -114,7 +114,9 @@ public abstract class CaptureView extends ContainerView implements InputCapture 
       if(message != null && printable) {
         log.info(message);
       }
-      notifyListener.onStatusInfo(message, color);
+      if(notifyListener != null) {
+        notifyListener.onStatusInfo(message, color);
+      }
     } catch (Throwable t) {
       log.error("onStatusInfo error", t);
     }
