@@ -38,6 +38,7 @@ public class QbicHdmiCaptureView extends CameraCaptureView {
       final String res = getHdmiInResolution();
       if (isHdmiInActive(res)) {
         QbicHdmiCaptureView.this.isConnected = true;
+        checkResCount = 0;
         // check if resolution changed
         if (!res.equals(lastResolution)) {
           log.trace("hdmi in resolution change");
