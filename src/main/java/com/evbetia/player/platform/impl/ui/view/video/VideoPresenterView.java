@@ -439,8 +439,9 @@ public class VideoPresenterView extends FrameLayout {
 
         if (view != null && media != null){
 
-            // The play counter starts only on a first start with no recorded error.
-            if (!isLoopRestart && error == null)
+            // The play counter starts on any start with no recorded error, as completion resets
+            // it before a loop restart.
+            if (error == null)
                 playCounter.start();
 
             if (isCompatibilityMode){
@@ -534,11 +535,11 @@ public class VideoPresenterView extends FrameLayout {
                 Runnable startInvoker = new Runnable() {
                     @Override
                     public void run() {
-                        // The delay can outlast a suspend(), so a suspended presenter never
-                        // starts.
-                        if (!isSuspended) {
-                            if (RtDebug.isActive(this))
-                                RtDebug.setAction(this, logPrefix + "start: view start");
+                        // The delay can outlast a suspend() or stop(), so a suspended or
+                        // stopped presenter never starts.
+                        if (!isSuspended && view != null) {
+                            if (RtDebug.isActive(VideoPresenterView.this))
+                                RtDebug.setAction(VideoPresenterView.this, logPrefix + "start: view start");
                             view.start();
                         }
                     }
@@ -899,8 +900,11 @@ public class VideoPresenterView extends FrameLayout {
 
     public void setLooping(boolean isLooping){
         this.isLooping = isLooping;
-        if (view != null)
-            view.setLooping(isLooping);
+        if (view != null){
+            if (!loopMode.isLoopEnabled())
+                this.isLooping = false;
+            view.setLooping(this.isLooping && loopMode.isLoopByDevice());
+        }
     }
 
     /**
@@ -943,8 +947,11 @@ public class VideoPresenterView extends FrameLayout {
                     VideoPresenterView.this.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (isStarted())
+                            if (isStarted()){
                                 createVideoView();
+                                beforeStart();
+                                start(true);
+                            }
                         }
                     }, 100);
                 }
