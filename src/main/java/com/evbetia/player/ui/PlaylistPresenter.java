@@ -247,6 +247,9 @@ public class PlaylistPresenter extends ModelPresenterBase<PlaylistModel> impleme
 			if(getPresenterView()!=null)
 				getPresenterView().removeAllViews();
 			currentItem = null;
+			if(playStartElapsedTime > 0 && playlistRotator != null && playlistRotator.getItemRotator() != null)
+				playlistRotator.addPlayTime(TimeProvider.elapsedRealtime() - playStartElapsedTime, playlistRotator.getItemRotator());
+			playStartElapsedTime = 0;
 			isSuspended = true;    		
     	}
     }
