@@ -44,8 +44,8 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel> implements 
         playlistPresenter.setSize(w, h);
       }
 
-      // A hidden URL popup is not resized here.
-      if( webPagePopup != null && webPagePopup.isVisible()) {
+      // The URL popup is resized whether it is shown or hidden.
+      if( webPagePopup != null ) {
         webPagePopup.setDimensions(w,h);
       }
 
@@ -250,6 +250,8 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel> implements 
       // Loading about:blank unloads the page. Dropping the reference makes the next prepare build
       // a fresh view.
       webPagePopup.loadUrl("about:blank");
+      webPagePopup.removeFromParent();
+      webPagePopup.destroy();
       webPagePopup = null;
     }
 
@@ -339,6 +341,7 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel> implements 
       if( webPagePopup == null || (webPagePopup.getParent() != this && webPagePopup.getParent() != null) ) {
         if( webPagePopup != null ) {
           webPagePopup.removeFromParent();
+          webPagePopup.destroy();
         }
 
         webPagePopup = Platform.UI.createWebPageView(getView());
