@@ -53,6 +53,7 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
 		}
 		
 		RootWidgetModel widgetModel = compositeItem.playerContent.contentObject;
+		rootWidgetModel = widgetModel;
 		if(widgetModel != null ) {
 			// Both containers fill the item; the top container is added after the widget
 			// container, so it comes later in the content view's child order.
