@@ -25,7 +25,9 @@ public class TransitionMasterSlaveSync implements ITransitionMasterSlaveSync {
 		boolean last = false;
 		synchronized(notReadyTransitionMap) {
 			IPresenterTransition transtition = notReadyTransitionMap.remove(slaveModelId);
-			readyTransitions.add(transtition);
+			if (transtition != null) {
+				readyTransitions.add(transtition);
+			}
 			last = transtition != null && notReadyTransitionMap.isEmpty();
 		}
 		// onExternalReady runs outside the lock, and only in the call that emptied the map.
