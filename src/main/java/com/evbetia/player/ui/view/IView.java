@@ -37,16 +37,16 @@ public interface IView {
 	 */
 	final static int MATCH_PARENT = -1;
 
-	final static int TOP_MASK = 0x1;
-	final static int BOTTOM_MASK = 0x2;
+	final static int TOP_MASK = 0x100;
+	final static int BOTTOM_MASK = 0x200;
 
 	final static int LEFT_MASK = 0x1;
 	final static int RIGHT_MASK = 0x2;
 
 	/**
-	 * VCENTER_MASK, HCENTER_MASK and CENTER_MASK all share 0x4.
+	 * HCENTER_MASK and CENTER_MASK share 0x4; VCENTER_MASK is 0x400.
 	 */
-	final static int VCENTER_MASK = 0x4;
+	final static int VCENTER_MASK = 0x400;
 	final static int HCENTER_MASK = 0x4;
 	final static int CENTER_MASK = 0x4;
 	/**
