@@ -104,6 +104,7 @@ public class FtpWidget extends SlideshowWidgetBase<FtpWidgetModel> {
 
     @Override
     public void start() {
+        isFinished = false;
         super.start();
     }
 
