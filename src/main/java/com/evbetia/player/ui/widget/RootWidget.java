@@ -378,18 +378,24 @@ public class RootWidget extends ContainerWidget<RootWidgetModel> implements ISiz
 
 		if (StringUtils.isNotBlank(masterId)) {
 
-			if (masterToSlaves.containsKey(masterId)) {
+			final ArrayList<ITransitionMasterSlave> slaves;
+
+			synchronized (this) {
+				slaves = masterToSlaves.containsKey(masterId) ? new ArrayList<>(masterToSlaves.get(masterId)) : null;
+			}
+
+			if (slaves != null) {
 
 				// Interned so that every sync for the same id locks on one string object.
 				synchronized (masterId.intern()) {
 
-					final ITransitionMasterSlaveSync options = new TransitionMasterSlaveSync(master, masterToSlaves.get(masterId));
+					final ITransitionMasterSlaveSync options = new TransitionMasterSlaveSync(master, slaves);
 
 					// The master starts first, and all slaves get the same options object so they
 					// can align with it.
 					master.startTransition(options, isPrevious);
 
-					for (final ITransitionMasterSlave slave : masterToSlaves.get(masterId)) {
+					for (final ITransitionMasterSlave slave : slaves) {
 						slave.startTransition(options, isPrevious);
 					}
 				}
