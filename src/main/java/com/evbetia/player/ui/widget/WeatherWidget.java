@@ -93,7 +93,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel>
 
         super.destroy();
 
-        titleImage.destroy();
+        if(titleImage != null) titleImage.destroy();
 
         weatherText = null;
         weatherTitle = null;
@@ -104,7 +104,7 @@ public class WeatherWidget extends WidgetBase<WeatherWidgetModel>
     protected String getSafeMessage(String message) {
 
         //hide the request URL in error messages.
-        message = message.replaceAll(".?http://.* ","weather ");
+        message = message.replaceAll(".?http://\\S*","weather");
 
         return super.getSafeMessage(message);
     }
