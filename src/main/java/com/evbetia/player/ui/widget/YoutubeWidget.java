@@ -25,10 +25,14 @@ public class YoutubeWidget extends WidgetBase<YoutubeWidgetModel> implements ISc
 
             super.updateItemView(updateInfo);
 
+            if (youtubeView != null) {
+                youtubeView.destroy();
+                youtubeView.removeFromParent();
+            }
             youtubeView = Platform.UI.createYoutubeView(getPresenterView(), model.getVideoId());
             isOverlay = youtubeView.isOverlay();
             youtubeView.setErrorListener(new ErrorListener());
-            // Kept hidden until start() shows it.
+            // Kept hidden until start() shows it, or shown below if the widget is already started.
             youtubeView.setVisible(false);
 
             // Overlay views sit in the root overlay, so their size is the model size times the
@@ -42,6 +46,10 @@ public class YoutubeWidget extends WidgetBase<YoutubeWidgetModel> implements ISc
             else {
                 youtubeView.setDimensions(model.width, model.height);
                 addViewWithMargins(youtubeView);
+            }
+            if (isStarted()) {
+                youtubeView.setVisible(true);
+                youtubeView.start();
             }
         }
     }
