@@ -42,6 +42,12 @@ public class BrowserWidget<Model extends BrowserWidgetModel<Model>> extends Widg
 			if (webPageView != null && updateInfo.hasUpdateType(258)) {
 				load();
 			} else {
+				if (webPageView != null) {
+					webPageView.removeCallbacks(updateLayoutRunner);
+					webPageView.stop();
+					webPageView.destroy();
+					webPageView.removeFromParent();
+				}
 				webPageView = createWebpageView();
 				isOverlay = webPageView.isOverlay(); 
 				if (isOverlay) {
@@ -57,6 +63,8 @@ public class BrowserWidget<Model extends BrowserWidgetModel<Model>> extends Widg
 					webPageView.setDimensions(getModel().width, getModel().height);
 					addViewWithMargins(webPageView);
 				}
+				if (isStarted())
+					load();
 			}
 		}
 	}
