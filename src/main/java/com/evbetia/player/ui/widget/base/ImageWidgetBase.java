@@ -131,7 +131,8 @@ public class ImageWidgetBase<Model extends WidgetModel<Model> & IMediaFile> exte
 				//record the error when the image cannot be decoded
 				widget.playCounter.reset();
 				widget.clickCount.set(0);
-				widget.setViewError(widget.getModel().getDisplayName() + ": could not decode image (" + error + ") " + widget.getModel().getMedia().getName());
+				File failedMedia = widget.getModel().getMedia();
+				widget.setViewError(widget.getModel().getDisplayName() + ": could not decode image (" + error + ") " + (failedMedia != null ? failedMedia.getName() : ""));
 				widget.getView().post(widget.firePreparedInvoker);
 			}
 			if (AppContext.logger().isTrace(this)) {
