@@ -64,6 +64,7 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
     IWidgetContainer parent;
 
     boolean isSkipIncompleteSlides = false;
+    WidgetModel<?> skippedToItem = null;
     boolean isResumeSlideshow = false;
     String lastWidgetIndexKey; 
 
@@ -401,7 +402,8 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
         // count limit branch rewind to it and lets the skip walk stop on it.
         int curIndex = itemIterator.getCurrentIndex();
         
-        final WidgetModel<?> nextItem = nextItem(backward);
+        final WidgetModel<?> shownItem = currentItem;
+        WidgetModel<?> nextItem = nextItem(backward);
         
         if (isClockSyncMode) {
             if (syncFinishTime != 0) {
@@ -429,9 +431,10 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
         }
         
         if (isSkipIncompleteSlides) {
-            if (!performSkipIncompleteSlides(nextItem, curIndex)) {
+            if (!performSkipIncompleteSlides(nextItem, curIndex) || skippedToItem == currentItem) {
                 return false;
             }
+            nextItem = skippedToItem;
         }        
         
         currentItem = nextItem;
@@ -456,9 +459,10 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
             if (playlist.getCurrentItemPresenter() == getRoot().getParentPresenter()) {
                 // this slide is still the one being played
                 getRoot().getParentPresenter().getPlaylistPresenter().switchToNextSlide();
-                // The rewind makes the item just fetched come up again when the iterator next
-                // advances.
+                // The rewind puts the iterator back on the shown item, which stays current, so the
+                // item just fetched comes up after it; its stored index starts a resumed slide.
                 itemIterator.seekToIndex(curIndex);
+                currentItem = shownItem;
                 playedCount = 0;
                 return false;
             }
@@ -497,6 +501,7 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
             } while (itemIterator.getCurrentIndex() != curIndex);
         }
         
+        skippedToItem = nextItem;
         return nextItem.isCompletelyLoaded();
     }
 
