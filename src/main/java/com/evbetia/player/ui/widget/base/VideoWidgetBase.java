@@ -119,7 +119,8 @@ public class VideoWidgetBase<Model extends WidgetModel<Model> & IVideoFile> exte
 	public void reportClick(IView.TouchEvent event) {
 		if (isNotifyOn() || AppContext.logger().isDebug(this)) {
 			// The logged clickCount is the value before this click is counted.
-			String message = "Registered click on video " + ((IMediaFile) ((WidgetModel<Model>) getModel())).getMedia().getName() + ", widgetName = " + ((WidgetModel<Model>) getModel()).name + ", clickCount = " + clickCount;
+			File media = ((IMediaFile) ((WidgetModel<Model>) getModel())).getMedia();
+			String message = "Registered click on video " + (media != null ? media.getName() : null) + ", widgetName = " + ((WidgetModel<Model>) getModel()).name + ", clickCount = " + clickCount;
 			AppContext.logger().debug(this, message);
 			showNotificationIfEnabled(message);
 		}
@@ -160,7 +161,7 @@ public class VideoWidgetBase<Model extends WidgetModel<Model> & IVideoFile> exte
 	}
 
 	protected void updateVideoLayout(int w, int h) {
-		if (videoWidth != w && videoHeight != h) {
+		if (videoWidth != w || videoHeight != h) {
 			videoWidth = w;
 			videoHeight = h;
 			Model model = getModel();
