@@ -86,6 +86,9 @@ public class AndroidUtil {
 		// The restart flag is set before installing, so it stays set even when the install fails.
 		androidContext.setUpgradeRestart();
 		// Acquire a root shell and install the package
+		File sh = null;
+		Process process = null;
+		BufferedReader reader = null;
 		try {
 			// USE "am start packagename".. to FORCE APP RESTART
 			PackageManager packageManager = context.getPackageManager();
@@ -95,7 +98,7 @@ public class AndroidUtil {
 			// The first activity in the archive is the one launched; no activities or an
 			// unreadable archive throws and ends in the toast.
 			String mainActivity = packageInfo.activities[0].name;
-			File sh = File.createTempFile("installSignage", ".sh");
+			sh = File.createTempFile("installSignage", ".sh");
 
 			// After the install, the app waits five seconds and then the package's activity is
 			// started again.
@@ -110,12 +113,12 @@ public class AndroidUtil {
 			sh.setExecutable(true, false);
 			// stderr is merged into stdout, so the single read loop drains both and the error text
 			// carries both.
-			final Process process = new ProcessBuilder().command("su", "-c", sh.getAbsolutePath())
+			process = new ProcessBuilder().command("su", "-c", sh.getAbsolutePath())
 							.redirectErrorStream(true).start();
 		
 			StringBuilder output = new StringBuilder();
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+			reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
 			String line;
 			while ((line = reader.readLine()) != null) {
 				androidContext.getLogger().debug(AndroidUtil.class, "install: "+line);
@@ -130,6 +133,14 @@ public class AndroidUtil {
 		} catch (Exception ex) {
 			// Failures are only shown as a toast; callers never receive an exception.
 			Toast.makeText(context, "upgrade failed: " + ex.getMessage(), Toast.LENGTH_LONG).show();
+		} finally {
+			IOUtils.closeQuietly(reader);
+			if (process != null) {
+				process.destroy();
+			}
+			if (sh != null) {
+				sh.delete();
+			}
 		}
 	}
 
