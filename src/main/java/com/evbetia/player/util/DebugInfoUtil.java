@@ -218,9 +218,8 @@ public class DebugInfoUtil {
         }
         ZipEntry zipEntry = new ZipEntry(zipPath);
         zipEntry.setTime(file.lastModified());
-        // The declared size must equal the bytes copied. If the file grows or shrinks while it is
-        // being zipped, closeEntry throws a ZipException.
-        zipEntry.setSize(file.length());
+        // No size is declared: the entry is deflated and its size is written after the data, so
+        // a file that grows while it is being zipped does not make closeEntry throw.
         outputStream.putNextEntry(zipEntry);
         writeFileToOutputStream(file, outputStream);
         outputStream.closeEntry();
@@ -384,7 +383,10 @@ public class DebugInfoUtil {
         }
         // Each Set-Cookie value is cut at its first ';' to drop attributes, and the values are
         // joined with ';'. For example, "SID=abc; Path=/; HttpOnly" becomes "SID=abc".
-        List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
+        List<String> setCookies = new ArrayList<String>();
+        for(Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+            if("Set-Cookie".equalsIgnoreCase(header.getKey())) setCookies.addAll(header.getValue());
+        }
         StringBuilder cookies = new StringBuilder();
         for(String setCookie : setCookies) {
             if(cookies.length() != 0) cookies.append(';');
