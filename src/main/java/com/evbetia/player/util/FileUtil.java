@@ -57,11 +57,10 @@ public class FileUtil {
 			Closer closer = Closer.create();
 			try {
 				OutputStream fileOut = new BufferedOutputStream(new FileOutputStream(zipFile), 2048);
-				GZIPOutputStream gzipOut = new GZIPOutputStream(fileOut);
-				InputStream fileIn = new BufferedInputStream(new FileInputStream(file), 2048);
-
-				closer.register(gzipOut);
 				closer.register(fileOut);
+				GZIPOutputStream gzipOut = new GZIPOutputStream(fileOut);
+				closer.register(gzipOut);
+				InputStream fileIn = new BufferedInputStream(new FileInputStream(file), 2048);
 				closer.register(fileIn);
 
 				byte[] buf = new byte[1024];
@@ -78,6 +77,11 @@ public class FileUtil {
 				AppContext.logger().debug(FileUtil.class, "error writing zip file", e);
 				// On any failure the partial temp file is removed and the uncompressed original is
 				// returned.
+				try {
+					closer.close();
+				} catch (Exception closeError) {
+					logger.trace(FileUtil.class, "error when closing streams");
+				}
 				zipFile.delete();
 				return file;
 			}
