@@ -153,10 +153,11 @@ public class NTPClock extends Loggable {
         if (hostAddress == null) {
             synchronized (this) {
                 if (hostAddress == null && isStarted) {
-                    hostAddress = InetAddress.getByName(host);
+                    InetAddress address = InetAddress.getByName(host);
                     client = new NTPUdpClient(isTrace);
                     client.setDefaultTimeout(10 * 1000);
                     client.open();
+                    hostAddress = address;
                 }
             }
         }
