@@ -73,7 +73,7 @@ public class SimpleXmlHandler extends DefaultHandler {
     }
 
     private XmlEntry getPathEntry(String forPath) {
-        if (enabledAllPaths) {
+        if (enabledAllPaths && !enabledPaths.containsKey(forPath)) {
             enablePath(forPath);
         }
 
