@@ -286,10 +286,10 @@ public class StringDateUtil {
                 int fromHour = fromTime.get(Calendar.HOUR_OF_DAY);
                 int fromMinute = fromTime.get(Calendar.MINUTE);
 
-                // An entry earlier than fromTime can only come from wrapping past the last entry,
+                // An entry no later than fromTime can only come from wrapping past the last entry,
                 // so it belongs to the next day. For {"08:00", "18:00"} from 18:30 the result is
                 // 08:00 tomorrow.
-                if (hour < fromHour || (hour == fromHour && minute < fromMinute)) {
+                if (hour < fromHour || (hour == fromHour && minute <= fromMinute)) {
                     // scheduled hour and minute already passed, shift to next day
                     fromTime.add(Calendar.DATE, 1);
                     fromTime.set(Calendar.HOUR_OF_DAY, hour);
