@@ -135,7 +135,7 @@ public class Strings {
                             out.append(resultChar);
                         }
 
-                        return in.remaining() != 0 && out.remaining() != 0 ? CoderResult.OVERFLOW : CoderResult.UNDERFLOW;
+                        return in.remaining() != 0 ? CoderResult.OVERFLOW : CoderResult.UNDERFLOW;
                     }
 
                 };
@@ -220,7 +220,7 @@ public class Strings {
     }
 
     public static String md5(String s) {
-        return DigestUtils.md5Hex(s.getBytes());
+        return DigestUtils.md5Hex(s.getBytes(UTF8));
     }
 
     public static String sha256(String s) {
@@ -341,11 +341,11 @@ public class Strings {
             globPattern = "";
         }
 
-        globPattern = globPattern.endsWith(";") ? globPattern.substring(0, globPattern.length() - 1) : globPattern;
+        globPattern = globPattern.endsWith(delimitier) ? globPattern.substring(0, globPattern.length() - delimitier.length()) : globPattern;
 
-        // Entries are split on ';' and empty ones are skipped. "*.jpg;*.png" gives
+        // Entries are split on the delimiter and empty ones are skipped. With ';', "*.jpg;*.png" gives
         // "(.*\Q.jpg\E)|(.*\Q.png\E)". A null or empty pattern compiles to an empty regex.
-        String[] globPatterns = globPattern.split(";");
+        String[] globPatterns = globPattern.split(Pattern.quote(delimitier));
         StringBuilder regex = new StringBuilder();
         for (String globPatternEntry : globPatterns) {
             if (StringUtils.isEmpty(globPatternEntry)) {
