@@ -68,9 +68,9 @@ public class TimeStatCounter {
 					max1 = Integer.MIN_VALUE,
 					max2 = Integer.MIN_VALUE;
 			
-		public long min = Integer.MAX_VALUE, 
-					min1 = Integer.MAX_VALUE, 
-					min2 = Integer.MAX_VALUE;
+		public long min = Long.MAX_VALUE, 
+					min1 = Long.MAX_VALUE, 
+					min2 = Long.MAX_VALUE;
 		
 		public float avg = 0;
 		
@@ -87,9 +87,9 @@ public class TimeStatCounter {
 			max = Integer.MIN_VALUE;
 			max1 = Integer.MIN_VALUE;
 			max2 = Integer.MIN_VALUE;
-			min = Integer.MAX_VALUE;
-			min1 = Integer.MAX_VALUE;
-			min2 = Integer.MAX_VALUE;
+			min = Long.MAX_VALUE;
+			min1 = Long.MAX_VALUE;
+			min2 = Long.MAX_VALUE;
 			avg = 0;
 			count = 0;
 			calculated = false;
