@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -132,6 +133,8 @@ public final class NTPUdpClient extends DatagramSocketClient {
                 } else {
                     break;
                 }
+            } catch (SocketTimeoutException ex) {
+                log.error(this, "[NTP fetchTime] timeout fetching ntp time " + ex.getMessage());
             } catch (InterruptedIOException ex) {
                 // Interrupted I/O becomes InterruptedException so cancellation reaches the caller.
                 // Any other failure only loses that attempt.
