@@ -22,14 +22,20 @@ public class UrlUtil
 	{
 		Map<String, String> query_pairs= new LinkedHashMap<>();
 		String query= url.getQuery();
+		if (query == null) {
+			return query_pairs;
+		}
 		String[] pairs= query.split("&");
 
 		for (String pair : pairs) {
+			if (pair.isEmpty()) {
+				continue;
+			}
 			int idx= pair.indexOf("=");
 
 			try {
-				query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"),
-						URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+				query_pairs.put(URLDecoder.decode(idx < 0 ? pair : pair.substring(0, idx), "UTF-8"),
+						URLDecoder.decode(idx < 0 ? "" : pair.substring(idx + 1), "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				// UTF-8 is always supported; this only converts the checked exception.
 				throw new RuntimeException(e);
