@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -142,7 +143,7 @@ public class OfflineScreenModelGenerator {
             {
                 if(file.exists())
                 {
-                    String ext = FilenameUtils.getExtension(file.getName()).toLowerCase();
+                    String ext = FilenameUtils.getExtension(file.getName()).toLowerCase(Locale.ROOT);
                     if(supportedExtensionsList.contains(ext)) return true;
                 }
                 return false;
@@ -181,7 +182,7 @@ public class OfflineScreenModelGenerator {
         playlist.playlistItems = new ArrayList<PlaylistItemDTO>();
         for(File mediaFile : playlistDirContents)
         {
-            String extension = FilenameUtils.getExtension(mediaFile.toString()).toLowerCase();
+            String extension = FilenameUtils.getExtension(mediaFile.toString()).toLowerCase(Locale.ROOT);
 
             if (compositeExtensions.contains(extension))
             {
@@ -440,7 +441,7 @@ public class OfflineScreenModelGenerator {
     {
         long result=10;
 
-        String fileExtension = FilenameUtils.getExtension(mediaFile.toString()).toLowerCase();
+        String fileExtension = FilenameUtils.getExtension(mediaFile.toString()).toLowerCase(Locale.ROOT);
         if (imageExtensions.contains(fileExtension))
         {
             result = appContext.getSharedStore().getImagePlayDuration();

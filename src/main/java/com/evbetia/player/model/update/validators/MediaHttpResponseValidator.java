@@ -7,6 +7,7 @@ import com.evbetia.player.model.item.MediaItem;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.util.Locale;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -71,7 +72,7 @@ public class MediaHttpResponseValidator extends HttpResponseValidatorBase {
 				throw new IOException("not enough free space to download file " + cacheName);
 			}
 			else {
-				String extension = FilenameUtils.getExtension(cacheName).toLowerCase();
+				String extension = FilenameUtils.getExtension(cacheName).toLowerCase(Locale.ROOT);
 				if (extension.equals("jpg"))
 					extension = "jpeg"; //the image type name is jpeg
 					

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -173,9 +174,9 @@ public class FtpWidgetModel extends WidgetModel<FtpWidgetModel> {
 						// shown. Extensions are compared in lower case, so "JPG" matches like
 						// "jpg".
 						if (patternRegex.matcher(entry.name).matches()) {
-							if (MediaItem.imageExt.contains(entry.ext.toLowerCase())) {
+							if (MediaItem.imageExt.contains(entry.ext.toLowerCase(Locale.ROOT))) {
 								ftpMedia = new FtpMedia.FtpImage(getDisplayName() + "." + entry.name, cacheDir, ftpConnInfo, entry, ftpService);
-							} else if (MediaItem.videoExt.contains(entry.ext.toLowerCase())) {
+							} else if (MediaItem.videoExt.contains(entry.ext.toLowerCase(Locale.ROOT))) {
 								ftpMedia = new FtpMedia.FtpVideo(getDisplayName() + "." + entry.name, cacheDir, ftpConnInfo, entry, ftpService, soundVolume, !isAutoAdjustCreativeDuration);
 
 							}
