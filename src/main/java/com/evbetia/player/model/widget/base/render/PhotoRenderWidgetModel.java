@@ -165,10 +165,9 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
     
     @Override
     public void activateUpdateIfExpired() {
-        // Only the render image is checked for expiry; this widget's own update is activated
-        // outright.
+        // This widget's own update and the render image are both checked for expiry.
         if (!isUpdateActive()) {
-            super.activateUpdate();
+            super.activateUpdateIfExpired();
             if (image!=null) {
                 image.activateUpdateIfExpired();
             }
