@@ -125,7 +125,7 @@ public abstract class SocialMediaGroupWidgetModel<Model extends SocialMediaGroup
 
         if (isLogDebug()) {
             int removedCount = existingMap.size();
-            int retainedCount = existingList.size() - removedCount;
+            int retainedCount = existingList.size() - removedCount - refreshedCount;
             int addedCount = newWidgetItems.size() - retainedCount - refreshedCount;
             logTrace("social items update: " + addedCount + " added," +
                     removedCount + " removed, " + retainedCount + " retained " + refreshedCount + " refreshed"

@@ -202,9 +202,9 @@ public class InstagramWidgetModel extends WidgetModel<InstagramWidgetModel> impl
 				photoModel.deactivateUpdate();
 				photoModel.terminate();
 			}
-            // When every photo was reused, the collection is left untouched; only their data was
-            // reassigned in place.
-            if(changed) {
+            // When every photo was reused and none dropped, the collection is left untouched; only
+            // their data was reassigned in place.
+            if(changed || !oldPhotoMap.isEmpty()) {
                 media.updateMediaItems(photoModels, false);
                 media.activateUpdate();
 
