@@ -162,7 +162,8 @@ public class ImageWidgetBase<Model extends WidgetModel<Model> & IMediaFile> exte
 	@Override
 	public void reportClick(IView.TouchEvent touchEvent) {
 		if (isNotifyOn() || AppContext.logger().isDebug(this)) {
-			String msg = "Registered click on image " + getModel().getMedia().getName() + ", widgetName = " + getModel().name + ", clickCount = " + clickCount;
+			File media = getModel().getMedia();
+			String msg = "Registered click on image " + (media != null ? media.getName() : null) + ", widgetName = " + getModel().name + ", clickCount = " + clickCount;
 			AppContext.logger().debug(this, msg);
 			showNotificationIfEnabled(msg);
 			
