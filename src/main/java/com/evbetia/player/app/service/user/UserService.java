@@ -11,6 +11,7 @@ import com.evbetia.player.util.TimeProvider;
 
 import java.io.StringReader;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -142,7 +143,10 @@ public class UserService extends AbstractHttpService {
                     } else {
                         String loginToken= null;
                         Map<String, List<String>> headers = connection.getHeaderFields();
-                        List<String> cookies = headers.get("Set-Cookie");
+                        List<String> cookies = new ArrayList<String>();
+                        for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+                            if ("Set-Cookie".equalsIgnoreCase(header.getKey())) cookies.addAll(header.getValue());
+                        }
                         for (String cookie : cookies) {
                             if (cookie.startsWith("_nvs.")) {
                                 loginToken= cookie;
