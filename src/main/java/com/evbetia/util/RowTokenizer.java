@@ -4,7 +4,7 @@ import java.nio.Buffer;
 import java.nio.CharBuffer;
 
 /**
- * Cuts rows at rowDelimitier and columns at columnDelimitier. Text with no row delimiter yet is
+ * Cuts rows at rowDelimiter and columns at columnDelimiter. Text with no row delimiter yet is
  * kept in lineBuf across nextRow calls.
  */
 public class RowTokenizer {
@@ -14,11 +14,11 @@ public class RowTokenizer {
 	Segment rowSegment= new Segment();
 	CharSequence rowLine;
 	int rowLinePos= 0;
-	final char rowDelimitier, columnDelimitier;
+	final char rowDelimiter, columnDelimiter;
 
-	public RowTokenizer(char rowDelimitier, char columnDelimitier) {
-		this.rowDelimitier= rowDelimitier;
-		this.columnDelimitier= columnDelimitier;
+	public RowTokenizer(char rowDelimiter, char columnDelimiter) {
+		this.rowDelimiter= rowDelimiter;
+		this.columnDelimiter= columnDelimiter;
 	}
 
 	public RowTokenizer() {
@@ -125,11 +125,11 @@ public class RowTokenizer {
 					int lim= seq.arrayOffset() + seq.limit();
 					int p= seq.arrayOffset() + seq.position();
 
-					while (p < lim && chars[p] != rowDelimitier) p++;
+					while (p < lim && chars[p] != rowDelimiter) p++;
 
 					rowPoint= p - (seq.arrayOffset() + seq.position());
 				} else {
-					while (rowPoint < len && seq.charAt(rowPoint) != rowDelimitier) rowPoint++;
+					while (rowPoint < len && seq.charAt(rowPoint) != rowDelimiter) rowPoint++;
 				}
 
 				if (rowPoint < len) {
@@ -184,7 +184,7 @@ public class RowTokenizer {
 			int columnPoint= rowLinePos;
 
 			while (columnPoint < rowLine.length() &&
-					rowLine.charAt(columnPoint) != columnDelimitier)
+					rowLine.charAt(columnPoint) != columnDelimiter)
 				columnPoint++;
 
 			CharSequence res= rowLine.subSequence(rowLinePos, columnPoint);

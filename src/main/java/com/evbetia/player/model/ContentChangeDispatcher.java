@@ -32,7 +32,7 @@ public class ContentChangeDispatcher {
 	 */
 	public static int MAX_LISTENERS = 20;
 	
-	Map<ContentChangeListener,ContentModifiedListenrEntry> listeners;
+	Map<ContentChangeListener,ContentModifiedListenerEntry> listeners;
 	/** a flag indicating if any content was downloaded at least once from this server   */
 	boolean isLoaded = false;
 	/**
@@ -67,15 +67,15 @@ public class ContentChangeDispatcher {
 	 * @param lastModified
 	 * @throws Exception if too many listeners are registered
 	 */
-	public synchronized void addMofifiedListener(ContentChangeListener listener, String contentCreativeKey, long lastModified) 
+	public synchronized void addModifiedListener(ContentChangeListener listener, String contentCreativeKey, long lastModified) 
 				throws Exception {
 		if(listeners == null) {
-			this.listeners = new HashMap<ContentChangeListener,ContentModifiedListenrEntry>(2);
+			this.listeners = new HashMap<ContentChangeListener,ContentModifiedListenerEntry>(2);
 		}
 		// Replacing an existing listener keeps the count unchanged. The size check runs after the
 		// put, so the entry that exceeds MAX_LISTENERS stays registered when the exception is
 		// thrown.
-		this.listeners.put(listener, new ContentModifiedListenrEntry(listener, contentCreativeKey, lastModified));
+		this.listeners.put(listener, new ContentModifiedListenerEntry(listener, contentCreativeKey, lastModified));
 		this.isListenersChanged = true;
 
 		if (this.listeners.size() > MAX_LISTENERS) {
@@ -87,7 +87,7 @@ public class ContentChangeDispatcher {
 	 * 
 	 * @param listener
 	 */
-	public synchronized void removeMofifiedListener(ContentChangeListener listener) {
+	public synchronized void removeModifiedListener(ContentChangeListener listener) {
 		if (this.listeners != null) {
 			this.listeners.remove(listener);
 			this.isListenersChanged = true;
@@ -96,10 +96,10 @@ public class ContentChangeDispatcher {
 	/**
 	 * @return a snapshot of the registered listener entries
 	 */
-	synchronized List<ContentModifiedListenrEntry> getListeners() {
+	synchronized List<ContentModifiedListenerEntry> getListeners() {
 		// Returns a copy, so the loops below do not iterate the live map; it is empty when nothing
 		// was ever registered.
-		return this.listeners == null ? Collections.<ContentModifiedListenrEntry>emptyList() : new ArrayList<ContentModifiedListenrEntry>(this.listeners.values());
+		return this.listeners == null ? Collections.<ContentModifiedListenerEntry>emptyList() : new ArrayList<ContentModifiedListenerEntry>(this.listeners.values());
 	}
 	private void appendHeaderContent(StringBuilder data, String creativeKey, long lastModified) {
 		// Every entry ends with a comma, e.g. "a=100,b=200,"; addScreenHeaders trims the last one.
@@ -112,9 +112,9 @@ public class ContentChangeDispatcher {
 	 */
 	public synchronized void addScreenHeaders(HttpURLConnection conn) {
 		StringBuilder buf = new StringBuilder();
-		List<ContentModifiedListenrEntry> listeners = getListeners();
+		List<ContentModifiedListenerEntry> listeners = getListeners();
 		if (! listeners.isEmpty()) {
-			for (ContentModifiedListenrEntry listener : listeners) {
+			for (ContentModifiedListenerEntry listener : listeners) {
 				appendHeaderContent(buf, listener.creativeKey, listener.lastModified);
 			}
 		}
@@ -174,7 +174,7 @@ public class ContentChangeDispatcher {
 	 */
 	public synchronized void processScreenHeaders(HttpURLConnection conn) {
 		Map<String,Long> cmods;
-		List<ContentModifiedListenrEntry> listeners = getListeners();
+		List<ContentModifiedListenerEntry> listeners = getListeners();
 		// Without a server header, processing continues with an empty map only on the first load
 		// when something is tracked, or later when listeners changed; otherwise the flags stay as
 		// they were.
@@ -187,7 +187,7 @@ public class ContentChangeDispatcher {
 			}
 		}
 		// N:B updates for each listener its latest modified since value
-		for (ContentModifiedListenrEntry listener : listeners) {
+		for (ContentModifiedListenerEntry listener : listeners) {
 			Long lmod = cmods.get(listener.creativeKey);
 			if (lmod == null || lmod < listener.lastModified) {
 				cmods.put(listener.creativeKey, listener.lastModified);
@@ -201,7 +201,7 @@ public class ContentChangeDispatcher {
 			this.modifiedPreload.putAll(cmods);
 		}
 		// TODO trigger downloading & update notification in onChange call ?
-		for (ContentModifiedListenrEntry listener : listeners) {
+		for (ContentModifiedListenerEntry listener : listeners) {
 			Long lmod = cmods.get(listener.creativeKey);
 			// fires event if modified timestamp was changed
 			if (lmod != null && lmod > listener.lastModified) {
@@ -222,12 +222,12 @@ public class ContentChangeDispatcher {
 	/**
 	 * lastModified is updated when a change event fires, so each newer timestamp is reported once.
 	 */
-	static class ContentModifiedListenrEntry {
+	static class ContentModifiedListenerEntry {
 		public final ContentChangeListener listener;
 		public final String creativeKey;
 		private long lastModified;
 
-		public ContentModifiedListenrEntry(ContentChangeListener listener, String creativeKey, long lastModified) {
+		public ContentModifiedListenerEntry(ContentChangeListener listener, String creativeKey, long lastModified) {
 			this.listener = listener;
 			this.creativeKey = creativeKey;
 			this.lastModified = lastModified;

@@ -33,7 +33,7 @@ public class PlaylistItemsModel extends ModelElement<PlaylistItemsModel> {
      * next call wraps the list again.
      */
     private List<PlaylistItem<?>> immutablePlaylistItems;
-    IUpdateHandler.ListDownloadRetry chidlrenRetry = new IUpdateHandler.ListDownloadRetry();
+    IUpdateHandler.ListDownloadRetry childrenRetry = new IUpdateHandler.ListDownloadRetry();
 
     // empty constructor to allow instantiation
     @SuppressWarnings("unused")
@@ -138,13 +138,13 @@ public class PlaylistItemsModel extends ModelElement<PlaylistItemsModel> {
 
     @Override
     public void resetFailedDownloads() {
-        chidlrenRetry.resetFailedDownloads(getPlaylistItems());
+        childrenRetry.resetFailedDownloads(getPlaylistItems());
     }
 
     @Override
     public boolean retryFailedDownloads() {
         boolean result = false;
-        if (chidlrenRetry.retryFailedDownloads(getPlaylistItems())) {
+        if (childrenRetry.retryFailedDownloads(getPlaylistItems())) {
             // The retry restarted child downloads, so the cached "children finished" flag must be
             // cleared or the restarted items would never be polled.
             isLoadingChildrenFinished = false;
@@ -155,7 +155,7 @@ public class PlaylistItemsModel extends ModelElement<PlaylistItemsModel> {
 
     @Override
     public boolean isCompletelyLoaded() {
-        return super.isCompletelyLoaded() && chidlrenRetry.isLoadChildrenComplete(getPlaylistItems());
+        return super.isCompletelyLoaded() && childrenRetry.isLoadChildrenComplete(getPlaylistItems());
     }
 
     @Override

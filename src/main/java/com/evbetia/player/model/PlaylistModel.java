@@ -36,7 +36,7 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
     private volatile List<PlaylistItemsModel> immutablePlaylists;
     @Expose
     String confKey;
-    IUpdateHandler.ListDownloadRetry chidlrenRetry = new IUpdateHandler.ListDownloadRetry();
+    IUpdateHandler.ListDownloadRetry childrenRetry = new IUpdateHandler.ListDownloadRetry();
 
     private static final String LAST_PLAYLIST_KEY = "lastPlaylistKey";
     private static final String LAST_PLAYLIST_ITEM_KEY = "lastPlaylistItemKey";
@@ -213,13 +213,13 @@ public class PlaylistModel extends ModelElement<PlaylistModel> {
 
     @Override
     public void resetFailedDownloads() {
-        chidlrenRetry.resetFailedDownloads(getPlaylists());
+        childrenRetry.resetFailedDownloads(getPlaylists());
     }
 
     @Override
     public boolean retryFailedDownloads() {
         boolean result = false;
-        if (chidlrenRetry.retryFailedDownloads(getPlaylists())) {
+        if (childrenRetry.retryFailedDownloads(getPlaylists())) {
             isLoadingChildrenFinished = false;
             result = true;
         }

@@ -58,7 +58,7 @@ public interface IPlatformUI {
 
 	ITextView createTextDisplay(IView backView, boolean singleLine);
 
-	void setTransitionBackgound(IView transitionView, int duration);
+	void setTransitionBackground(IView transitionView, int duration);
 
 	/**
 	 * Returns an untyped handle. Pass that same handle to destroyBackground when the background is

@@ -16,7 +16,7 @@ import com.evbetia.player.platform.impl.text.FormattedTextFactoryImpl;
 import com.evbetia.player.platform.impl.ui.bridge.ContainerViewBridge;
 import com.evbetia.player.platform.impl.ui.bridge.PlatformUIImpl;
 import com.evbetia.player.platform.impl.ui.bridge.ViewBridge;
-import com.evbetia.player.platform.impl.ui.view.UIInovoker;
+import com.evbetia.player.platform.impl.ui.view.UIInvoker;
 import com.evbetia.player.platform.impl.ui.widget.WidgetFactory;
 import com.evbetia.player.ui.view.IContainerView;
 import com.evbetia.player.ui.view.IView;
@@ -73,7 +73,7 @@ public class PlatformImpl implements IPlatform {
 
 	@Override
 	public IUpdateInvoker createUIInvoker(Runnable task) {
-		return new UIInovoker(task);
+		return new UIInvoker(task);
 	}
 
 	public static IPlatformUI UI = new PlatformUIImpl();
@@ -85,7 +85,7 @@ public class PlatformImpl implements IPlatform {
 
 	@Override
 	public IUpdateInvoker createUIInvoker(Runnable task, int period, boolean asapStart) {
-		return new UIInovoker(task, period, asapStart);
+		return new UIInvoker(task, period, asapStart);
 	}
 
 	public static WidgetFactory WIDGET_FACTORY = new WidgetFactory();

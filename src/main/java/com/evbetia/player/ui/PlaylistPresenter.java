@@ -85,14 +85,14 @@ public class PlaylistPresenter extends ModelPresenterBase<PlaylistModel> impleme
 	 * Called in the moment when model updates. It results in recreating of views.
 	 */
 	@Override
-	protected void updateItemView(ModelUpdateInfo<? extends PlaylistModel> udpateInfo)
+	protected void updateItemView(ModelUpdateInfo<? extends PlaylistModel> updateInfo)
 	{
 		if(isLogDebug())
 			logDebug("updateItemView");
 		
 		// This returns early unless the update carries type 257, no update is already pending, and
 		// the model instance actually changed.
-		if (!udpateInfo.hasUpdateType(257) || 
+		if (!updateInfo.hasUpdateType(257) || 
 				pendingUpdate || 
 				getModel() == getOldModel())
 			return;
@@ -483,7 +483,7 @@ public class PlaylistPresenter extends ModelPresenterBase<PlaylistModel> impleme
 				nextItem.getSkipReason()!=null
 					)
 		){			
-			boolean nofifyOnSkip = appContext.getSharedStore().isNotifyOn() && appContext.getSharedStore().isSkipIncompleteSlidesNofity();			
+			boolean notifyOnSkip = appContext.getSharedStore().isNotifyOn() && appContext.getSharedStore().isSkipIncompleteSlidesNotify();			
 			PlaylistItem<?> nextFirstItem = nextItem;
 			// The loop stops on the current item (it is accepted as is), on null, or after a full
 			// cycle back to the first skipped item. Stopping at the full cycle is what ends the
@@ -500,7 +500,7 @@ public class PlaylistPresenter extends ModelPresenterBase<PlaylistModel> impleme
 				if(nextItem.getSkipReason()==null)
 					showIncompleteNotification(nextItem);
 				else
-					if(nofifyOnSkip)
+					if(notifyOnSkip)
 						showNotification("'" + nextItem.getCreativeLabel() +"' is skipped, " + nextItem.getSkipReason() );
 				
 				nextItem.activateUpdateIfExpired();
@@ -534,7 +534,7 @@ public class PlaylistPresenter extends ModelPresenterBase<PlaylistModel> impleme
 	
 	private void showIncompleteNotification(PlaylistItem<?> item) 
 	{
-		if(isLogDebug() || appContext .getSharedStore().isSkipIncompleteSlidesNofity())
+		if(isLogDebug() || appContext .getSharedStore().isSkipIncompleteSlidesNotify())
 		{
 			StringBuilder notification = new StringBuilder("Skipping incomplete item ");
 			notification.append(item.getDisplayName());
@@ -584,7 +584,7 @@ public class PlaylistPresenter extends ModelPresenterBase<PlaylistModel> impleme
 			}
 			String notificationText = notification.toString();
 			logDebug(notificationText);
-			if(appContext.getSharedStore().isSkipIncompleteSlidesNofity())
+			if(appContext.getSharedStore().isSkipIncompleteSlidesNotify())
 				showNotification(notificationText);			
 		}
 	}
@@ -782,7 +782,7 @@ public class PlaylistPresenter extends ModelPresenterBase<PlaylistModel> impleme
 			// decides how it becomes visible.
 			currentView.setAlpha(0);
 			if (currentView.getBackground() == null)
-				Platform.UI.setTransitionBackgound(currentView, getScreenColor());				
+				Platform.UI.setTransitionBackground(currentView, getScreenColor());				
 			getPresenterView().addView(currentView);
 			
 			

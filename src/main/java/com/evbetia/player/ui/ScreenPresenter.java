@@ -456,7 +456,7 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel> implements 
     getView().postDelayed(popupDismissHandler, delay);
   }
 
-  Runnable popupDismissOnInactivityHander = new Runnable() {
+  Runnable popupDismissOnInactivityHandler = new Runnable() {
     @Override
     public void run() {
       if( webPagePopup != null ) {
@@ -479,8 +479,8 @@ public class ScreenPresenter extends ModelPresenterBase<ScreenModel> implements 
   };
 
   public void dismissWebPagePopupOnInactivity(long delay) {
-    getView().removeCallbacks(popupDismissOnInactivityHander);
-    getView().postDelayed(popupDismissOnInactivityHander, delay);
+    getView().removeCallbacks(popupDismissOnInactivityHandler);
+    getView().postDelayed(popupDismissOnInactivityHandler, delay);
   }
 
   public interface IScreenControlHandler {

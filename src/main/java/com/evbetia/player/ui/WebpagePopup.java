@@ -48,7 +48,7 @@ public class WebpagePopup {
     container.postDelayed(popupDismissHandler, delay);
   }
 
-  private Runnable popupDismissOnInactivityHander = new Runnable() {
+  private Runnable popupDismissOnInactivityHandler = new Runnable() {
     @Override
     public void run() {
       // Does nothing when the current showing has no dismiss delay.
@@ -72,8 +72,8 @@ public class WebpagePopup {
   };
 
   protected void dismissPopupOnInactivity(long delay) {
-    container.removeCallbacks(popupDismissOnInactivityHander);
-    container.postDelayed(popupDismissOnInactivityHander, delay);
+    container.removeCallbacks(popupDismissOnInactivityHandler);
+    container.postDelayed(popupDismissOnInactivityHandler, delay);
   }
 
   /**
@@ -204,7 +204,7 @@ public class WebpagePopup {
 
     if( container != null ) {
       container.removeCallbacks(popupDismissHandler);
-      container.removeCallbacks(popupDismissOnInactivityHander);
+      container.removeCallbacks(popupDismissOnInactivityHandler);
 
       container.setVisible(false);
       container.setDisplayed(false);

@@ -7,7 +7,7 @@ public class LongStatCounter {
 	
 	public static class LongStatsData {
 		public long beginTime;
-		public long finishTme;
+		public long finishTime;
 		public long duration;
 
 		public long max  = Integer.MIN_VALUE;
@@ -24,7 +24,7 @@ public class LongStatCounter {
 		
 		public void reset() {
 			beginTime = -1;
-			finishTme = -1;
+			finishTime = -1;
 			max  = Integer.MIN_VALUE;
 			max1 = Integer.MIN_VALUE;
 			max2 = Integer.MIN_VALUE;
@@ -56,7 +56,7 @@ public class LongStatCounter {
 		
 		public void calculate() {
 			calculated = true;
-			duration = finishTme - beginTime;
+			duration = finishTime - beginTime;
 			if (count > 0) {
 				avg = avg/count;
 			} else {
@@ -66,7 +66,7 @@ public class LongStatCounter {
 		}
 
 		public long getBeginTime() { return beginTime; }
-		public long getFinishTme() { return finishTme; }
+		public long getFinishTime() { return finishTime; }
 		public long getDuration() { return duration; }
 		/**
 		 * Times are in nanoseconds; the Ms getters divide by 1,000,000, so 2,500,000 ns gives 2
@@ -97,7 +97,7 @@ public class LongStatCounter {
 	/**
 	 * The default window is one second, 10^9 nanoseconds.
 	 */
-	long measureTreshold = 1000L*1000L*1000L;
+	long measureThreshold = 1000L*1000L*1000L;
 	LongStatsData currentStats = new LongStatsData();
 
 	public void add(long val) {
@@ -112,17 +112,17 @@ public class LongStatCounter {
 		}
 		LongStatsData ret = null;
 		long passed = System.nanoTime() - currentStats.beginTime;
-		if (passed > measureTreshold) {
+		if (passed > measureThreshold) {
 			ret = currentStats;
 			currentStats = new LongStatsData();
-			ret.finishTme = System.nanoTime();
+			ret.finishTime = System.nanoTime();
 			ret.calculate();
 		}
 		return ret;
 	}
 
-	public void setMeasureTresholdMs(long val) {
+	public void setMeasureThresholdMs(long val) {
 		// Converts milliseconds to nanoseconds, so 500 gives 500,000,000.
-		this.measureTreshold = val*1000L*1000L;
+		this.measureThreshold = val*1000L*1000L;
 	}
 }

@@ -113,7 +113,7 @@ public class StringDateUtil {
      * @param expireDate2 end date
      * @return true if date is between startDate and endDate
      */
-    public static boolean isCurrentDateBeetwen(String startDate,
+    public static boolean isCurrentDateBetween(String startDate,
             String expireDate2) {
         Date currentDate = new Date();
         boolean isStartDate = false;
@@ -144,30 +144,30 @@ public class StringDateUtil {
     /** Check if current time is between start and end
      * 
      * @param startRecurrenceTime
-     * @param endReccurenceTime
+     * @param endRecurrenceTime
      */
     public static boolean isCurrentTimeWithinRecurrenceTime(
-            Integer startRecurrenceTime, Integer endReccurenceTime) {
+            Integer startRecurrenceTime, Integer endRecurrenceTime) {
         return isTimeWithinRecurrenceTime(startRecurrenceTime,
-                endReccurenceTime, new Date());
+                endRecurrenceTime, new Date());
     }
 
     /** Check if time is between start and end
      * 
      * @param startRecurrenceTime
-     * @param endReccurenceTime
+     * @param endRecurrenceTime
      * @param currentDate
      */
     public static boolean isTimeWithinRecurrenceTime(
-            Integer startRecurrenceTime, Integer endReccurenceTime,
+            Integer startRecurrenceTime, Integer endRecurrenceTime,
             Date currentDate) {
         boolean isCurrentTimeWithinRecurrence = false;
 
         // A missing bound on either side means no time restriction. A bound of -1 makes
         // secToDayTime return null, so the result stays false.
-        if (startRecurrenceTime != null && endReccurenceTime != null) {
+        if (startRecurrenceTime != null && endRecurrenceTime != null) {
             Date stTime = secToDayTime(startRecurrenceTime);
-            Date endTime = secToDayTime(endReccurenceTime);
+            Date endTime = secToDayTime(endRecurrenceTime);
             if (stTime != null && endTime != null) {
                 // A start later than the end means the window crosses midnight. For 22:00 to
                 // 06:00, only times in [06:00, 22:00) are outside. Equal bounds give an empty

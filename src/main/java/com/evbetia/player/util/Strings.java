@@ -48,7 +48,7 @@ public class Strings {
     public static final String AES = "AES";
     public static final String DES = "DES";
 
-    private static final String AES_CHIFER = "AES/CBC/PKCS5Padding";
+    private static final String AES_CIPHER = "AES/CBC/PKCS5Padding";
 
     /** standard name for MD5 algorithm */
     public static final String MD5 = "MD5";
@@ -180,7 +180,7 @@ public class Strings {
             // The AES key is the 16-byte MD5 of the key string, so any key length gives AES-128.
             byte[] ck = DigestUtils.md5(key);
             final SecretKeySpec spec = new SecretKeySpec(ck, AES);
-            final Cipher cps = Cipher.getInstance(AES_CHIFER);
+            final Cipher cps = Cipher.getInstance(AES_CIPHER);
             cps.init(Cipher.ENCRYPT_MODE, spec, ivs);
 
             byte[] encData = cps.doFinal(data.getBytes(UTF8_NAME));
@@ -206,7 +206,7 @@ public class Strings {
 
             byte[] ck = DigestUtils.md5(key);
             final SecretKeySpec spec = new SecretKeySpec(ck, AES);
-            final Cipher cps = Cipher.getInstance(AES_CHIFER);
+            final Cipher cps = Cipher.getInstance(AES_CIPHER);
             cps.init(Cipher.DECRYPT_MODE, spec, ivs);
 
             byte[] decData = cps.doFinal(base64Decode(data));
@@ -336,16 +336,16 @@ public class Strings {
         return outputRegex;
     }
 
-    public static Pattern globToRegex(String globPattern, String delimitier) {
+    public static Pattern globToRegex(String globPattern, String delimiter) {
         if (globPattern == null) {
             globPattern = "";
         }
 
-        globPattern = globPattern.endsWith(delimitier) ? globPattern.substring(0, globPattern.length() - delimitier.length()) : globPattern;
+        globPattern = globPattern.endsWith(delimiter) ? globPattern.substring(0, globPattern.length() - delimiter.length()) : globPattern;
 
         // Entries are split on the delimiter and empty ones are skipped. With ';', "*.jpg;*.png" gives
         // "(.*\Q.jpg\E)|(.*\Q.png\E)". A null or empty pattern compiles to an empty regex.
-        String[] globPatterns = globPattern.split(Pattern.quote(delimitier));
+        String[] globPatterns = globPattern.split(Pattern.quote(delimiter));
         StringBuilder regex = new StringBuilder();
         for (String globPatternEntry : globPatterns) {
             if (StringUtils.isEmpty(globPatternEntry)) {

@@ -4,13 +4,13 @@ import java.text.DecimalFormat;
 
 /**
  * Collects nanosecond durations into a window. getStats() hands the window out once it is older
- * than measureTreshold, which defaults to 1 s.
+ * than measureThreshold, which defaults to 1 s.
  */
 public class TimeStatCounter {
 	public static final DecimalFormat msDecimalFormat = new DecimalFormat("#.##");
 	
 	long startTime;
-	long measureTreshold = 1000000000L;
+	long measureThreshold = 1000000000L;
 	
 	TimeStatsData currentStats = new TimeStatsData();
 
@@ -37,24 +37,24 @@ public class TimeStatCounter {
 		// Null until the window has lasted longer than the threshold. Otherwise a fresh window
 		// replaces it, so later adds land in the new one.
 		TimeStatsData currentStats = null;
-		if (passed > measureTreshold) {
+		if (passed > measureThreshold) {
 			currentStats = this.currentStats;
 			this.currentStats = new TimeStatsData();
-			currentStats.finishTme = System.nanoTime();
+			currentStats.finishTime = System.nanoTime();
 			currentStats.calculate();
 		}
 		return currentStats;
 	}
 	
-	public void setMeasureTresholdMs(long ms) {
-		measureTreshold = ms*1000*1000L;
+	public void setMeasureThresholdMs(long ms) {
+		measureThreshold = ms*1000*1000L;
 	}
 	
 	public static class TimeStatsData {
 
 		public long beginTime;
 		
-		public long finishTme;
+		public long finishTime;
 		
 		public long duration;
 		
@@ -83,7 +83,7 @@ public class TimeStatCounter {
 		
 		public void reset() {
 			beginTime = -1;
-			finishTme = -1;
+			finishTime = -1;
 			max = Integer.MIN_VALUE;
 			max1 = Integer.MIN_VALUE;
 			max2 = Integer.MIN_VALUE;
@@ -129,7 +129,7 @@ public class TimeStatCounter {
 		
 		public void calculate() {
 			calculated = true;
-			duration = finishTme - beginTime;
+			duration = finishTime - beginTime;
 			if (count > 0) {
 				avg /= count;
 				// Samples per second of window: 50 samples over 2,000,000,000 ns gives 25.
@@ -145,8 +145,8 @@ public class TimeStatCounter {
 			return beginTime;
 		}
 
-		public long getFinishTme() {
-			return finishTme;
+		public long getFinishTime() {
+			return finishTime;
 		}
 
 		public long getDuration() {

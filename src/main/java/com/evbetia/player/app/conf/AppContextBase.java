@@ -563,7 +563,7 @@ public abstract class AppContextBase extends Loggable implements IAppContext {
     }
 
     @Override
-    public int getReportInteval() {
+    public int getReportInterval() {
         // Defaults to 600000 and is narrowed to int.
         return appEnvConf.getLong("reporting.interval", 600000L).intValue();
     }

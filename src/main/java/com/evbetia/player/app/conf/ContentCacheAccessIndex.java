@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public class ContentCacheAccessIndex extends Loggable {
 	
-	private static final Comparator<FileInfo> accessComapator = new Comparator<FileInfo>() {
+	private static final Comparator<FileInfo> accessComparator = new Comparator<FileInfo>() {
 		@Override
 		public int compare(FileInfo lhs, FileInfo rhs) {
 			// Sorts ascending, so the least recently accessed files come first.
@@ -45,7 +45,7 @@ public class ContentCacheAccessIndex extends Loggable {
 		}
 		if (lruSort) {
 			// Sorts the caller's list in place.
-			Collections.sort(files, accessComapator);
+			Collections.sort(files, accessComparator);
 		}
 	}
 

@@ -350,7 +350,7 @@ public class ContentCacheManager extends Loggable implements IContentCacheManage
                 long availableMb = getAvailableMB();
                 // Cleanup starts when free space drops below minFreeCache, while shouldBeCleaned
                 // deletes toward maxFreeCache.
-                boolean checkBottomTreshold = availableMb < minFreeCacheMb;
+                boolean checkBottomThreshold = availableMb < minFreeCacheMb;
                 boolean oldFilesCleanupRequired = isOldFilesCleanupRequired();
                 // Reported on every call while under 50 MB, whether or not cleanup is enabled in
                 // the thresholds.
@@ -360,10 +360,10 @@ public class ContentCacheManager extends Loggable implements IContentCacheManage
                 if (isLogDebug()) {
                     logDebug("availableMb = " + availableMb);
                     logDebug("minFreeCacheMb = " + minFreeCacheMb);
-                    logDebug("checkBottomTreshold = " + checkBottomTreshold);
+                    logDebug("checkBottomThreshold = " + checkBottomThreshold);
                     logDebug("oldFilesCleanupRequired = " + oldFilesCleanupRequired);
                 }
-                if (checkBottomTreshold || oldFilesCleanupRequired) {
+                if (checkBottomThreshold || oldFilesCleanupRequired) {
                     result = true;
                 }
             }

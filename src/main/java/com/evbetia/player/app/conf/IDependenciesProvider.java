@@ -33,7 +33,7 @@ public interface IDependenciesProvider {
 	/**
 	 * @return the reporting interval in ms
 	 */
-	int getReportInteval();
+	int getReportInterval();
 
 	PlayerStatus getPlayerStatus();
 

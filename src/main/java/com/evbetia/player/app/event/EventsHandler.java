@@ -40,7 +40,7 @@ public class EventsHandler extends Loggable{
 	
 	WeakReference<IPlaylistPresenter> playlistPresenter = null;
 	
-	HashMap<String, EventPlaylistIems> eventsToPlaylistItems = new HashMap<String, EventPlaylistIems>();
+	HashMap<String, EventPlaylistItems> eventsToPlaylistItems = new HashMap<String, EventPlaylistItems>();
 	
 	private EventsHandler() {
 
@@ -114,7 +114,7 @@ public class EventsHandler extends Loggable{
 		PlaylistItemTrigger ret = null;
 		for(String eventType : eventTypes){
 			if(eventsToPlaylistItems.containsKey(eventType)){
-				EventPlaylistIems  items = eventsToPlaylistItems.get(eventType);
+				EventPlaylistItems  items = eventsToPlaylistItems.get(eventType);
 				Pair<Long, PlaylistItem<?>> p = items.getMinPlaylistItem(creativeId);
 				// The strict < keeps the earlier event type in list order when two counts tie.
 				if(p != null && (ret == null || p.first < min)){
@@ -140,7 +140,7 @@ public class EventsHandler extends Loggable{
 		if (isLogDebug()){
 			logDebug("onTrigger: " + trigger);
 		}
-		EventPlaylistIems items = eventsToPlaylistItems.get(trigger.getEventType());
+		EventPlaylistItems items = eventsToPlaylistItems.get(trigger.getEventType());
 		if(items != null){
 			items.incrementTriggerAmount(trigger);
 		}
@@ -169,9 +169,9 @@ public class EventsHandler extends Loggable{
 		}
 		for (String eventType : playlistItem.getEventTypesList()) {
 			if (!eventsToPlaylistItems.containsKey(eventType)) {
-				eventsToPlaylistItems.put(eventType, new EventPlaylistIems(eventType));
+				eventsToPlaylistItems.put(eventType, new EventPlaylistItems(eventType));
 			}
-			EventPlaylistIems eventItems = eventsToPlaylistItems.get(eventType);
+			EventPlaylistItems eventItems = eventsToPlaylistItems.get(eventType);
 			eventItems.addPlaylistItem(playlistItem);
 		}
 	}

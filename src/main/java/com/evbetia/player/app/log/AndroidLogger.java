@@ -14,7 +14,7 @@ public class AndroidLogger implements ILogger {
     /**
      * Longest line, tag prefix included, a chunk aims for.
      */
-    static final int MAX_MESSAGE_LENGHT = 4000; 
+    static final int MAX_MESSAGE_LENGTH = 4000; 
 
     public static boolean isViewTraceEnabled = false;
     public static boolean printTagToMessage = false;
@@ -228,7 +228,7 @@ public class AndroidLogger implements ILogger {
             prefixBuilder.append("[");
             prefixBuilder.append(this.tag);
             prefixBuilder.append("] ");
-            if(message.length() + prefixBuilder.length() < MAX_MESSAGE_LENGHT) {
+            if(message.length() + prefixBuilder.length() < MAX_MESSAGE_LENGTH) {
             	prefixBuilder.append(message);
             	message = prefixBuilder.toString();
                 messagePrefix = null;
@@ -258,7 +258,7 @@ public class AndroidLogger implements ILogger {
             else {
                 // With prefix "[Foo] " (6 chars), a 9000-char message splits into 3994, 3994 and
                 // 1012 characters.
-                int chunkLen = Math.min(MAX_MESSAGE_LENGHT - messagePrefix.length(), message.length() - startPos);
+                int chunkLen = Math.min(MAX_MESSAGE_LENGTH - messagePrefix.length(), message.length() - startPos);
                 StringBuilder chunkOutput = new StringBuilder();
                 chunkOutput.append(messagePrefix);
                 // Chunks after the first carry a marker with their index so the parts can be

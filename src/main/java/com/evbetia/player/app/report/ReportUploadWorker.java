@@ -102,7 +102,7 @@ public class ReportUploadWorker extends Loggable {
             // when the play state has not changed.
             monitorUpdateMaxInterval = 8 * 60000;
             monitorPeriod = 8000;
-            reportPeriod = appContext.getReportInteval();
+            reportPeriod = appContext.getReportInterval();
 
             // These are one-shot schedules. Each runner reschedules itself after it runs, so media
             // reports first go out after 20 s and monitor info after 1 s.

@@ -178,7 +178,7 @@ public class AbstractHttpService extends Loggable {
          * @param result result data as defined by request type, manual processing is needed
          */
         void onResult(AsyncRequestToken request, String result, HttpURLConnection connection);
-        void onError(AsyncRequestToken request, Exception errorException, String errorMesage);
+        void onError(AsyncRequestToken request, Exception errorException, String errorMessage);
     }
 
     public static class AsyncRequestToken {
@@ -194,7 +194,7 @@ public class AbstractHttpService extends Loggable {
         /**
          * Matches "ok" in any case; a null result is not a success.
          */
-        public boolean isSuccessfull() {
+        public boolean isSuccessful() {
             return result != null && ("OK".equals(result.toUpperCase()));
         }
 

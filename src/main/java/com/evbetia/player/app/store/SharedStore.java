@@ -99,7 +99,7 @@ public class SharedStore {
 
     public static final String PREF_START_AT_BOOT = "startAtBoot";
     public static final String PREF_START_FULL_SCREEN = "startFullScreen";
-    public static final String PREF_START_ON_INACTIVIY = "startOnInactivity";
+    public static final String PREF_START_ON_INACTIVITY = "startOnInactivity";
     public static final String PREF_START_ON_INACTIVITY_INTERVAL = "startOnInactivityInterval";
     public static final String PREF_REQUESTED_ORIENTATION = "requestOrientation";
     public static final String PREF_START_FROM_CACHE = "startFromCache";
@@ -392,7 +392,7 @@ public class SharedStore {
     }
 
     public boolean isStartOnInactivity() {
-        return envConf.getBool(PREF_START_ON_INACTIVIY, Boolean.FALSE);
+        return envConf.getBool(PREF_START_ON_INACTIVITY, Boolean.FALSE);
     }
 
     /**
@@ -708,7 +708,7 @@ public class SharedStore {
     /**
      * Forced notifications also force this notice on.
      */
-    public boolean isSkipIncompleteSlidesNofity() {
+    public boolean isSkipIncompleteSlidesNotify() {
         if (isForceNotifications()) return true;
         return envConf.getBool(PREF_SKIP_INCOMPLETE_SLIDES_NOTIFY, Boolean.TRUE);
     }

@@ -158,9 +158,9 @@ public abstract class PlaylistItem<Model extends PlaylistItem<Model>> extends Mo
                         || !ObjectUtils.equals(expireDate, otherItem.expireDate)
                         || !ObjectUtils.equals(startDate, otherItem.startDate)
                         || !ObjectUtils.equals(getModifiedDate(), otherItem.getModifiedDate())
-                        || !reccurenceValEqual(startReccurenceTime, otherItem.startReccurenceTime)
-                        || !reccurenceValEqual(expireReccurenceTime, otherItem.expireReccurenceTime)
-                        || !reccurenceValEqual(selectedReccurenceDays, otherItem.selectedReccurenceDays)
+                        || !recurrenceValEqual(startReccurenceTime, otherItem.startReccurenceTime)
+                        || !recurrenceValEqual(expireReccurenceTime, otherItem.expireReccurenceTime)
+                        || !recurrenceValEqual(selectedReccurenceDays, otherItem.selectedReccurenceDays)
                         || Boolean.TRUE.equals(contentChanged)
                         || AppContext.TEST_FORCE_CACHED_RELOAD
                 );
@@ -169,7 +169,7 @@ public abstract class PlaylistItem<Model extends PlaylistItem<Model>> extends Mo
     /**
      * Null and -1 compare as equal, so (null, -1) matches, but (null, 0) and (-1, 0) do not.
      */
-    private boolean reccurenceValEqual(Integer r1, Integer r2) {
+    private boolean recurrenceValEqual(Integer r1, Integer r2) {
         return ObjectUtils.equals(r1, r2) ||
                 ObjectUtils.equals(r1, null) && ObjectUtils.equals(r2, -1) ||
                 ObjectUtils.equals(r1, -1) && ObjectUtils.equals(r2, null);
@@ -241,10 +241,10 @@ public abstract class PlaylistItem<Model extends PlaylistItem<Model>> extends Mo
     public boolean isAllowedToPlay() {
         // The item plays only when the date range, the time-of-day window and the weekday mask all
         // allow it.
-        boolean isInRange = StringDateUtil.isCurrentDateBeetwen(startDate, expireDate);
-        boolean isInReccurrence = StringDateUtil.isCurrentTimeWithinRecurrenceTime(startReccurenceTime, expireReccurenceTime);
+        boolean isInRange = StringDateUtil.isCurrentDateBetween(startDate, expireDate);
+        boolean isInRecurrence = StringDateUtil.isCurrentTimeWithinRecurrenceTime(startReccurenceTime, expireReccurenceTime);
         boolean isInDays = StringDateUtil.isCurrentDayWithinSelectedDays(selectedReccurenceDays);
-        return isInRange && isInReccurrence && isInDays;
+        return isInRange && isInRecurrence && isInDays;
     }
 
     public String getSkipReason() {

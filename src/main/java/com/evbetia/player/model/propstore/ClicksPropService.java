@@ -121,13 +121,13 @@ public class ClicksPropService extends ModelElement<ClicksPropService> {
 		@Override
 		protected void onLoadSuccess(String rawContent) throws UpdateException {
 			try {
-				properties.setSupressErrors(false);
+				properties.setSuppressErrors(false);
 				JsonElement resultData = new JsonParser().parse(rawContent);
 				ClicksPropService.this.setData(resultData.getAsJsonObject());
 			} catch (Exception ex) {
 				dispatchFailure("Click counts fetching has failed", ex);
 				// Errors are suppressed again after a failed load, and the next load clears that.
-				properties.setSupressErrors(true);
+				properties.setSuppressErrors(true);
 			}
 		}
 	}

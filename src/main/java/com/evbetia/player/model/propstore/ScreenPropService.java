@@ -186,12 +186,12 @@ public class ScreenPropService extends ModelElement<ScreenPropService> {
 		@Override
 		protected void onLoadSuccess(String rawContent) throws UpdateException {
 			try {
-				properties.setSupressErrors(false);
+				properties.setSuppressErrors(false);
 				JsonElement resultData = new JsonParser().parse(rawContent);
 				ScreenPropService.this.setData(resultData.getAsJsonObject());
 			} catch (Exception ex) {
 				dispatchFailure("Screen property " + ScreenPropService.this.getDisplayName() + " processing has failed", ex);
-				properties.setSupressErrors(true);
+				properties.setSuppressErrors(true);
 			}
 		}
 

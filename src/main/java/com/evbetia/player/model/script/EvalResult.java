@@ -6,30 +6,30 @@ public class EvalResult {
 	public final ValueNode node;
 	public final Object value;
 	public final String displayValue;
-	public final boolean isSuccesfull;
+	public final boolean isSuccessful;
 	public final String error;
 
 	/**
 	 * Used for results without a value. The value is null and displayValue is empty, so a template
 	 * appends nothing for this expression.
 	 */
-	protected EvalResult(String expression, ValueNode node, boolean isSuccesfull, String error){
+	protected EvalResult(String expression, ValueNode node, boolean isSuccessful, String error){
 		this.expression = expression;
 		this.node = node;
-		this.isSuccesfull = isSuccesfull;
+		this.isSuccessful = isSuccessful;
 		this.error = error;
 		this.value = null;
 		displayValue = "";
 	}
 
-	public EvalResult(String expression, ValueNode node, Object value, String displayValue, boolean isSuccesfull,
+	public EvalResult(String expression, ValueNode node, Object value, String displayValue, boolean isSuccessful,
 			String error) {
 		super();
 		this.expression = expression;
 		this.node = node;
 		this.value = value;
 		this.displayValue = displayValue;
-		this.isSuccesfull = isSuccesfull;
+		this.isSuccessful = isSuccessful;
 		this.error = error;
 	}
 	

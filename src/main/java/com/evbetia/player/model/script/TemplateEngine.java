@@ -124,7 +124,7 @@ public class TemplateEngine {
 			this.expressionSrc = expr;
 			// A root that suppresses errors clears the parse warning, and its evaluation errors
 			// are not collected either.
-			if (root != null && root.isSupressErrors()) {
+			if (root != null && root.isSuppressErrors()) {
 				error = null;
 			}
 			parseError = error;
@@ -136,7 +136,7 @@ public class TemplateEngine {
 			if (root != null) {
 				EvalResult evalResult = root.eval(expressionSrc, expression);
 				result.add(evalResult);
-				if (evalResult.error != null && !root.isSupressErrors()) {
+				if (evalResult.error != null && !root.isSuppressErrors()) {
 					errors.add(evalResult.error);
 				}
 				output.append(evalResult.displayValue);

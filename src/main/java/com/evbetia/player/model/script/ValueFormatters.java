@@ -198,7 +198,7 @@ class ValueFormatters {
 			String languageid) {
 		String result;
 		TimeZone tm;
-		long timeMills;
+		long timeMillis;
 		Locale loc;
 
 		Object value = valueNode.getValue();
@@ -241,14 +241,14 @@ class ValueFormatters {
 			// Numbers and numeric strings are taken as epoch milliseconds. Other strings go
 			// through the RSS date parser, and text that neither can read is shown unchanged.
 			if (value instanceof Number) {
-				timeMills = ((Number) value).longValue();
+				timeMillis = ((Number) value).longValue();
 			} else {
 				String time = value.toString();
 				try {
-					timeMills = Long.parseLong(time);
+					timeMillis = Long.parseLong(time);
 				} catch (NumberFormatException e1) {
 					try {
-						timeMills = new RssDateParser().parseDateString(time).getTime();
+						timeMillis = new RssDateParser().parseDateString(time).getTime();
 					} catch (Exception e) {
 						result = time;
 						return result; // cannot parse, display as is
@@ -258,7 +258,7 @@ class ValueFormatters {
 			// An invalid pattern makes FastDateFormat throw, and the raw value is shown instead.
 			try {
 				FastDateFormat df = FastDateFormat.getInstance(pattern, tm, loc);
-				result = df.format(timeMills);
+				result = df.format(timeMillis);
 
 			} catch (Exception e1) {
 				result = value.toString();

@@ -317,11 +317,11 @@ public class ValueNode {
 		if (expr.length() > 0) {
 			// The limit of 100 caps the number of parts, with the remainder kept in the last part.
 			// It also keeps trailing empty parts, so "a." gives "a" and "".
-			String[] acessors = expr.split("\\.", 100);
-			for (int i = 0; i < acessors.length; i++) {
-				acessors[i] = acessors[i].trim();
+			String[] accessors = expr.split("\\.", 100);
+			for (int i = 0; i < accessors.length; i++) {
+				accessors[i] = accessors[i].trim();
 			}
-			evalResult = eval(resource, expr, acessors, 0, 0);
+			evalResult = eval(resource, expr, accessors, 0, 0);
 		} else {
 			evalResult = new EvalResult(expr, this, getValue(), getDisplayValue(), true, null);
 		}

@@ -23,7 +23,7 @@ public class ValueTree extends ValueNode {
 		
 	ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 	
-	volatile boolean supressErrors = false;
+	volatile boolean suppressErrors = false;
 	
 	ValueListenerList changeListeners = new ValueListenerList();
 	
@@ -159,11 +159,11 @@ public class ValueTree extends ValueNode {
 		
 	}
 
-	public boolean isSupressErrors() {
-		return supressErrors;
+	public boolean isSuppressErrors() {
+		return suppressErrors;
 	}
-	public void setSupressErrors(boolean allow) {
-		this.supressErrors = allow;
+	public void setSuppressErrors(boolean allow) {
+		this.suppressErrors = allow;
 	}
 
 }

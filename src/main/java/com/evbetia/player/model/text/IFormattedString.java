@@ -18,7 +18,7 @@ public interface IFormattedString extends CharSequence {
 
 	void setFontFamily(String family, boolean bold, boolean italic, FontManager fontManager, int start, int end);
 
-	void setAlign(String align, boolean disregardSentense, int start, int end);
+	void setAlign(String align, boolean isRtl, int start, int end);
 
 	void setUnderline(int start, int end);
 

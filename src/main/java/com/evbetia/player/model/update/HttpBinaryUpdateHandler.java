@@ -243,7 +243,7 @@ public class HttpBinaryUpdateHandler<Model extends ModelElement<?>> extends
         preprocessMedia(getCacheName());
         
         
-        IOnLoadSuccessHandler<Model> updateHandler = getOnLoadSuccesshandler();
+        IOnLoadSuccessHandler<Model> updateHandler = getOnLoadSuccessHandler();
         
         if (updateHandler != null) {
         	try {
@@ -268,7 +268,7 @@ public class HttpBinaryUpdateHandler<Model extends ModelElement<?>> extends
     }
     
    
-    public synchronized IOnLoadSuccessHandler<Model> getOnLoadSuccesshandler() {
+    public synchronized IOnLoadSuccessHandler<Model> getOnLoadSuccessHandler() {
     	return onLoadSuccessHandler;
     }
     

@@ -12,5 +12,5 @@ public interface IUpdateInvoker {
     /**
      * Turns off the trace logs of the runs after the first one (for frequent periodic tasks).
      */
-    void setSupressSubsequentTraces(boolean supress);
+    void setSuppressSubsequentTraces(boolean suppress);
 }

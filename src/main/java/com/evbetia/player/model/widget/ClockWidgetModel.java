@@ -20,9 +20,9 @@ import org.apache.commons.lang3.time.FastDateFormat;
  * prefix or a FastDateFormat pattern.
  */
 public class ClockWidgetModel extends TextWidgetModel {
-  public static final char TIME_SHORT_DEFAUL_FORMAT = '0';
-  public static final char TIME_MEDIUM_DEFAUL_FORMAT = '1';
-  public static final char TIME_LONG_DEFAUL_FORMAT = '2';
+  public static final char TIME_SHORT_DEFAULT_FORMAT = '0';
+  public static final char TIME_MEDIUM_DEFAULT_FORMAT = '1';
+  public static final char TIME_LONG_DEFAULT_FORMAT = '2';
   public static final String CLOCK_MODE_STILL = "still";
   public static final String TIME_AGO_FORMAT = "Time ago";
   /**
@@ -75,20 +75,20 @@ public class ClockWidgetModel extends TextWidgetModel {
   public static DatePrinter getDateTimeFormat(String format, TimeZoneData timeZoneData) {
     TimeZone tz = getTimeZone(timeZoneData);
     if(format == null) {
-      format = TIME_SHORT_DEFAUL_FORMAT + "";
+      format = TIME_SHORT_DEFAULT_FORMAT + "";
     }
 
     if(format != null) {
       if(format.length() == 1) {
         char c = format.charAt(0);
         switch (c) {
-          case TIME_SHORT_DEFAUL_FORMAT:
+          case TIME_SHORT_DEFAULT_FORMAT:
             return FastDateFormat.getDateTimeInstance(FastDateFormat.SHORT, FastDateFormat.SHORT, tz);
-          case TIME_MEDIUM_DEFAUL_FORMAT:
+          case TIME_MEDIUM_DEFAULT_FORMAT:
             // Medium means a FULL date with a MEDIUM time.
             return FastDateFormat.getDateTimeInstance(FastDateFormat.FULL, FastDateFormat.MEDIUM, tz);
 
-          case TIME_LONG_DEFAUL_FORMAT:
+          case TIME_LONG_DEFAULT_FORMAT:
             return FastDateFormat.getDateTimeInstance(FastDateFormat.FULL, FastDateFormat.FULL, tz);
         }
       } else if(format.startsWith(TIME_AGO_FORMAT)){

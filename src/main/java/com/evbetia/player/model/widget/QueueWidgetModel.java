@@ -51,7 +51,7 @@ public class QueueWidgetModel extends TextWidgetModel {
       setUpdateInterval(getReloadIntervalMs());
       // Failed downloads are not retried. The next attempt comes at the regular update interval.
       queueHandler.setRetryDownloadsEnabled(false);
-      queueHandler.setOnLoadSuccessHandler(new QueueUpdatehandler());
+      queueHandler.setOnLoadSuccessHandler(new QueueUpdateHandler());
     }
   }
 
@@ -73,7 +73,7 @@ public class QueueWidgetModel extends TextWidgetModel {
     return getText();
   }
 
-  public static class QueueUpdatehandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<TextWidgetModel> {
+  public static class QueueUpdateHandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<TextWidgetModel> {
     @Override
     public void onLoadSuccess(HttpBinaryUpdateHandler<TextWidgetModel> binaryHandler, boolean isFromCache, boolean isFromCacheAfterFail) throws UpdateException {
       binaryHandler.getModel().updateText();

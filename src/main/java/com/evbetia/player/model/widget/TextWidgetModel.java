@@ -34,7 +34,7 @@ public class TextWidgetModel extends TextFormatWidgetModel<TextWidgetModel> {
   @Expose protected String text;
   @Expose protected TextFormatData textFormat;
   @Expose protected String textFormatSettings;
-  protected boolean disablePaddding = false;
+  protected boolean disablePadding = false;
   private CharSequence formattedText;
   protected boolean enableLineAdjustment = true;
 
@@ -195,8 +195,8 @@ public class TextWidgetModel extends TextFormatWidgetModel<TextWidgetModel> {
     return formattedText;
   }
 
-  public boolean isDisablePaddding() {
-    return disablePaddding;
+  public boolean isDisablePadding() {
+    return disablePadding;
   }
 
   public boolean isEnableLineAdjustment() {

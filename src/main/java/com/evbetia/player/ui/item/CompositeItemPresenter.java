@@ -31,7 +31,7 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
 	 * Creates the root widget and its view containers for the current model content.
 	 */
 	@Override
-	protected void updateItemView(ModelUpdateInfo<? extends CompositeItem> udpateInfo) {
+	protected void updateItemView(ModelUpdateInfo<? extends CompositeItem> updateInfo) {
 		CompositeItem compositeItem = getModel();
 		
 		IContainerView contentView = getPresenterView();
@@ -153,7 +153,7 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
 
 	@Override
 	public void prepareTransitionFrom(
-			final OnSuspendListener suspenddListener,
+			final OnSuspendListener suspendedListener,
 			TransitionType transitionType) {
 		// As in prepareTransitionTo, the caller sees this presenter, and an item with no widget is
 		// suspended at once.
@@ -164,14 +164,14 @@ public class CompositeItemPresenter extends PlaylistItemPresenter<CompositeItem>
 						@Override
 						public void onSuspended(ITransitionable presenter) {
 							if( presenter == rootWidget )
-								suspenddListener.onSuspended(CompositeItemPresenter.this);
+								suspendedListener.onSuspended(CompositeItemPresenter.this);
 							else
 								logWarning("onSuspended: unexpected presenter "+presenter);
 						}
 					},
 				transitionType);
 		else
-			suspenddListener.onSuspended(this);
+			suspendedListener.onSuspended(this);
 	}
 	
 	@Override

@@ -31,7 +31,7 @@ public class PhotoItemPresenter extends PlaylistItemPresenter<PhotoItem> impleme
 	}
 
 	@Override
-	protected void updateItemView(ModelUpdateInfo<? extends PhotoItem> udpateInfo) {
+	protected void updateItemView(ModelUpdateInfo<? extends PhotoItem> updateInfo) {
 		
 		// The image view is built once, and only after the model's load completes; later updates
 		// leave an existing view alone.

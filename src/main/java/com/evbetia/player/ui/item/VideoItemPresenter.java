@@ -31,7 +31,7 @@ public class VideoItemPresenter extends PlaylistItemPresenter<VideoItem> impleme
 	}
 
 	@Override
-	protected void updateItemView(ModelUpdateInfo<? extends VideoItem> udpateInfo) {
+	protected void updateItemView(ModelUpdateInfo<? extends VideoItem> updateInfo) {
 		
 		// The video is built once after the load completes; start() also builds it if it is still
 		// missing.

@@ -24,11 +24,11 @@ public class TransitionMasterSlaveSync implements ITransitionMasterSlaveSync {
 	public void onTransitionReady(String slaveModelId) {
 		boolean last = false;
 		synchronized(notReadyTransitionMap) {
-			IPresenterTransition transtition = notReadyTransitionMap.remove(slaveModelId);
-			if (transtition != null) {
-				readyTransitions.add(transtition);
+			IPresenterTransition transition = notReadyTransitionMap.remove(slaveModelId);
+			if (transition != null) {
+				readyTransitions.add(transition);
 			}
-			last = transtition != null && notReadyTransitionMap.isEmpty();
+			last = transition != null && notReadyTransitionMap.isEmpty();
 		}
 		// onExternalReady runs outside the lock, and only in the call that emptied the map.
 		if (last) {

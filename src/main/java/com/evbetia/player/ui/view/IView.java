@@ -130,7 +130,7 @@ public interface IView {
 
 	void setMargins(float left, float top, float right, float bottom);
 
-	void setUnresctrictedMargins();
+	void setUnrestrictedMargins();
 
 	void removeFromParent();
 

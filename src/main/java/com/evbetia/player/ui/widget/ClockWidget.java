@@ -39,7 +39,7 @@ public class ClockWidget extends WidgetBase<TextWidgetModel> {
         textView.setSingleLine(true);
         textView.setTextFormat(model.getRoot().getScreen().getFontManager(),
                 model.getTextFormat(), model.getRoot().isFontSupportEnabled(),
-                model.isDisablePaddding(), false);
+                model.isDisablePadding(), false);
 
         // Shows the time immediately instead of waiting for the first timer tick.
         updateTime();
@@ -82,7 +82,7 @@ public class ClockWidget extends WidgetBase<TextWidgetModel> {
                                     updateTime();
                                 }
                             }, 1000, true);
-                    timeUpdater.setSupressSubsequentTraces(true);
+                    timeUpdater.setSuppressSubsequentTraces(true);
                     timeUpdater.start();
                 }
             }

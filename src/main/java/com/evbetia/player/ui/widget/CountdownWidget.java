@@ -180,7 +180,7 @@ public class CountdownWidget extends ClockWidget {
     protected long getSeconds() {
 
         final CountdownWidgetModel model = getCountdownModel();
-        long miliseconds = 0;
+        long milliseconds = 0;
 
         final long eventTime = model.eventDate;
         final long time = TimeProvider.currentTimeMillis();
@@ -189,21 +189,21 @@ public class CountdownWidget extends ClockWidget {
         // type yields 0.
         if ("countdown"
 				.equalsIgnoreCase(model.type)) {
-            miliseconds = eventTime
+            milliseconds = eventTime
                     - adjustTimeZone(time);
         } else if ("countup"
 				.equalsIgnoreCase(model.type)) {
-            miliseconds = adjustTimeZone(time)
+            milliseconds = adjustTimeZone(time)
                     - eventTime;
         }
 
         long result;
 
         // A passed countdown or a future countup clamps to 0.
-        if (miliseconds < 0) {
+        if (milliseconds < 0) {
             result = 0;
         } else {
-            result = miliseconds / 1000;
+            result = milliseconds / 1000;
             // Countdown truncates to whole seconds and then adds one. For example, 1500 ms left
             // shows 2.
             result += "countdown".equalsIgnoreCase(model.type) ? 1 : 0;

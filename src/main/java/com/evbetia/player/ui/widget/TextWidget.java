@@ -28,7 +28,7 @@ public class TextWidget extends WidgetBase<TextWidgetModel> implements IScalable
 				super.updateItemView (updateInfo);
 
                 final TextWidgetModel model = getModel();
-                final boolean disablePadding = model.isDisablePaddding();
+                final boolean disablePadding = model.isDisablePadding();
 
                 // The text view is created once and reused on later updates.
                 if (textView == null) {

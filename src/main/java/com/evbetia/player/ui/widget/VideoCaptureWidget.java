@@ -48,8 +48,8 @@ public class VideoCaptureWidget extends WidgetBase<VideoCaptureWidgetModel> impl
     };
 
     @Override
-    protected void updateItemView(ModelUpdateInfo<? extends VideoCaptureWidgetModel> udpateInfo) {
-        super.updateItemView(udpateInfo);
+    protected void updateItemView(ModelUpdateInfo<? extends VideoCaptureWidgetModel> updateInfo) {
+        super.updateItemView(updateInfo);
 
         // The capture view is created once; later updates reuse it.
         if (captureView == null) {

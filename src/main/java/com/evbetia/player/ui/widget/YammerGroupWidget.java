@@ -7,11 +7,11 @@ import com.evbetia.player.ui.widget.base.SlideshowWidgetBase;
 
 public class YammerGroupWidget extends SlideshowWidgetBase<YammerGroupWidgetModel> {
     @Override
-    protected void updateItemView(ModelUpdateInfo<? extends YammerGroupWidgetModel> udpateInfo) {
+    protected void updateItemView(ModelUpdateInfo<? extends YammerGroupWidgetModel> updateInfo) {
 
         // The slideshow is re-initialised from the media widgets only when the update carries
         // changes. This happens before the base update runs.
-        if (udpateInfo.hasUpdate()) {
+        if (updateInfo.hasUpdate()) {
 
             YammerGroupWidgetModel m = getModel();
             WidgetCollection mediaWidgets = null;
@@ -26,6 +26,6 @@ public class YammerGroupWidget extends SlideshowWidgetBase<YammerGroupWidgetMode
             }
         }
 
-        super.updateItemView(udpateInfo);
+        super.updateItemView(updateInfo);
     }
 }

@@ -42,7 +42,7 @@ public class AppContentService extends AbstractHttpService {
                     Gson gson = new Gson();
                     ScreenResult screenResult = gson.fromJson(new StringReader(data), ScreenResult.class);
 
-                    if (!screenResult.isSuccessfull()) {
+                    if (!screenResult.isSuccessful()) {
                         onError(request, new Exception(data), screenResult.getMessage("Screen list has failed"));
                     } else {
                         screens = screenResult.screenList;

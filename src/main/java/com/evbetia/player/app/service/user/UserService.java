@@ -138,7 +138,7 @@ public class UserService extends AbstractHttpService {
             public void onResult(AsyncRequestToken request, String data, HttpURLConnection connection) {
                 try {
                     LoginResult loginResult= gson.fromJson(new StringReader(data), LoginResult.class);
-                    if (!loginResult.isSuccessfull()) {
+                    if (!loginResult.isSuccessful()) {
                         onError(request, new LoginException("Login failed: " + data), loginResult.getMessage("Login failed "));
                     } else {
                         String loginToken= null;

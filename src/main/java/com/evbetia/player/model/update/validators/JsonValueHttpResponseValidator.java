@@ -20,7 +20,7 @@ import org.apache.commons.lang3.StringUtils;
 public class JsonValueHttpResponseValidator extends HttpResponseValidatorBase {
 
 	final static JsonFactory JSON_FACTORY = new JsonFactory();
-	final boolean retryOnAtrributeMismatch = true, allowEmptyValue = true;
+	final boolean retryOnAttributeMismatch = true, allowEmptyValue = true;
 	final String requiredElement, requiredAttribute, requiredAttributeValue;
 	final Pair<String, String> requiredAttributeChild;
 	
@@ -96,7 +96,7 @@ public class JsonValueHttpResponseValidator extends HttpResponseValidatorBase {
 			
 			// A missing or empty attribute value is accepted. Only a non-empty value that differs
 			// from the expected one fails.
-			if ((retryOnAtrributeMismatch && requiredAttribute != null) || requiredAttributeChild != null) {
+			if ((retryOnAttributeMismatch && requiredAttribute != null) || requiredAttributeChild != null) {
 				if (!attributeFound) {
 					String attrName;
 					if (requiredAttribute != null)

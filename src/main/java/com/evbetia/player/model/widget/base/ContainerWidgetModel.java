@@ -17,7 +17,7 @@ public abstract class ContainerWidgetModel<Model extends ContainerWidgetModel<Mo
 		public void visit(WidgetModel<?> child, ParamType param);
 	}
 
-	IUpdateHandler.ListDownloadRetry chidlrenRetry = new IUpdateHandler.ListDownloadRetry();
+	IUpdateHandler.ListDownloadRetry childrenRetry = new IUpdateHandler.ListDownloadRetry();
 
     @Expose
 	public List<WidgetModel<?>> children = new ArrayList<WidgetModel<?>>();
@@ -118,13 +118,13 @@ public abstract class ContainerWidgetModel<Model extends ContainerWidgetModel<Mo
 
 	@Override
 	public synchronized void resetFailedDownloads(){
-		chidlrenRetry.resetFailedDownloads(getChildren());
+		childrenRetry.resetFailedDownloads(getChildren());
 	}
 	
 	@Override
 	public synchronized boolean retryFailedDownloads(){
 		boolean result = false;
-		if(chidlrenRetry.retryFailedDownloads(getChildren())){
+		if(childrenRetry.retryFailedDownloads(getChildren())){
 			result = true;
 			// Clearing the cached flag makes isLoadingElementsFinished scan the children again
 			// after a retry starts.
@@ -135,7 +135,7 @@ public abstract class ContainerWidgetModel<Model extends ContainerWidgetModel<Mo
 	
 	@Override
 	public boolean isCompletelyLoaded(){
-		return super.isCompletelyLoaded() && chidlrenRetry.isLoadChildrenComplete(getChildren());
+		return super.isCompletelyLoaded() && childrenRetry.isLoadChildrenComplete(getChildren());
 	}
 	
 	/**

@@ -99,19 +99,19 @@ public class ListWidgetModelIterator extends Loggable implements IWidgetModelIte
 			final long timeDaily = time%DAY_MILLIS;
 			roundStartDaily = roundStartDaily%DAY_MILLIS;
 			
-			final long playedDyration;
+			final long playedDuration;
 			if(timeDaily > roundStartDaily){
-				playedDyration = timeDaily - roundStartDaily;
+				playedDuration = timeDaily - roundStartDaily;
 			} else if(timeDaily < roundStartDaily){
-				playedDyration = DAY_MILLIS - (roundStartDaily - timeDaily);
+				playedDuration = DAY_MILLIS - (roundStartDaily - timeDaily);
 			} else {
-				playedDyration = 0;
+				playedDuration = 0;
 			}
 			
 			// Example: three 5000 ms items give a 15000 ms round; with 37000 ms played,
 			// sinceRoundStart is 7000 and roundStartOffset is 30000.
-			final long sinceRoundStart = playedDyration%fullRoundDuration;
-			final long roundStartOffset = playedDyration - sinceRoundStart;
+			final long sinceRoundStart = playedDuration%fullRoundDuration;
+			final long roundStartOffset = playedDuration - sinceRoundStart;
 
 			int curItemIndex = -1;
 			int itemFinishRoundOffset = 0;
@@ -151,7 +151,7 @@ public class ListWidgetModelIterator extends Loggable implements IWidgetModelIte
 				logstr.append(" roundStartOffset="+roundStartOffset);
 				logstr.append(" itemFinishRoundOffset="+itemFinishRoundOffset);
 				logstr.append(" sinceRoundStart="+sinceRoundStart); 
-				logstr.append(" playedDyration="+playedDyration);
+				logstr.append(" playedDuration="+playedDuration);
 				logstr.append(" timeDaily="+timeDaily);
 				logstr.append(" roundDelta="+roundDelta);
 				logstr.append(" skipFwd=" + (roundDelta < MIN_SLIDE_DURATION));

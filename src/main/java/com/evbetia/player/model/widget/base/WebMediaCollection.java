@@ -23,7 +23,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
      * regardless of its items.
      */
     int satisfyLoadCompleteCount = Integer.MAX_VALUE; // number of items required to satisfy load completion
-    IUpdateHandler.ListDownloadRetry chidlrenRetry = new IUpdateHandler.ListDownloadRetry();
+    IUpdateHandler.ListDownloadRetry childrenRetry = new IUpdateHandler.ListDownloadRetry();
 
     String labelPrefix;
     String cachePrefix;
@@ -297,12 +297,12 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
 
     @Override
     public synchronized void resetFailedDownloads() {
-        chidlrenRetry.resetFailedDownloads(mediaItems);
+        childrenRetry.resetFailedDownloads(mediaItems);
     }
 
     @Override
     public synchronized boolean retryFailedDownloads() {
-        return chidlrenRetry.retryFailedDownloads(mediaItems);
+        return childrenRetry.retryFailedDownloads(mediaItems);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
     List<String> itemIds;
     List<WidgetModel<?>> widgetItems = new ArrayList<WidgetModel<?>>();
     int satisfyLoadCompleteCount = Integer.MAX_VALUE; // number of items required to satisfy load completion
-    IUpdateHandler.ListDownloadRetry chidlrenRetry = new IUpdateHandler.ListDownloadRetry();
+    IUpdateHandler.ListDownloadRetry childrenRetry = new IUpdateHandler.ListDownloadRetry();
 
     String labelPrefix;
     String cachePrefix;
@@ -214,12 +214,12 @@ public class WidgetCollection extends ModelElement<WidgetCollection> {
 
     @Override
     public synchronized void resetFailedDownloads() {
-        chidlrenRetry.resetFailedDownloads(widgetItems);
+        childrenRetry.resetFailedDownloads(widgetItems);
     }
 
     @Override
     public synchronized boolean retryFailedDownloads() {
-        return chidlrenRetry.retryFailedDownloads(widgetItems);
+        return childrenRetry.retryFailedDownloads(widgetItems);
     }
 
     @Override

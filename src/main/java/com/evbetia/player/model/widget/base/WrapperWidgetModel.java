@@ -13,7 +13,7 @@ public abstract class WrapperWidgetModel<Model extends WrapperWidgetModel<Model>
 
     @Expose public List<ModelElement<?>> children = new ArrayList<ModelElement<?>>();
 
-    IUpdateHandler.ListDownloadRetry chidlrenRetry = new IUpdateHandler.ListDownloadRetry();
+    IUpdateHandler.ListDownloadRetry childrenRetry = new IUpdateHandler.ListDownloadRetry();
 
     public List<ModelElement<?>> getChildren() {
         return children;
@@ -110,12 +110,12 @@ public abstract class WrapperWidgetModel<Model extends WrapperWidgetModel<Model>
 
     @Override
     public synchronized void resetFailedDownloads() {
-        chidlrenRetry.resetFailedDownloads(getChildren());
+        childrenRetry.resetFailedDownloads(getChildren());
     }
 
     @Override
     public synchronized boolean retryFailedDownloads() {
-        if (chidlrenRetry.retryFailedDownloads(getChildren())) {
+        if (childrenRetry.retryFailedDownloads(getChildren())) {
             // Clears the cached "children finished" flag so the next isLoadingElementsFinished
             // call checks the children again.
             isLoadingChildrenFinished = false;
@@ -126,7 +126,7 @@ public abstract class WrapperWidgetModel<Model extends WrapperWidgetModel<Model>
 
     @Override
     public boolean isCompletelyLoaded() {
-        return super.isCompletelyLoaded() && chidlrenRetry.isLoadChildrenComplete(getChildren());
+        return super.isCompletelyLoaded() && childrenRetry.isLoadChildrenComplete(getChildren());
     }
 
     @Override

@@ -103,7 +103,7 @@ public class EmbedCreativeWidgetModel extends WrapperWidgetModel<EmbedCreativeWi
 	@Override
 	public synchronized void terminate() {
 		if (!isTerminated()) {
-			this.getRoot().getScreen().getContentChangeDispatcher().removeMofifiedListener(modifiedListener);
+			this.getRoot().getScreen().getContentChangeDispatcher().removeModifiedListener(modifiedListener);
 		}
 		
 		super.terminate();
@@ -172,8 +172,8 @@ public class EmbedCreativeWidgetModel extends WrapperWidgetModel<EmbedCreativeWi
 				// make sure old listeners are removed
 				if (!StringUtils.equals(this.creativeKey, creativeKey)) {
 					if (getCreativeKey() != null)
-						this.getRoot().getScreen().getContentChangeDispatcher().removeMofifiedListener(modifiedListener);
-					this.getRoot().getScreen().getContentChangeDispatcher().addMofifiedListener(modifiedListener, creativeKey, newItem.contentModified);
+						this.getRoot().getScreen().getContentChangeDispatcher().removeModifiedListener(modifiedListener);
+					this.getRoot().getScreen().getContentChangeDispatcher().addModifiedListener(modifiedListener, creativeKey, newItem.contentModified);
 				}
 				
 				if (this.embeddedItem != null)

@@ -29,7 +29,7 @@ public class FacebookAlbumWidgetModel extends WidgetModel<FacebookAlbumWidgetMod
 	 * Ignores the cache flags, so every success, including a cached copy used after a failed
 	 * download, re-reads the photo URLs from the cached file.
 	 */
-	public static class FbAlbumUpdatehandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<FacebookAlbumWidgetModel> {
+	public static class FbAlbumUpdateHandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<FacebookAlbumWidgetModel> {
 		@Override
 		public void onLoadSuccess(
 				HttpBinaryUpdateHandler<FacebookAlbumWidgetModel> binaryHandler, boolean isFromCache, boolean isFromCacheAfterFail)
@@ -54,7 +54,7 @@ public class FacebookAlbumWidgetModel extends WidgetModel<FacebookAlbumWidgetMod
 		if (!albumData.albumIds.isEmpty()) {
 			if (getUpdateHandler()==null) {
 				cacheName = "fb/albumUrls."+generateCacheName();
-				media = new WebMediaCollection("Facebook Photo", "fb/photo.", getOrder(), getMediaItemDuraiton() * 1000) {
+				media = new WebMediaCollection("Facebook Photo", "fb/photo.", getOrder(), getMediaItemDuration() * 1000) {
 					@Override
 					protected WebMedia<?> createMediaItem(CharSequence url) {
 						WebMedia<?> mediaItem = (WebMedia<?>) super.createMediaItem(url);
@@ -67,7 +67,7 @@ public class FacebookAlbumWidgetModel extends WidgetModel<FacebookAlbumWidgetMod
 						new HttpBinaryUpdateHandler<FacebookAlbumWidgetModel>(this, getUrl(), cacheName, true, new JsonHttpResponseValidator(null));
 				setUpdateHandler(albumsHandler);
 				setUpdateInterval(getReloadIntervalMs());
-				albumsHandler.setOnLoadSuccessHandler(new FbAlbumUpdatehandler());
+				albumsHandler.setOnLoadSuccessHandler(new FbAlbumUpdateHandler());
 				albumsHandler.setRetryDownloadsEnabled(false);
 				// This replaces the interval set above; the final value is 2*60000 = 120000 ms.
 				setUpdateInterval(UPDATE_INTERVAL);
@@ -207,7 +207,7 @@ public class FacebookAlbumWidgetModel extends WidgetModel<FacebookAlbumWidgetMod
 	public WebMediaCollection getMedia() {
 		return media;
 	}
-	public int getMediaItemDuraiton() {
+	public int getMediaItemDuration() {
 		return albumData.itemDuration;
 	}
 	

@@ -92,8 +92,8 @@ public class FacebookGraph {
   
   public static List<CharSequence> parseAlbumPhotoResults(Reader in, int maxCount) {
     final List<CharSequence> urls = new LinkedList<CharSequence>();
-    final List<ISocialData> resuls = parseAlbumPhotoMediaResults(in, maxCount, null);
-    for (ISocialData resultMedia : resuls) {
+    final List<ISocialData> results = parseAlbumPhotoMediaResults(in, maxCount, null);
+    for (ISocialData resultMedia : results) {
       urls.add(resultMedia.getImageUrl());
     }
     return urls;

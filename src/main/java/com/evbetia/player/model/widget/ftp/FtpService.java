@@ -187,7 +187,7 @@ public class FtpService extends Loggable {
   }
 
   public void loadData(
-      FtpEntry ftpEnty, 
+      FtpEntry ftpEntry, 
       FtpConnectionInfo ftpConnInfo, 
       FtpBinaryUpdateHandler updateHandler,
       String cacheFilename) throws IOException, InterruptedException {
@@ -220,8 +220,8 @@ public class FtpService extends Loggable {
         cachedMtime = cacheMan.getModifiedTimestamp(cacheFilename);
         // The download is skipped without connecting when the listed timestamp is not newer than
         // the stored one and the sizes match.
-        if (ftpEnty.timestamp <= cachedMtime && ftpEnty.size == tmpCacheFile.length()) {
-          if (isLogTrace()) logTrace("ftp file " + ftpEnty.name + " is not modified, skip loading");
+        if (ftpEntry.timestamp <= cachedMtime && ftpEntry.size == tmpCacheFile.length()) {
+          if (isLogTrace()) logTrace("ftp file " + ftpEntry.name + " is not modified, skip loading");
           dispatchExisting(tmpCacheFile, updateHandler);
           ok = true;
           return;
@@ -237,7 +237,7 @@ public class FtpService extends Loggable {
       ftpClient.enterLocalPassiveMode();
 
       // The remote path is the directory joined to the entry name with "/".
-      String ftpFilename = ftpConnInfo.dir + "/" + ftpEnty.name;
+      String ftpFilename = ftpConnInfo.dir + "/" + ftpEntry.name;
       FTPFile remoteFTPFile = null;
 
       // mlst will fail if ftp server doesn't support mlst command
@@ -266,7 +266,7 @@ public class FtpService extends Loggable {
       // the load fails.
       if (remoteFTPFile == null) {
         // file was removed from the server
-        if (!tmpCacheFile.exists()) throw new IOException("file was removed: " + ftpEnty.name);
+        if (!tmpCacheFile.exists()) throw new IOException("file was removed: " + ftpEntry.name);
         dispatchExisting(tmpCacheFile, updateHandler);
         ok = true;
         return;
@@ -282,7 +282,7 @@ public class FtpService extends Loggable {
       // The server's own timestamp and size are used here, not the listed entry. If no cache file
       // exists, cachedMtime is still 0.
       if (!tmpCacheFile.exists() || ftpMtime > cachedMtime || size != tmpCacheFile.length()) {
-        if (isLogTrace()) logTrace("updating file " + ftpEnty.name + " from " + ftpConnInfo);
+        if (isLogTrace()) logTrace("updating file " + ftpEntry.name + " from " + ftpConnInfo);
         
         updateHandler.setLoadSize((int) (size));
 
@@ -418,7 +418,7 @@ public class FtpService extends Loggable {
         
         ok = true;
       } else {
-        if (isLogTrace()) logTrace("ftp file " + ftpEnty.name + " is not modified on list, skip loading");
+        if (isLogTrace()) logTrace("ftp file " + ftpEntry.name + " is not modified on list, skip loading");
         dispatchExisting(tmpCacheFile, updateHandler);
         ok = true;
       }

@@ -339,7 +339,7 @@ public class FtpWidgetModel extends WidgetModel<FtpWidgetModel> {
 		return media;
 	}
 
-	public int getMediaItemDuraiton() {
+	public int getMediaItemDuration() {
 		return duration;
 	}
 

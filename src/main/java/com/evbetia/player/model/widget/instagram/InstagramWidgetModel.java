@@ -371,7 +371,7 @@ public class InstagramWidgetModel extends WidgetModel<InstagramWidgetModel> impl
 		return media;
 	}
 
-	public int getMediaItemDuraiton() {
+	public int getMediaItemDuration() {
 		return itemDuration;
 	}
 

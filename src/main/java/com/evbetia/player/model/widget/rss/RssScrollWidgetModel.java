@@ -69,7 +69,7 @@ public class RssScrollWidgetModel extends RollingTextWidgetModel<RssScrollWidget
 			setUpdateHandler(rssHandler);
 			setUpdateInterval(getReloadIntervalMs());
 			rssHandler.setRetryDownloadsEnabled(false);
-			rssHandler.setOnLoadSuccessHandler(new RssUpdatehandler());
+			rssHandler.setOnLoadSuccessHandler(new RssUpdateHandler());
 		}
 	}
 
@@ -139,7 +139,7 @@ public class RssScrollWidgetModel extends RollingTextWidgetModel<RssScrollWidget
 	 * Runs after every successful load, including loads served from cache, and reparses the cached
 	 * file.
 	 */
-	public static class RssUpdatehandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<RssScrollWidgetModel> {
+	public static class RssUpdateHandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<RssScrollWidgetModel> {
 
 		@Override
 		public void onLoadSuccess(

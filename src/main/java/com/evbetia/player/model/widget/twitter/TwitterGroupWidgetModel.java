@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class TwitterGroupWidgetModel extends SocialMediaGroupWidgetModel<TwitterGroupWidgetModel> {
 
-    public static class TwitterUpdatehandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<TwitterGroupWidgetModel> {
+    public static class TwitterUpdateHandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<TwitterGroupWidgetModel> {
 
         @Override
         public void onLoadSuccess(HttpBinaryUpdateHandler<TwitterGroupWidgetModel> binaryHandler, boolean isFromCache, boolean isFromCacheAfterFail) throws UpdateException {
@@ -46,7 +46,7 @@ public class TwitterGroupWidgetModel extends SocialMediaGroupWidgetModel<Twitter
             HttpBinaryUpdateHandler<TwitterGroupWidgetModel> twitterHandler = new HttpBinaryUpdateHandler<TwitterGroupWidgetModel>(this, source, cacheName, true, new JsonHttpResponseValidator(null));
             setUpdateHandler(twitterHandler);
             setUpdateInterval(getReloadIntervalMs());
-            twitterHandler.setOnLoadSuccessHandler(new TwitterUpdatehandler());
+            twitterHandler.setOnLoadSuccessHandler(new TwitterUpdateHandler());
             twitterHandler.setRetryDownloadsEnabled(false);
         }
     }

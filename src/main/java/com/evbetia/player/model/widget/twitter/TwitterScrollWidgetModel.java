@@ -24,7 +24,7 @@ import org.apache.commons.lang.ObjectUtils;
  */
 public class TwitterScrollWidgetModel extends RollingTextWidgetModel<TwitterScrollWidgetModel> {
 
-    public static class TwitterUpdatehandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<TwitterScrollWidgetModel> {
+    public static class TwitterUpdateHandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<TwitterScrollWidgetModel> {
 
         @Override
         public void onLoadSuccess(HttpBinaryUpdateHandler<TwitterScrollWidgetModel> binaryHandler, boolean isFromCache, boolean isFromCacheAfterFail) throws UpdateException {
@@ -86,7 +86,7 @@ public class TwitterScrollWidgetModel extends RollingTextWidgetModel<TwitterScro
             HttpBinaryUpdateHandler<TwitterScrollWidgetModel> twitterHandler = new HttpBinaryUpdateHandler<TwitterScrollWidgetModel>(this, source, cacheName, true, new JsonHttpResponseValidator(null));
             setUpdateHandler(twitterHandler);
             setUpdateInterval(getReloadIntervalMs());
-            twitterHandler.setOnLoadSuccessHandler(new TwitterUpdatehandler());
+            twitterHandler.setOnLoadSuccessHandler(new TwitterUpdateHandler());
             twitterHandler.setRetryDownloadsEnabled(false);
         }
     }

@@ -24,7 +24,7 @@ public class YammerGroupWidgetModel extends SocialMediaGroupWidgetModel<YammerGr
 	 * Forwards each successful load to updateYammer, keeping the flag that tells a cache fallback
 	 * after a failure apart from a fresh download.
 	 */
-	public static class YammerUpdatehandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<YammerGroupWidgetModel> {
+	public static class YammerUpdateHandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<YammerGroupWidgetModel> {
 		
 		@Override
 		public void onLoadSuccess(HttpBinaryUpdateHandler<YammerGroupWidgetModel> binaryHandler, boolean isFromCache, boolean isFromCacheAfterFail) throws UpdateException {
@@ -75,7 +75,7 @@ public class YammerGroupWidgetModel extends SocialMediaGroupWidgetModel<YammerGr
 
 			setUpdateHandler(yammerHandler);
 			setUpdateInterval(getReloadIntervalMs());
-			yammerHandler.setOnLoadSuccessHandler(new YammerUpdatehandler());
+			yammerHandler.setOnLoadSuccessHandler(new YammerUpdateHandler());
 			yammerHandler.setRetryDownloadsEnabled(false);
 		}
 	}

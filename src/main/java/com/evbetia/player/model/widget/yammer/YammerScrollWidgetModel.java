@@ -26,7 +26,7 @@ import org.xml.sax.SAXException;
 
 public class YammerScrollWidgetModel extends RollingTextWidgetModel<YammerScrollWidgetModel> {
 
-	public static class YammerUpdatehandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<YammerScrollWidgetModel> {
+	public static class YammerUpdateHandler implements HttpBinaryUpdateHandler.IOnLoadSuccessHandler<YammerScrollWidgetModel> {
 
 		@Override
 		public void onLoadSuccess(HttpBinaryUpdateHandler<YammerScrollWidgetModel> binaryHandler, boolean isFromCache, boolean isFromCacheAfterFail) throws UpdateException {
@@ -89,7 +89,7 @@ public class YammerScrollWidgetModel extends RollingTextWidgetModel<YammerScroll
 			};
 			setUpdateHandler(yammerHandler);
 			setUpdateInterval(getReloadIntervalMs());
-			yammerHandler.setOnLoadSuccessHandler(new YammerUpdatehandler());
+			yammerHandler.setOnLoadSuccessHandler(new YammerUpdateHandler());
 			yammerHandler.setRetryDownloadsEnabled(false);
 		}
 	}

@@ -15,13 +15,13 @@ import java.util.Set;
 
 /**
  * Makes sure a cached cover frame exists for each cached supported video and adds the frame's
- * cache name to caheItems.
+ * cache name to cacheItems.
  */
 public class AndroidVideoPreprocessor extends Loggable implements IMediaProcessor {
 
 
 	@Override
-	public void processMedia(IAppContext context, String cacheName, Set<String> caheItems) {
+	public void processMedia(IAppContext context, String cacheName, Set<String> cacheItems) {
 		// The context must be an AndroidAppContext. When the video transition mode is OFF, nothing
 		// is prepared.
 		if (((AndroidAppContext) context).getVideoTransitionMode().equals(VideoTransitionMode.OFF) == false) {
@@ -43,7 +43,7 @@ public class AndroidVideoPreprocessor extends Loggable implements IMediaProcesso
 							Bitmap bmp = loader.getBitmap();
 							if (bmp != null) {
 								bmp.recycle();
-								caheItems.add(loader.getCacheName());
+								cacheItems.add(loader.getCacheName());
 							} else {
 								this.logDebug("FrameLoader can't prepare cached video frame, no image extracted " + cacheName);
 							}
@@ -54,7 +54,7 @@ public class AndroidVideoPreprocessor extends Loggable implements IMediaProcesso
 						if (this.isLogTrace()) {
 							this.logTrace("FrameLoader  preparing video frame: already cached " + cacheName);
 						}
-						caheItems.add(loader.getCacheName());
+						cacheItems.add(loader.getCacheName());
 					}
 					// Runs on both branches, including after a caught extraction error.
 					loader.release();

@@ -124,10 +124,10 @@ public class FrameManager extends Loggable {
 			this.feedbackView.addOnAttachStateChangeListener(this);
 			Context context = this.feedbackView.getContext();
 			if (context instanceof Activity) {
-				Activity actiivity = (Activity) context;
-				this.mainView = actiivity.getWindow().getDecorView();
+				Activity activity = (Activity) context;
+				this.mainView = activity.getWindow().getDecorView();
 				this.mainView.addOnAttachStateChangeListener(this);
-				actiivity.runOnUiThread(this);
+				activity.runOnUiThread(this);
 			} else {
 				// With a non-Activity context, only the feedback view is watched.
 				AndroidAppContext.getInstance().runOnUIThread(this);

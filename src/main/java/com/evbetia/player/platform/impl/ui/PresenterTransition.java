@@ -214,7 +214,7 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
             backgroundView = null;
         }
         if (parentView != null)
-            parentView.removeCallbacks(offTransiitonInvoker);
+            parentView.removeCallbacks(offTransitionInvoker);
 
         clean();
     }
@@ -225,7 +225,7 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
      * ignored.
      */
     private void clean() {
-        aminationListener.clear();
+        animationListener.clear();
 
         if (transitionDef != null) {
             if (transitionDef.animationIn != null) {
@@ -392,7 +392,7 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
                         toView.setVisible(true);
                         runTransition(toPresenter, transitionDef.animationIn);
                     } else if (fromPresenter == null || transitionDef.animationOut == null) {
-                        offTransiitonInvoker.run();
+                        offTransitionInvoker.run();
                     }
                 } else {
 
@@ -407,7 +407,7 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
 
                         // transit only from fromPresenter
                         if (fromPresenter == null) {
-                            offTransiitonInvoker.run();
+                            offTransitionInvoker.run();
                         } else {
                             final IView fromView = fromPresenter.getView();
                             // The old view is put on top and faded out over the default 1000 ms
@@ -433,12 +433,12 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
                         fromView.setAlpha(0.0f);
                         // The old view is hidden at once through alpha. The end is queued on the
                         // UI thread rather than run inline.
-                        parentView.post(offTransiitonInvoker);
+                        parentView.post(offTransitionInvoker);
                     }
                 }
 
             } else {
-                offTransiitonInvoker.run();
+                offTransitionInvoker.run();
             }
         }
     }
@@ -486,7 +486,7 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
                 parentView.removeView(backgroundView);
                 backgroundView = null;
             }
-            offTransiitonInvoker.run();
+            offTransitionInvoker.run();
         }
     }
 
@@ -546,7 +546,7 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
         }
     };
 
-    Runnable offTransiitonInvoker = new Runnable() {
+    Runnable offTransitionInvoker = new Runnable() {
         @Override
         public void run() {
             // The old presenter is hidden and stopped but not destroyed here.
@@ -568,12 +568,12 @@ public class PresenterTransition extends Loggable implements ITransitionable.OnP
 
     protected void runTransition(IModelPresenter<?> presenter, Animation animation) {
         // All transition animations share one handler, which counts their ends.
-        animation.setAnimationListener(aminationListener);
+        animation.setAnimationListener(animationListener);
         View view = PlatformImpl.convertView(presenter.getView());
         view.startAnimation(animation);
     }
 
-    AnimationFinishHandler aminationListener = new AnimationFinishHandler();
+    AnimationFinishHandler animationListener = new AnimationFinishHandler();
 
     class AnimationFinishHandler implements Animation.AnimationListener {
         int finishCount = 0;

@@ -74,7 +74,7 @@ public class ContainerWidget<Model extends ContainerWidgetModel<Model>> extends 
 	 */
 	public static class ContainerPrepareListener implements ITransitionable.OnPrepareListener {
 		ModelPresenterState presenterState;
-		int callbackCunt;
+		int callbackCount;
 		
 		Set<IModelPresenter<?>> debugSet; 
 		
@@ -82,8 +82,8 @@ public class ContainerWidget<Model extends ContainerWidgetModel<Model>> extends 
 			this.presenterState = presenterState;
 			// The total is counted before any child is asked, so an answer given during the loop
 			// is already counted against it.
-			callbackCunt = children.size();
-			if (callbackCunt > 0) {
+			callbackCount = children.size();
+			if (callbackCount > 0) {
 				//debug ------
 				if (isLogDebug) {
 					debugSet = new HashSet<IModelPresenter<?>>();
@@ -102,12 +102,12 @@ public class ContainerWidget<Model extends ContainerWidgetModel<Model>> extends 
 		@Override
 		synchronized public void onPrepared(ITransitionable transitionable) {
 			if (debugSet != null) {
-				Preconditions.checkArgument(callbackCunt != 0, "child onPrepared is not supposed to be called here!");
+				Preconditions.checkArgument(callbackCount != 0, "child onPrepared is not supposed to be called here!");
 				Preconditions.checkArgument(debugSet.remove(transitionable), "callback from unknown presenter!");
 				AppContext.logger().trace(this, "child onPrepared " + transitionable.getClass().getSimpleName() + " (" + debugSet.size() + " remaining)");
 			}
-			callbackCunt --;
-			if (callbackCunt == 0) {
+			callbackCount --;
+			if (callbackCount == 0) {
 				//debug ----------------
 				if (debugSet != null) {
 					Preconditions.checkArgument(debugSet.isEmpty(), "child onPrepared: zero counter non-empty set, not expected!");
@@ -124,13 +124,13 @@ public class ContainerWidget<Model extends ContainerWidgetModel<Model>> extends 
 	 */
 	public static class ContainerSuspendListener implements ITransitionable.OnSuspendListener {
 		ModelPresenterState presenterState;
-		int callbackCunt;
+		int callbackCount;
 
 		Set<IModelPresenter<?>> debugSet; 
 		public void suspend(ModelPresenterState presenterState, List<? extends IModelPresenter<?>> children, TransitionType transitionType, boolean isLogDebug) {
 			this.presenterState = presenterState;
-			callbackCunt = children.size();
-			if (callbackCunt > 0) {
+			callbackCount = children.size();
+			if (callbackCount > 0) {
 				//debug --------------------
 				if (isLogDebug) {
 					debugSet = new HashSet<IModelPresenter<?>>();
@@ -150,12 +150,12 @@ public class ContainerWidget<Model extends ContainerWidgetModel<Model>> extends 
 		synchronized
 		public void onSuspended(ITransitionable transitionable) {
 			if (debugSet != null) {
-				Preconditions.checkArgument(callbackCunt != 0, "child onSuspend is not supposed to be called here");
+				Preconditions.checkArgument(callbackCount != 0, "child onSuspend is not supposed to be called here");
 				Preconditions.checkArgument(debugSet.remove(transitionable), "callback from unknown presenter!");
 				AppContext.logger().debug(this, "child onSuspended " + transitionable.getClass().getSimpleName() + " (" + debugSet.size() + " remaining)");
 			}
-			callbackCunt --;
-			if (callbackCunt == 0) {
+			callbackCount --;
+			if (callbackCount == 0) {
 				//debug ----------------------------------
 				if (debugSet != null ) {
 					Preconditions.checkArgument(debugSet.isEmpty(), "child onSuspended: zero counter non-empty set, not expected!" );
@@ -271,7 +271,7 @@ public class ContainerWidget<Model extends ContainerWidgetModel<Model>> extends 
 		ContainerWidgetModel<?> oldModel = getOldModel();
 		// The first update, with no old model, always builds the children. Later updates rebuild
 		// all of them when the list changed, and never patch single children.
-		if (oldModel == null || chdilrenListChanged((Model)model, (Model)oldModel)) {
+		if (oldModel == null || childrenListChanged((Model)model, (Model)oldModel)) {
 			if (oldModel != null) {
 				removeChildren();
 			}
@@ -291,7 +291,7 @@ public class ContainerWidget<Model extends ContainerWidgetModel<Model>> extends 
 		}
 	}
 	
-	protected boolean chdilrenListChanged(Model model, Model oldModel) {
+	protected boolean childrenListChanged(Model model, Model oldModel) {
 		// A different model instance always counts as changed, whatever its children.
 		return model != oldModel || !model.children.equals(oldModel.children);
 	}

@@ -36,9 +36,9 @@ public class ImageWidgetBase<Model extends WidgetModel<Model> & IMediaFile> exte
 	boolean isPrepared = false;
 	ScaleAlignment scaleType = null; 
 	
-	protected void updateItemView(ModelUpdateInfo<? extends Model> udpateInfo) {
+	protected void updateItemView(ModelUpdateInfo<? extends Model> updateInfo) {
 		WidgetModel<Model> model = getModel();
-		super.updateItemView(udpateInfo);
+		super.updateItemView(updateInfo);
 		// The view is rebuilt only once the model is completely loaded, and only on first use or
 		// when the media file changed. The same file causes no reload.
 		if (model.isCompletelyLoaded() && (view == null || !ObjectUtils.equals(media, getModel().getMedia()))) {

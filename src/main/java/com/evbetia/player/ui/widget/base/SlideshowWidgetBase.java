@@ -335,7 +335,7 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
         pausedUntil = Platform.INSTANCE.elapsedRealtime() + pauseDuration;
     }
 
-    protected void scheduleNextItem(long substractDuration) {
+    protected void scheduleNextItem(long subtractDuration) {
         long duration; 
         if (currentItem != null) {
             // In clock sync mode the time left comes from the shared clock, not from the item
@@ -354,7 +354,7 @@ public abstract class SlideshowWidgetBase<Model extends WidgetModel<Model>> exte
                 }
                 // Both the elapsed time and a 50 ms margin come off the item duration. A 10000 ms
                 // item reached after an 800 ms transition gets 10000 - (800 + 50) = 9150 ms.
-                duration -= substractDuration + 50;
+                duration -= subtractDuration + 50;
             }
         }
         else {

@@ -64,7 +64,7 @@ public abstract class WidgetBase <Model extends WidgetModel<Model>> extends Mode
 	}
 
 	protected void initMargins(IContainerView frame) {
-		frame.setUnresctrictedMargins();
+		frame.setUnrestrictedMargins();
 	}
 	
 	@Override

@@ -193,7 +193,7 @@ public class WrapperWidget<Model extends WrapperWidgetModel<Model>>  extends Wid
 
         // The first update, with no old model, only creates children; later updates rebuild them
         // only when the list changed.
-        if (oldItem == null || chdilrenListChanged(itemModel, oldItem)) {
+        if (oldItem == null || childrenListChanged(itemModel, oldItem)) {
             if (oldItem != null)
                 removeChildren();
 
@@ -222,7 +222,7 @@ public class WrapperWidget<Model extends WrapperWidgetModel<Model>>  extends Wid
         }
     }
 
-    protected boolean chdilrenListChanged(Model model, Model oldModel) {
+    protected boolean childrenListChanged(Model model, Model oldModel) {
         // A new model instance always counts as changed, so children are rebuilt on every model
         // replacement.
         return model != oldModel  || !model.children.equals(oldModel.children);
@@ -360,7 +360,7 @@ public class WrapperWidget<Model extends WrapperWidgetModel<Model>>  extends Wid
      */
     public static class ContainerPrepareListener implements ITransitionable.OnPrepareListener {
         ModelPresenterState presenterState;
-        int callbackCunt;
+        int callbackCount;
         Set<IModelPresenter<?>> debugSet;
 
         /**
@@ -376,8 +376,8 @@ public class WrapperWidget<Model extends WrapperWidgetModel<Model>>  extends Wid
             this.presenterState = presenterState;
             // Set before any child is asked, because a child may call back synchronously from
             // prepareTransitionTo.
-            this.callbackCunt = children.size();
-            if (this.callbackCunt > 0) {
+            this.callbackCount = children.size();
+            if (this.callbackCount > 0) {
                 // The per-child set exists only in debug mode. Without it, extra or duplicate
                 // callbacks are not detected and just decrement the counter.
                 if (debugSet)
@@ -397,12 +397,12 @@ public class WrapperWidget<Model extends WrapperWidgetModel<Model>>  extends Wid
         @Override
         synchronized public void onPrepared(ITransitionable child) {
             if (debugSet != null) {
-                Preconditions.checkArgument(this.callbackCunt != 0, "child onPrepared is not supposed to be called here!");
+                Preconditions.checkArgument(this.callbackCount != 0, "child onPrepared is not supposed to be called here!");
                 Preconditions.checkArgument(this.debugSet.remove(child), "callback from unknown presenter!");
                 AppContext.logger().debug(this,"child onPrepared " + child.getClass().getSimpleName() + " (" + this.debugSet.size() + " remaining)");
             }
             // Only the callback that brings the counter to zero notifies the presenter state.
-            if (--callbackCunt == 0) {
+            if (--callbackCount == 0) {
                 if (debugSet != null) {
                     Preconditions.checkArgument(this.debugSet.isEmpty(), "child onPrepared: zero counter non-empty set, not expected!");
                     AppContext.logger().debug(this,"child onPrepared ready");
@@ -418,7 +418,7 @@ public class WrapperWidget<Model extends WrapperWidgetModel<Model>>  extends Wid
      */
     public static class ContainerSuspendListener implements ITransitionable.OnSuspendListener {
         ModelPresenterState presenterState;
-        int callbackCunt;
+        int callbackCount;
         Set<IModelPresenter<?>> debugSet;
 
         /**
@@ -433,8 +433,8 @@ public class WrapperWidget<Model extends WrapperWidgetModel<Model>>  extends Wid
             this.presenterState = presenterState;
             // Set before any child is asked, because a child may call back synchronously from
             // prepareTransitionFrom.
-            this.callbackCunt = children.size();
-            if (this.callbackCunt > 0) {
+            this.callbackCount = children.size();
+            if (this.callbackCount > 0) {
                 if (debugSet)
                     this.debugSet = new HashSet<>();
 
@@ -452,13 +452,13 @@ public class WrapperWidget<Model extends WrapperWidgetModel<Model>>  extends Wid
         @Override
         synchronized public void onSuspended(ITransitionable child) {
             if (debugSet != null) {
-                Preconditions.checkArgument(this.callbackCunt != 0, "child onSuspend is not supposed to be called here");
+                Preconditions.checkArgument(this.callbackCount != 0, "child onSuspend is not supposed to be called here");
                 Preconditions.checkArgument(this.debugSet.remove(child), "callback from unknown presenter!");
                 AppContext.logger().debug(this,"child onSuspended " + child.getClass().getSimpleName() + " (" + this.debugSet.size() + " remaining)");
             }
 
             // Only the callback that brings the counter to zero notifies the presenter state.
-            if (--callbackCunt == 0) {
+            if (--callbackCount == 0) {
                 if (debugSet != null) {
                     Preconditions.checkArgument(this.debugSet.isEmpty(), "child onSuspended: zero counter non-empty set, not expected!");
                     AppContext.logger().debug(this,"child onSuspend ready");

@@ -22,7 +22,7 @@ public class EmbedCreativeWidget  extends  WrapperWidget<EmbedCreativeWidgetMode
     RootWidget embedRoot;
 
     @Override
-    protected boolean chdilrenListChanged(EmbedCreativeWidgetModel itemModel, EmbedCreativeWidgetModel oldItem) {
+    protected boolean childrenListChanged(EmbedCreativeWidgetModel itemModel, EmbedCreativeWidgetModel oldItem) {
         CompositeItem model = itemModel.getEmbeddedItem();
         return itemModel != oldItem ||
                 embedRoot != null && model != null &&

@@ -18,7 +18,7 @@ public class TextRenderWidgetModel extends TextWidgetModel implements IRenderTar
     
     public TextRenderWidgetModel() {
         super();
-        disablePaddding=true;
+        disablePadding=true;
         enableLineAdjustment=false;
     }
     

@@ -71,13 +71,13 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
 
     @Override
     public IFileImageView createFileImageView(IView contextView) {
-        return new FileImageView(getConext(contextView)).getFileImageViewBridge();
+        return new FileImageView(getContext(contextView)).getFileImageViewBridge();
     }
 
     @Override
     public IContainerView createContainerView(IView contextView) {
 
-        ContainerView view = new ContainerView(getConext(contextView));
+        ContainerView view = new ContainerView(getContext(contextView));
         return view.getContainerBridge();
     }
 
@@ -85,7 +85,7 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
     public IContainerView createContainerView(IView contextView, final ISizeable sizeCallback) {
 
         // Anonymous subclass that reports its size on every measure pass.
-        ContainerView view = new ContainerView(getConext(contextView)) {
+        ContainerView view = new ContainerView(getContext(contextView)) {
 
             @Override
             protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -106,7 +106,7 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
     @Override
     public ITextView createUITextView(IView contextView) {
 
-        TextView textView = new TextView(getConext(contextView));
+        TextView textView = new TextView(getContext(contextView));
 
         textView.setPaintFlags(textView.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
         Paint paint = textView.getPaint();
@@ -124,7 +124,7 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
     public ITextView createTextDisplay(IView contextView, boolean disablePadding) {
         TextView textView;
         if (disablePadding) {
-            textView = new TextView(getConext(contextView)) {
+            textView = new TextView(getContext(contextView)) {
                 Paint.FontMetricsInt fontMetricsInt;
 
                 // Font metrics are read once, at the first draw; text size or typeface changes
@@ -142,7 +142,7 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
                 }
             };
         } else {
-            textView = new TextView(getConext(contextView));
+            textView = new TextView(getContext(contextView));
         }
 
         textView.setPaintFlags(textView.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
@@ -161,7 +161,7 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
     @Override
     public void showScreenNotification(final IView fromView, final String message) {
 
-        Context context = getConext(fromView);
+        Context context = getContext(fromView);
 
         // Toasts must be shown from the main thread, so calls from other threads are posted to it
         // again.
@@ -178,7 +178,7 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
             }
         } else
             if (context != null) {
-                Toast toast = Toast.makeText(getConext(fromView), message, Toast.LENGTH_LONG);
+                Toast toast = Toast.makeText(getContext(fromView), message, Toast.LENGTH_LONG);
                 toast.show();
             }
             else {
@@ -195,7 +195,7 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
     @Override
     public IModelLoadingView createModelLoadingView(IView contextView) {
 
-        return new ModelLoadingView(getConext(contextView)).getModelLoadingViewBridge();
+        return new ModelLoadingView(getContext(contextView)).getModelLoadingViewBridge();
     }
 
     @Override
@@ -211,28 +211,28 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
         // "disableYoutubeHTML5" is false; the setting defaults to true.
         if (!OsUtil.isChromeOS()
                 && AppContext.getInstance().getEnvConf().getBool("disableYoutubeHTML5", true)) {
-            return new YoutubeView(getConext(contextView), videoId).getYouTubeViewBridge();
+            return new YoutubeView(getContext(contextView), videoId).getYouTubeViewBridge();
         } else {
-            return new YoutubeWebView(getConext(contextView), videoId).getYouTubeViewBridge();
+            return new YoutubeWebView(getContext(contextView), videoId).getYouTubeViewBridge();
         }
     }
 
     @Override
     public IWebPageView createWebPageView(IView contextView) {
 
-        return new WebpageView(getConext(contextView)).getWebPageBridge();
+        return new WebpageView(getContext(contextView)).getWebPageBridge();
     }
 
     @Override
     public IWebVideoPageView createWebVideoPageView(IView contextView, boolean showDebugBox) {
 
-        return new WebVideoPageView(getConext(contextView), showDebugBox).getWebVideoPageBridge();
+        return new WebVideoPageView(getContext(contextView), showDebugBox).getWebVideoPageBridge();
     }
 
     @Override
     public IBoxView createVBox(IView contextView) {
 
-        LinearLayout view = new LinearLayout(getConext(contextView));
+        LinearLayout view = new LinearLayout(getContext(contextView));
         view.setOrientation(LinearLayout.VERTICAL);
         return new BoxViewBridge(view);
     }
@@ -240,7 +240,7 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
     @Override
     public IBoxView createHBox(IView contextView) {
 
-        LinearLayout view = new LinearLayout(getConext(contextView));
+        LinearLayout view = new LinearLayout(getContext(contextView));
         view.setOrientation(LinearLayout.HORIZONTAL);
         return new BoxViewBridge(view);
     }
@@ -273,12 +273,12 @@ public class PlatformUIImpl extends Loggable implements IPlatformUI {
     /**
      * A null view gives a null context; any non-null view must be a ViewBridge.
      */
-    public static Context getConext(IView view) {
+    public static Context getContext(IView view) {
         return view != null ? ( (ViewBridge)view).getContext() : null;
     }
 
     @Override
-    public void setTransitionBackgound(IView itemView, int color) {
+    public void setTransitionBackground(IView itemView, int color) {
         ShapeDrawable rect = new ShapeDrawable(new RectShape());
         rect.getPaint().setStyle(Paint.Style.FILL);
         rect.getPaint().setColor(color);

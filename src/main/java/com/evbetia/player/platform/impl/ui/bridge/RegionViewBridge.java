@@ -36,12 +36,12 @@ public class RegionViewBridge extends ViewBridge implements IRegionView {
     }
 
     @Override
-    public void setRoundedBackgroundColor(int color, int cornenrRadius) {
+    public void setRoundedBackgroundColor(int color, int cornerRadius) {
 
         // Eight values give the x and y radius of each corner; the null inset and inner radii give
         // a solid shape with no inner hole.
         ShapeDrawable bkg = new ShapeDrawable(
-                new RoundRectShape(new float[]{cornenrRadius, cornenrRadius, cornenrRadius,cornenrRadius,cornenrRadius, cornenrRadius, cornenrRadius,cornenrRadius},
+                new RoundRectShape(new float[]{cornerRadius, cornerRadius, cornerRadius,cornerRadius,cornerRadius, cornerRadius, cornerRadius,cornerRadius},
                     null, null));
         bkg.getPaint().setColor(color);
         view.setBackground(bkg);

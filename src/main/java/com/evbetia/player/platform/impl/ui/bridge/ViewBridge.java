@@ -131,7 +131,7 @@ public class ViewBridge extends Loggable implements IView {
     return view.removeCallbacks(action);
   }
 
-  protected void setLayoutGravitiy(int gravitiy) {
+  protected void setLayoutGravity(int gravity) {
     ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
     if (null == layoutParams) {
       layoutParams = new FrameLayout.LayoutParams(
@@ -142,11 +142,11 @@ public class ViewBridge extends Loggable implements IView {
     // Gravity is stored only in FrameLayout or LinearLayout params. Other types are logged, but
     // the params are still set back.
     if (layoutParams instanceof FrameLayout.LayoutParams) {
-      ((FrameLayout.LayoutParams) layoutParams).gravity = gravitiy;
+      ((FrameLayout.LayoutParams) layoutParams).gravity = gravity;
     } else if (layoutParams instanceof LinearLayout.LayoutParams) {
-      ((LinearLayout.LayoutParams) layoutParams).gravity = gravitiy;
+      ((LinearLayout.LayoutParams) layoutParams).gravity = gravity;
     } else {
-      logError("can't assign gravitiy in " + layoutParams);
+      logError("can't assign gravity in " + layoutParams);
     }
 
     view.setLayoutParams(layoutParams);
@@ -154,8 +154,8 @@ public class ViewBridge extends Loggable implements IView {
 
   @Override
   public void setPositionAlign(Alignment alignment) {
-    int gravitiy = alignToGravity(alignment);
-    setLayoutGravitiy(gravitiy);
+    int gravity = alignToGravity(alignment);
+    setLayoutGravity(gravity);
   }
 
   /**
@@ -242,7 +242,7 @@ public class ViewBridge extends Loggable implements IView {
   }
 
   @Override
-  public void setUnresctrictedMargins() {
+  public void setUnrestrictedMargins() {
     // Large negative right and bottom margins let the view grow past its parent. They are halved
     // so later additions do not overflow int. Pivot 0 anchors scaling at the top left.
     setMargins(0, 0, Integer.MIN_VALUE / 2, Integer.MIN_VALUE / 2);

@@ -13,7 +13,7 @@ public class RollingAnimationFactory {
 
 	private static class TranslateAnimationFactory implements IAnimationFactory {
 		@Override
-		public Animation createAnimation(DirectionType type, float width, float highet) {
+		public Animation createAnimation(DirectionType type, float width, float height) {
 			float fromX = 0, fromY = 0, toX = 0, toY = 0;
 			int fromXType = Animation.ABSOLUTE, toXType = Animation.ABSOLUTE;
 			int fromYType = Animation.ABSOLUTE, toYType = Animation.ABSOLUTE;
@@ -34,13 +34,13 @@ public class RollingAnimationFactory {
 					toXType = Animation.RELATIVE_TO_PARENT;
 				}break;
 				case DOWN:{
-					fromY = -highet;
+					fromY = -height;
 					toY = 1.0f;
 					toYType = Animation.RELATIVE_TO_PARENT;
 				}break;
 				default:{
 					fromY = 1.0f;
-					toY = -highet;
+					toY = -height;
 					fromYType = Animation.RELATIVE_TO_PARENT;
 				}break;
 			}
@@ -50,7 +50,7 @@ public class RollingAnimationFactory {
 	}
 
 	public static interface IAnimationFactory {
-		public Animation createAnimation(DirectionType type, float width, float highet);
+		public Animation createAnimation(DirectionType type, float width, float height);
 	}
 	
 	//FIXME add type parser

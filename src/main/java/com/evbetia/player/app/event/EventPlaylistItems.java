@@ -13,7 +13,7 @@ import java.util.TreeMap;
  * class for mapping one event type to priority play-list items
  * group by triggers count
  */
-public class EventPlaylistIems {
+public class EventPlaylistItems {
 
 	/**
 	 * One day in milliseconds; trigger counts are bucketed by whole multiples of this of the
@@ -31,12 +31,12 @@ public class EventPlaylistIems {
 	 */
 	TreeMap<Long, ArrayList<WeakReference<PlaylistItem<?>>> > triggersToPlaylistItems;
 	
-	public EventPlaylistIems(String eventType){
+	public EventPlaylistItems(String eventType){
 		this.eventType = eventType;
 		triggersToPlaylistItems = new TreeMap<Long, ArrayList<WeakReference<PlaylistItem<?>>> >();
 	}
 	
-	public EventPlaylistIems(String eventType, PlaylistItem<?> item, Long triggers){
+	public EventPlaylistItems(String eventType, PlaylistItem<?> item, Long triggers){
 		this(eventType);
 		addPlaylistItem(item, triggers);
 	}

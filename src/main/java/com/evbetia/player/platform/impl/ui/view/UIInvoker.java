@@ -11,7 +11,7 @@ import com.evbetia.player.model.update.IUpdateInvoker;
  * Runs a task on the UI thread through the main looper, once or every period. Periodic runs are
  * scheduled at fixed times from the start, so a slow run does not make later runs drift.
  */
-public class UIInovoker implements IUpdateInvoker, Runnable {
+public class UIInvoker implements IUpdateInvoker, Runnable {
 
     private static final Handler UI_HANDLER = new Handler(Looper.getMainLooper());
 
@@ -20,14 +20,14 @@ public class UIInovoker implements IUpdateInvoker, Runnable {
     private final boolean asapStart;
 
     private boolean started = false;
-    private boolean supressSubsequentTraces = false;
+    private boolean suppressSubsequentTraces = false;
     private boolean firstRunDone = false;
     private long nextRunTime;
 
     /**
      * One run, posted as soon as possible.
      */
-    public UIInovoker(Runnable task) {
+    public UIInvoker(Runnable task) {
         this(task, 0, true);
     }
 
@@ -35,7 +35,7 @@ public class UIInovoker implements IUpdateInvoker, Runnable {
      * A period of 0 or less runs the task once. Otherwise it runs every period ms, the first time
      * at once if asapStart is set, else one period after start.
      */
-    public UIInovoker(Runnable task, int period, boolean asapStart) {
+    public UIInvoker(Runnable task, int period, boolean asapStart) {
         this.task = task;
         this.period = period;
         this.asapStart = asapStart;
@@ -57,8 +57,8 @@ public class UIInovoker implements IUpdateInvoker, Runnable {
     }
 
     @Override
-    public void setSupressSubsequentTraces(boolean supress) {
-        supressSubsequentTraces = supress;
+    public void setSuppressSubsequentTraces(boolean suppress) {
+        suppressSubsequentTraces = suppress;
     }
 
     @Override
@@ -79,7 +79,7 @@ public class UIInovoker implements IUpdateInvoker, Runnable {
             }
         }
 
-        if ((!firstRunDone || !supressSubsequentTraces) && AppContext.logger().isTrace(this)) {
+        if ((!firstRunDone || !suppressSubsequentTraces) && AppContext.logger().isTrace(this)) {
             AppContext.logger().trace(this, "running UI task " + task);
         }
         firstRunDone = true;
