@@ -395,7 +395,7 @@ public class ScreenModel extends ModelElement<ScreenModel>
         // In that case the new playlist is not swapped in and loading just ends.
         if (!applyPlayerConfiguration(newPlaylist))
         {
-            dispatchUpdate(257, new CleanableRunnable()
+            dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE, new CleanableRunnable()
             {
                 @Override
                 public void clean()
@@ -429,7 +429,7 @@ public class ScreenModel extends ModelElement<ScreenModel>
         EventsHandler.getInstance().setScreenModel(this);
         SocialAudit.setSocialAuditItems(newPlaylist.getSocialAuditItems());
         updateDownloadStatus(newPlaylist, DownloadState.COMPLETE);
-        ModelUpdateInfo<PlaylistModel> updateInfo = new ModelUpdateInfo<>(257,
+        ModelUpdateInfo<PlaylistModel> updateInfo = new ModelUpdateInfo<>(ModelUpdateInfo.LOAD_COMPLETE,
                 newPlaylist);
 
         currentPlaylist.dispatchUpdate(updateInfo);
@@ -516,7 +516,7 @@ public class ScreenModel extends ModelElement<ScreenModel>
                     logDebug("playlist load polling: dispatching LOAD_PROGRESS " + loadingElementsList.size());
                 }
 
-                dispatchUpdate(4098,
+                dispatchUpdate(ModelUpdateInfo.LOAD_PROGRESS,
                         new CleanableRunnable()
                         {
                             @Override
@@ -680,7 +680,7 @@ public class ScreenModel extends ModelElement<ScreenModel>
                             // The new playlist is handed to the current one early, with the same
                             // update code used when loading completes, while its remaining items
                             // keep loading. partialPlayReady also hides the loading dialogs.
-                            ModelUpdateInfo<PlaylistModel> updateInfo = new ModelUpdateInfo<>(257, newPlaylist);
+                            ModelUpdateInfo<PlaylistModel> updateInfo = new ModelUpdateInfo<>(ModelUpdateInfo.LOAD_COMPLETE, newPlaylist);
                             playlist.dispatchUpdate(updateInfo);
                         }
 
@@ -766,7 +766,7 @@ public class ScreenModel extends ModelElement<ScreenModel>
 
             String loadingLabel = "Waiting for clock server...";
             final ModelLoadInfo loadInfo = createLoadInfo(loadingLabel);
-            dispatchUpdate(4098);
+            dispatchUpdate(ModelUpdateInfo.LOAD_PROGRESS);
 
             while (!appContext.isClockUpdated() && !Thread.currentThread().isInterrupted())
             {
@@ -782,7 +782,7 @@ public class ScreenModel extends ModelElement<ScreenModel>
                         loadingLabel = errLabel;
                         loadInfo.label = loadingLabel;
 
-                        dispatchUpdate(4098);
+                        dispatchUpdate(ModelUpdateInfo.LOAD_PROGRESS);
                     }
                 }
 
@@ -882,7 +882,7 @@ public class ScreenModel extends ModelElement<ScreenModel>
 
                 ModelLoadInfo loadInfo = createLoadInfo("Configuration");
                 loadInfo.progressLabel = "Downloading";
-                dispatchUpdate(4098);
+                dispatchUpdate(ModelUpdateInfo.LOAD_PROGRESS);
 
                 String confUrl = appContext.getPlayerConfUrl(newPlaylist.confKey);
                 NotifyUpdateHandler<InternalElement> loadHandler =
@@ -897,7 +897,7 @@ public class ScreenModel extends ModelElement<ScreenModel>
                     loader.loadData(loadHandler, confUrl, cacheKey, null, new JsonHttpResponseValidator("playerConf"));
 
                     loadInfo.progressLabel = "Applying";
-                    dispatchUpdate(4098);
+                    dispatchUpdate(ModelUpdateInfo.LOAD_PROGRESS);
 
                     String confResponse = cacheManager.getCachedString(cacheKey);
                     PlayerConfiguration conf = new PlayerConfiguration(appContext);

@@ -56,7 +56,7 @@ public abstract class ModelPresenterBase<Model extends ModelElement<Model>> exte
 		// views are all attached to it.
 		presenterView = createPresenterView(parentView);
 		
-		update(new ModelUpdateInfo<Model>(264, model));
+		update(new ModelUpdateInfo<Model>(ModelUpdateInfo.INIT, model));
 		return presenterView;
 	}
 	

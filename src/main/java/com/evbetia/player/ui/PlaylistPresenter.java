@@ -90,9 +90,9 @@ public class PlaylistPresenter extends ModelPresenterBase<PlaylistModel> impleme
 		if(isLogDebug())
 			logDebug("updateItemView");
 		
-		// This returns early unless the update carries type 257, no update is already pending, and
+		// This returns early unless the update carries LOAD_COMPLETE, no update is already pending, and
 		// the model instance actually changed.
-		if (!updateInfo.hasUpdateType(257) || 
+		if (!updateInfo.hasUpdateType(ModelUpdateInfo.LOAD_COMPLETE) || 
 				pendingUpdate || 
 				getModel() == getOldModel())
 			return;

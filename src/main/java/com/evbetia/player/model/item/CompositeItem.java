@@ -1,5 +1,6 @@
 package com.evbetia.player.model.item;
 
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
@@ -153,7 +154,7 @@ public class CompositeItem extends PlaylistItem<CompositeItem> {
                 newContent.preload(contentOrder);
                 newContent.init(contentOrder);
                 parseFinished = true;
-                dispatchUpdate(257, new Runnable() {
+                dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE, new Runnable() {
                     public void run() {
                         playerContent = newContent;
                     }

@@ -1,5 +1,6 @@
 package com.evbetia.player.model.update;
 
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IAppContext;
 import com.evbetia.player.app.conf.IContentCacheManager;
@@ -234,8 +235,8 @@ public class HttpBinaryUpdateHandler<Model extends ModelElement<?>> extends
 	}
 
     /**
-     * A registered success handler replaces the default dispatchUpdate(257). Exceptions from
-     * either are only logged, and the load is marked complete in any case.
+     * A registered success handler replaces the default dispatchUpdate(LOAD_COMPLETE). Exceptions
+     * from either are only logged, and the load is marked complete in any case.
      */
     protected void onLoadSuccess( boolean isFromCache, boolean isFromCacheAfterError )  {
         setErrorText(null);
@@ -255,7 +256,7 @@ public class HttpBinaryUpdateHandler<Model extends ModelElement<?>> extends
         }
         else {
             try {
-    			dispatchUpdate(257);
+    			dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE);
     		} catch (Exception ex) {
     			logError("error dispatching LOAD_COMPLETE", ex);
     		}

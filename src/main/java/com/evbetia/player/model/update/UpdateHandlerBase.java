@@ -349,7 +349,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
 
     protected void dispatchProgress(final long progress) {
         if(isDispatchProgressEnabled()) {
-            final ModelUpdateInfo<Model> updateInfo = new ModelUpdateInfo<>(4098, getModel(), Long.valueOf(progress));
+            final ModelUpdateInfo<Model> updateInfo = new ModelUpdateInfo<>(ModelUpdateInfo.LOAD_PROGRESS, getModel(), Long.valueOf(progress));
             dispatchUpdate(updateInfo);
         }
     }
@@ -392,7 +392,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
             setErrorText(errorContent);
             setInfoText(null);
             if (isDispatchUpdateEnabled) {
-                dispatchUpdate(65537, new Runnable() {
+                dispatchUpdate(ModelUpdateInfo.LOAD_ERROR, new Runnable() {
                     @Override
                     public void run() {
                         setErrorText(errorContent);
@@ -421,7 +421,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
         if(!getInfoText().equals(errorContent)) {
 
             if (isDispatchUpdateEnabled) {
-                dispatchUpdate(4097, new Runnable() {
+                dispatchUpdate(ModelUpdateInfo.LOAD_WARNING, new Runnable() {
                     @Override
                     public void run() {
                         setErrorText(null);
@@ -440,7 +440,7 @@ public abstract class UpdateHandlerBase<Model extends ModelElement<?>> extends L
         if(!getInfoText().equals(message)) {
 
             if (isDispatchUpdateEnabled) {
-                dispatchUpdate(4096, new Runnable() {
+                dispatchUpdate(ModelUpdateInfo.NOTIFICATION, new Runnable() {
                     @Override
                     public void run() {
                         setErrorText(null);

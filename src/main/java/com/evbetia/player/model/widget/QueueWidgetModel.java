@@ -1,5 +1,6 @@
 package com.evbetia.player.model.widget;
 
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -84,7 +85,7 @@ public class QueueWidgetModel extends TextWidgetModel {
     int newCurrentQueueNumber = loadCurrentQueueNumber();
 
     if(setCurrentQueueNumber(newCurrentQueueNumber)) {
-      dispatchUpdate(258);
+      dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
     } else if(isLogDebug()) {
       logDebug("queue '" + getQueueStatusUrl() + "' not changed");
     }

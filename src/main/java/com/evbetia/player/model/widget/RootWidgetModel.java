@@ -250,10 +250,10 @@ public class RootWidgetModel extends ContainerWidgetModel<RootWidgetModel> {
 
     @Override
     public boolean onBeforeUpdate(ModelUpdateInfo<? extends FontElement> info) {
-      // An error is handled before update type 257 is checked.
+      // An error is handled before LOAD_COMPLETE is checked.
       if(info.hasError()) {
         onFontLoadError(info.getSource(), info.getSource().getErrorText());
-      } else if(info.hasUpdateType(257)) {
+      } else if(info.hasUpdateType(ModelUpdateInfo.LOAD_COMPLETE)) {
         onFontLoadComplete();
       }
       return false;

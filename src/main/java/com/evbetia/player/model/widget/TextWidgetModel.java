@@ -1,5 +1,6 @@
 package com.evbetia.player.model.widget;
 
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.model.script.TemplateEngine;
 import com.evbetia.player.model.text.IFormattedString;
@@ -46,7 +47,7 @@ public class TextWidgetModel extends TextFormatWidgetModel<TextWidgetModel> {
     @Override
     protected void onContentChange(CharSequence content) {
       apply(content, false);
-      dispatchUpdate(258);
+      dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
     }
   };
 

@@ -1,5 +1,6 @@
 package com.evbetia.player.model.widget;
 
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.model.script.TemplateEngine;
 import com.evbetia.player.model.update.NotifyUpdateHandler;
@@ -78,7 +79,7 @@ public class TickerWidgetModel extends RollingTextWidgetModel<TickerWidgetModel>
 				textEntryData.title = content.toString();
 				// Any single change re-prepares the whole entry list before notifying.
 				prepareContent(getTickerEntries(), false);
-				dispatchUpdate(258);
+				dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
 			}
 			
 		};
@@ -92,7 +93,7 @@ public class TickerWidgetModel extends RollingTextWidgetModel<TickerWidgetModel>
 			protected void onContentChange(CharSequence content) {
 				textEntryData.text = content.toString();
 				prepareContent(getTickerEntries(), false);
-				dispatchUpdate(258);
+				dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
 			}
 			
 		};

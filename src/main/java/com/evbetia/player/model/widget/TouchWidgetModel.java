@@ -1,5 +1,6 @@
 package com.evbetia.player.model.widget;
 
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.update.NotifyUpdateHandler;
 import com.evbetia.player.model.widget.base.TouchData;
 import com.evbetia.player.model.widget.base.WebPopupProperties;
@@ -65,7 +66,7 @@ public class TouchWidgetModel extends WidgetModel<TouchWidgetModel> {
      */
     public void updateTouchData(TouchData touchData, IWidget<?> widget) {
         assignTouchData(touchData, widget);
-        dispatchUpdate(258);
+        dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
     }
 
     private void assignTouchData(TouchData touchData, IWidget<?> widget) {

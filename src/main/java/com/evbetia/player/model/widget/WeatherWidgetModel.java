@@ -1,5 +1,6 @@
 package com.evbetia.player.model.widget;
 
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IContentCacheManager;
@@ -316,7 +317,7 @@ public class WeatherWidgetModel extends WidgetModel<WeatherWidgetModel> {
     private void updateWeather() {
         WeatherData weather = loadWeather();
         if (setWeather(weather)) {
-            dispatchUpdate(258);
+            dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
         } else if (isLogDebug()) {
             logDebug("weather '"+getUrl()+"' not changed");
         }

@@ -1,5 +1,6 @@
 package com.evbetia.player.model.widget;
 
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.evbetia.player.model.script.TemplateEngine;
 import com.evbetia.player.model.update.NotifyUpdateHandler;
 import com.evbetia.player.model.widget.base.BrowserWidgetModel;
@@ -25,7 +26,7 @@ public class WebpageWidgetModel extends BrowserWidgetModel<WebpageWidgetModel> {
         @Override
         protected void onContentChange(CharSequence content) {
             expandedUrl = content.toString();
-            dispatchUpdate(258);
+            dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
         }
 
     };

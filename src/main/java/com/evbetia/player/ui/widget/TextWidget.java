@@ -20,11 +20,11 @@ public class TextWidget extends WidgetBase<TextWidgetModel> implements IScalable
 		
 		if (updateInfo.hasUpdate()) {
 
-			// 258: content-only update
-			if (updateInfo.getUpdateType() != 258) {
+			// UPDATE_CONTENT: content-only update
+			if (updateInfo.getUpdateType() != ModelUpdateInfo.UPDATE_CONTENT) {
 
-				// Non-content updates reapply the full format. The 258 branch only swaps content
-				// and relies on an earlier full update having created textView.
+				// Non-content updates reapply the full format. The UPDATE_CONTENT branch only swaps
+				// content and relies on an earlier full update having created textView.
 				super.updateItemView (updateInfo);
 
                 final TextWidgetModel model = getModel();

@@ -46,8 +46,8 @@ public class TouchWidget extends WidgetBase<TouchWidgetModel> implements IWidget
 
 		if (updateInfo.hasUpdate()) {
 
-			// 258: content-only update
-			if (updateInfo.getUpdateType() != 258) {
+			// UPDATE_CONTENT: content-only update
+			if (updateInfo.getUpdateType() != ModelUpdateInfo.UPDATE_CONTENT) {
 
 				super.updateItemView (updateInfo);
 

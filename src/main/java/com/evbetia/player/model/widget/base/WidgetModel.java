@@ -1,5 +1,6 @@
 package com.evbetia.player.model.widget.base;
 
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.google.common.base.Preconditions;
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.AppContext;
@@ -290,7 +291,7 @@ public abstract class WidgetModel<Model extends WidgetModel<? extends Model>> ex
             // this; the loaded image reaches the view through a format update of the widget.
             if (backgroundLoader == null) {
                 backgroundLoader = new HttpBinaryUpdateHandler<Model>((Model) this, imageExpandedUrl, cacheName, true, null);
-                backgroundLoader.setOnLoadSuccessHandler((handler, isFromCache, isCacheAfterFail) -> dispatchUpdate(260));
+                backgroundLoader.setOnLoadSuccessHandler((handler, isFromCache, isCacheAfterFail) -> dispatchUpdate(ModelUpdateInfo.UPDATE_FORMAT));
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.evbetia.player.model.widget.embed;
 
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.model.ContentChangeDispatcher;
 import com.evbetia.player.model.ScreenModel;
@@ -123,7 +124,7 @@ public class EmbedCreativeWidgetModel extends WrapperWidgetModel<EmbedCreativeWi
 				return;
 			displayLabel = super.getDisplayName() + ' ' + item.creativeLabel + ' ' + getKeyLabel(creativeKey);
 		}
-		dispatchUpdate(258);
+		dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
 	}
 	
 	/**

@@ -1,5 +1,6 @@
 package com.evbetia.player.model.widget.ftp;
 
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IContentCacheManager;
@@ -402,7 +403,7 @@ public class FtpWidgetModel extends WidgetModel<FtpWidgetModel> {
 		protected void onLoadSuccess(String rawContent) throws UpdateException {
 			// An update is dispatched only when the set of items changed.
 			if (getModel().updateItems(rawContent)) {
-				dispatchUpdate(258);
+				dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
 			}
 
 		}

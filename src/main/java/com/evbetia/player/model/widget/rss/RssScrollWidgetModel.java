@@ -1,5 +1,6 @@
 package com.evbetia.player.model.widget.rss;
 
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
@@ -84,7 +85,7 @@ public class RssScrollWidgetModel extends RollingTextWidgetModel<RssScrollWidget
 			return;
 		}
 		if(setEntries(entries)) {
-	        dispatchUpdate(258);
+	        dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
 		} else if(isLogDebug()) {
 			logDebug("rss '" + this.url + "' not changed");
 		}

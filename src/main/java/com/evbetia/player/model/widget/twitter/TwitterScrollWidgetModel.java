@@ -1,5 +1,6 @@
 package com.evbetia.player.model.widget.twitter;
 
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
 import com.evbetia.player.model.update.HttpSource;
@@ -102,7 +103,7 @@ public class TwitterScrollWidgetModel extends RollingTextWidgetModel<TwitterScro
     private void updateTwitter() {
         List<TextEntryData> entries = loadTwitter();
         if (entries != null && setEntries(entries)) {
-            dispatchUpdate(258);
+            dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
         } else if (isLogDebug()) {
             logDebug("twitter '" + source + "' not changed");
         }

@@ -1,5 +1,6 @@
 package com.evbetia.player.model.widget.yammer;
 
+import com.evbetia.player.model.ModelUpdateInfo;
 import com.google.gson.annotations.Expose;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.model.update.HttpBinaryUpdateHandler;
@@ -160,7 +161,7 @@ public class YammerScrollWidgetModel extends RollingTextWidgetModel<YammerScroll
 		// null means the cached file was unchanged or parsing failed. Either case, like an equal
 		// list, is logged as not changed.
 		if (entries != null && setEntries(entries)) {
-			dispatchUpdate(258);
+			dispatchUpdate(ModelUpdateInfo.UPDATE_CONTENT);
 		}
 		else if (isLogDebug()) {
 			logDebug("yammer '" + getUrl() + "' not changed");

@@ -39,7 +39,7 @@ public class BrowserWidget<Model extends BrowserWidgetModel<Model>> extends Widg
 		BrowserWidgetModel<?> model = getModel();
 		if (model != null) {
 			// only the url changed: reload the existing page view
-			if (webPageView != null && updateInfo.hasUpdateType(258)) {
+			if (webPageView != null && updateInfo.hasUpdateType(ModelUpdateInfo.UPDATE_CONTENT)) {
 				load();
 			} else {
 				if (webPageView != null) {

@@ -108,11 +108,11 @@ public class FontElement extends WebMedia<FontElement> {
 
 		@Override
 		public boolean onBeforeUpdate(ModelUpdateInfo<? extends FontElement> updateInfo) {
-			//257: load succeeded, 65537: load failed
-			if(updateInfo.getUpdateType() == 257) {
+			//LOAD_COMPLETE: load succeeded, LOAD_ERROR: load failed
+			if(updateInfo.getUpdateType() == ModelUpdateInfo.LOAD_COMPLETE) {
 				onLoadComplete();
 			}
-			else if(updateInfo.getUpdateType() == 65537) {
+			else if(updateInfo.getUpdateType() == ModelUpdateInfo.LOAD_ERROR) {
 				logDebug("error loading font " + updateInfo.getData());
 			}
 			

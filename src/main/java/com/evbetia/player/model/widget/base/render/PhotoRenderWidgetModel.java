@@ -70,7 +70,7 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
                     isRenderDataInitialized=true;
                     // Dispatches only once the default photo has also finished loading.
                     if (super.isLoadComplete()) {
-                        dispatchUpdate(257);    
+                        dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE);    
                     }
                 }
             }
@@ -107,7 +107,7 @@ public class PhotoRenderWidgetModel extends PhotoWidgetModel implements IRenderT
                isRenderDataSet=true;
                isRenderDataInitialized=true;
                if (isDefaultInitialized && super.isLoadComplete()) {
-                   dispatchUpdate(257);    
+                   dispatchUpdate(ModelUpdateInfo.LOAD_COMPLETE);    
                }
             }
         }
