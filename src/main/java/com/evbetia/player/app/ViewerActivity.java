@@ -196,7 +196,7 @@ public class ViewerActivity extends YouTubeBaseActivity implements IPlayStateDis
         DisplayMetrics metrics = getResources().getDisplayMetrics();
         // There are 160 pixels per density unit, and that is divided by 2.54 cm per inch. Density
         // 1.0 gives 160 / 2.54 = 62.99, which truncates to 62. Density 2.0 gives 125.
-        pixelPerCm = (int) ((float) metrics.density * 160 / 2.54f);
+        pixelPerCm = (int) (metrics.density * 160 / 2.54f);
 
         ViewGroup rootView = (ViewGroup)getWindow().getDecorView();
         rootView.setOnTouchListener(new View.OnTouchListener() {

@@ -154,7 +154,6 @@ public class ModelUpdateInfo<Model extends ModelElement<?>> extends ModelData {
 	 */
 	public String toTraceString() {
 		// Uses the superclass text, not the toString override above.
-		String base = super.toString();
-		return base;
+		return super.toString();
 	}
 }

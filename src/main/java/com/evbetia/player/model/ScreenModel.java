@@ -950,8 +950,7 @@ public class ScreenModel extends ModelElement<ScreenModel>
     ModelLoadInfo createLoadInfo(String label)
     {
         final ModelLoadInfo loadInfo = new ModelLoadInfo(this);
-        String loadingLabel = label;
-        loadInfo.label = loadingLabel;
+        loadInfo.label = label;
         loadInfo.progressLabel = "";
         loadInfo.status = ModelLoadInfo.ModelLoadStatus.LOADING;
         // Replaces the whole loading list with this single entry.

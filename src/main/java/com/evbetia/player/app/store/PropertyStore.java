@@ -107,7 +107,6 @@ public class PropertyStore implements IPropertyStore {
         Object o = b;
         Object value = preferences.get(key);
         if (value instanceof Boolean) {
-            value = (Boolean) value;
             o = value;
         } else if (value instanceof String && !((String) value).isEmpty()) {
             try {
@@ -116,7 +115,7 @@ public class PropertyStore implements IPropertyStore {
                 // String return the default.
                 Boolean boolValue = Boolean.parseBoolean((String)value);
                 preferences.put(key, boolValue);
-                o = (Boolean)boolValue;
+                o = boolValue;
             } catch (RuntimeException ex) {
                 throw new RuntimeException ("expected boolean value for property '" + key + "'", ex);
             }

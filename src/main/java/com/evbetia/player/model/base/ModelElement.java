@@ -55,7 +55,7 @@ public abstract class ModelElement<Model extends ModelElement<? extends Model>> 
             newHandler.terminate();
          }
       }
-      this.updateHandler = (IUpdateHandler<Model>) newHandler;
+      this.updateHandler = newHandler;
    }
 
    public IUpdateHandler<Model> getUpdateHandler() {

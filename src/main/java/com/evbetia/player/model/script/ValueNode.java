@@ -264,7 +264,7 @@ public class ValueNode {
 		} else if (json.isJsonObject()) {
 			List<String> newKeys = new ArrayList<>();
 			for (Map.Entry<String, JsonElement> jsonEntry : json.getAsJsonObject().entrySet()) {
-				String key = (String) jsonEntry.getKey();
+				String key = jsonEntry.getKey();
 				setJsonChild(key, jsonEntry.getValue());
 				newKeys.add(key);
 			}

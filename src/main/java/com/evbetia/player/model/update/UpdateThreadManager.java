@@ -311,8 +311,7 @@ public class UpdateThreadManager extends Loggable implements IThreadManager {
 			executorService.shutdown();
 			try {
 				//wait for thread to end
-				long to = timeout;
-				if (!executorService.awaitTermination(to, TimeUnit.SECONDS) && to > 0)
+				if (!executorService.awaitTermination(timeout, TimeUnit.SECONDS) && timeout > 0)
 					throw new TimeoutException(name + " did not terminate");
 			}
 			catch(Exception ex) {

@@ -2,7 +2,6 @@ package com.evbetia.player.app.services.restore;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -11,6 +10,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.evbetia.player.app.App;
+import com.evbetia.player.app.conf.AndroidAppContext;
 import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.store.SharedStore;
 import com.evbetia.player.util.AndroidUtil;
@@ -96,7 +96,7 @@ public class ViewerRestoreMonitor implements Runnable {
             }
         });
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(1, 1,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                AndroidAppContext.isSdk26Plus() ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL

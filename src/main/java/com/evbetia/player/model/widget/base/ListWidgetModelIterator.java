@@ -14,7 +14,7 @@ public class ListWidgetModelIterator extends Loggable implements IWidgetModelIte
 	static final int MIN_SLIDE_DURATION = 3000;
 	static final long DAY_MILLIS = 24*60*60*1000;
 
-	int defaultDuration = 3000;
+	int defaultDuration = MIN_SLIDE_DURATION;
 
 	List<? extends WidgetModel<?>> items = Collections.emptyList();
 	

@@ -66,7 +66,7 @@ public class VideoWidgetBase<Model extends WidgetModel<Model> & IVideoFile> exte
 		// Any earlier presenter is stopped and its listener detached first, so two presenters
 		// never report to this widget at once.
 		destroyVideo();
-		Model model = (Model) getModel();
+		Model model = getModel();
 		if (model != null) {
 			if (getPresenterView() != null) {
 				File media = ((IMediaFile) model).getMedia();
@@ -208,7 +208,7 @@ public class VideoWidgetBase<Model extends WidgetModel<Model> & IVideoFile> exte
 		// This runs from start() and from onPrepared, whichever comes last. It plays only when
 		// both have happened, and only once per presenter.
 		if (videoPresenterView != null && !isVideoStarted && isVideoPrepared) {
-			Model model = (Model) getModel();
+			Model model = getModel();
 			File media = ((IMediaFile) ((WidgetModel<Model>) getModel())).getMedia();
 			if (isLogDebug())
 				logDebug("startVideo " + media + " " + (media != null ? (media.length() + " bytes ") : ""));
