@@ -42,7 +42,7 @@ public interface IPlatformUI {
 
 	IPresenterTransition createPresenterTransition();
 
-	IPresenterTransition createPresenterTransition(int position);
+	IPresenterTransition createPresenterTransition(int backgroundColor);
 
 	ITextView createUITextView(IView backView);
 
@@ -50,15 +50,15 @@ public interface IPlatformUI {
 
 	IWebPageView createWebPageView(IView backView);
 
-	IWebVideoPageView createWebVideoPageView(IView backView, boolean blackMode);
+	IWebVideoPageView createWebVideoPageView(IView backView, boolean showDebugBox);
 
 	IFileImageView createFileImageView(IView backView);
 
 	IVideoPresenterView createVideoView(IView backView, File file);
 
-	ITextView createTextDisplay(IView backView, boolean singleLine);
+	ITextView createTextDisplay(IView backView, boolean disablePadding);
 
-	void setTransitionBackground(IView transitionView, int duration);
+	void setTransitionBackground(IView transitionView, int color);
 
 	/**
 	 * Returns an untyped handle. Pass that same handle to destroyBackground when the background is
@@ -79,7 +79,7 @@ public interface IPlatformUI {
 	 */
 	Rect getFullScreenPixelRect(IView view);
 
-	IYoutubeView createYoutubeView(IView backView, String videoMode);
+	IYoutubeView createYoutubeView(IView backView, String videoId);
 
 	void showScreenNotification(IView backView, String text);
 

@@ -9,7 +9,7 @@ import java.net.URL;
 import java.util.concurrent.Callable;
 
 public class TimeProvider {
-	public static final long ONE_DAY_MILLIS = 1000L * 3600 * 24 * 30;
+	public static final long THIRTY_DAYS_MILLIS = 1000L * 3600 * 24 * 30;
 	
 	public static TimeProvider DEFAULT_TIME_PROVIDER = new TimeProvider();
 	
@@ -62,15 +62,15 @@ public class TimeProvider {
 	protected long validateCurrentTime(long currentTime) {
 		if (serverUpdatedTime > 0) {
 			long serverSkewUpdateDelta = (currentTime -  serverUpdatedTime); 
-			if (serverSkewUpdateDelta < -20000 || serverSkewUpdateDelta > ONE_DAY_MILLIS) {
+			if (serverSkewUpdateDelta < -20000 || serverSkewUpdateDelta > THIRTY_DAYS_MILLIS) {
 				long serverElapsedDelta = elapsedRealtime() - serverTimeDeviceElapsed;
 				long currentServerTime = serverUpdatedTime + serverElapsedDelta;
 				// Example: anchor 1,000,000 and device clock 970,000 give delta -30,000, below
 				// -20,000, so the server-based time is returned.
 				if (serverSkewUpdateDelta < -20000) {
 					currentTime = currentServerTime;
-				} else if (serverSkewUpdateDelta > ONE_DAY_MILLIS) {
-					if ((currentTime - currentServerTime) > ONE_DAY_MILLIS*2) {
+				} else if (serverSkewUpdateDelta > THIRTY_DAYS_MILLIS) {
+					if ((currentTime - currentServerTime) > THIRTY_DAYS_MILLIS*2) {
 						currentTime = currentServerTime;
 					}
 					// Rebasing the anchor to now leaves the server-based time unchanged but

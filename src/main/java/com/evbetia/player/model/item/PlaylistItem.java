@@ -397,18 +397,18 @@ public abstract class PlaylistItem<Model extends PlaylistItem<Model>> extends Mo
             Date t = StringDateUtil.secToDayTime(expireReccurenceTime);
             log.append(" rec.expir=").append(FastDateFormat.getInstance("HH::mm:ss").format(t));
         }
-        String expireDays = "";
+        String recurrenceDays = "";
         if (selectedReccurenceDays != null) {
             // Bit i marks day i, for days 0 to 6. For example, 5 (binary 101) is logged as "
             // rec.days=(0,2)".
             for (int i = 0; i < 7; ++i) {
                 if ((selectedReccurenceDays & (1 << i)) != 0) {
-                    expireDays += i + ",";
+                    recurrenceDays += i + ",";
                 }
             }
         }
-        if (!StringUtils.isBlank(expireDays)) {
-            log.append(" rec.days=(").append(expireDays);
+        if (!StringUtils.isBlank(recurrenceDays)) {
+            log.append(" rec.days=(").append(recurrenceDays);
             // Removes the trailing comma left by the loop.
             log.setLength(log.length() - 1);
             log.append(")");

@@ -28,7 +28,7 @@ public interface IThreadManager {
 
     void cancel(Runnable task);
 
-    void scheduleRecurrentUpdate(int priority, UpdateThreadManager.PriorityRunnable runnable, int initialDelay, int delay);
+    void scheduleRecurrentUpdate(int priority, UpdateThreadManager.PriorityRunnable runnable, int delay, int initialDelay);
 
     void runUpdate(int priority, UpdateThreadManager.PriorityRunnable runnable);
 

@@ -51,9 +51,9 @@ public interface IUpdateHandler<Model extends ModelElement<?>> {
 
     boolean hasInfo();
 
-    void dispatchUpdate(int delay);
+    void dispatchUpdate(int updateType);
 
-    void dispatchUpdate(int delay, Runnable runAtUpdate);
+    void dispatchUpdate(int updateType, Runnable runAtUpdate);
 
     void dispatchUpdate(ModelUpdateInfo<Model> update);
 

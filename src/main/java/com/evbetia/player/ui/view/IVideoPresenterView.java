@@ -17,9 +17,10 @@ public interface IVideoPresenterView extends IView {
 		void onPlayStarting(int height, int width);
 
 		/**
-		 * extra1 and extra2 are passed through uninterpreted alongside the what description.
+		 * what and extra are the player's error codes, passed through uninterpreted with the
+		 * error text.
 		 */
-		void onPlayError(String what, int extra1, int extra2);
+		void onPlayError(String errorText, int what, int extra);
 
 		void onPlayEnd(TimeCounter timeCounter);
 		
@@ -51,28 +52,22 @@ public interface IVideoPresenterView extends IView {
 
 	void setTargetStartTime(long startTime);
 
-	boolean canTransitFrom(boolean isReverse);
+	boolean canTransitFrom(boolean renderCover);
 
 	boolean canTransitTo();
 	
-	/**
-	 * Takes one value, named leftVolume.
-	 */
-	void setVolume(float leftVolume);
+	void setVolume(float volume);
 
 	void start();
 
-	/**
-	 * isDispose is a flag on the same call rather than a separate dispose step.
-	 */
-	void suspend(boolean isDispose);
+	void suspend(boolean renderCover);
 
 	void beforeTransitionFrom(TransitionType type);
 
 	void beforeTransitionTo(TransitionType type);
 
-	void setRootScale(float scaleX, float scaleY, float x, float y);
+	void setRootScale(float unscaledWidth, float unscaledHeight, float rootScaleX, float rootScaleY);
 
-	void updateRootScale(float scaleX, float scaleY, float x, float y);
+	void updateRootScale(float unscaledWidth, float unscaledHeight, float rootScaleX, float rootScaleY);
 	
 }

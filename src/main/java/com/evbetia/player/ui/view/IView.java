@@ -118,7 +118,7 @@ public interface IView {
 	/**
 	 * IView render dimensions
 	 */
-	void setDimensions(float x, float y);
+	void setDimensions(float width, float height);
 
 	void setAlpha(float alpha);
 

@@ -192,8 +192,8 @@ public class ContainerWidget<Model extends ContainerWidgetModel<Model>> extends 
 	}
 	
 	@Override
-	public void prepareTransitionFrom(ITransitionable.OnSuspendListener preparedListener, TransitionType transitionType) {
-		presenterState.setOnSuspendedListener(preparedListener);
+	public void prepareTransitionFrom(ITransitionable.OnSuspendListener suspendedListener, TransitionType transitionType) {
+		presenterState.setOnSuspendedListener(suspendedListener);
 		new ContainerSuspendListener().suspend(presenterState, children, transitionType, isLogDebug());
 	}
 	

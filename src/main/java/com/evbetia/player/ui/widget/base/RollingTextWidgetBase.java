@@ -51,19 +51,19 @@ public class RollingTextWidgetBase<Model extends RollingTextWidgetModel<Model>> 
     }
 
     @Override
-    public void updateScale(float dx, float dy) {
+    public void updateScale(float rootScaleX, float rootScaleY) {
         isAccelerated = appContext.getSharedStore().isRollingTextAccelerated();
         if(isAccelerated) {
-            // In accelerated mode the root's cumulative scale replaces dx and dy, so parent must
-            // be set first.
+            // In accelerated mode the root's cumulative scale replaces rootScaleX and rootScaleY, so
+            // parent must be set first.
             PointF aggScale = parent
                     .getRoot()
                     .getCumulativeScale();
             scale.x = aggScale.x;
             scale.y = aggScale.y;
         } else {
-            scale.x = dx;
-            scale.y = dy;
+            scale.x = rootScaleX;
+            scale.y = rootScaleY;
         }
         if (presenter != null) {
             presenter.updateScale(scale.x, scale.y);

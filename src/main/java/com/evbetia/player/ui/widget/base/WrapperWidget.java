@@ -104,10 +104,10 @@ public class WrapperWidget<Model extends WrapperWidgetModel<Model>>  extends Wid
     }
 
     @Override
-    public void prepareTransitionFrom(ITransitionable.OnSuspendListener preparedListener, TransitionType transitionType) {
+    public void prepareTransitionFrom(ITransitionable.OnSuspendListener suspendedListener, TransitionType transitionType) {
         // Stored first for the same reason as in prepareTransitionTo: with no children,
         // onSuspended fires before suspend() returns.
-        presenterState.setOnSuspendedListener(preparedListener);
+        presenterState.setOnSuspendedListener(suspendedListener);
         new ContainerSuspendListener().suspend(
                 presenterState,
                 children,

@@ -9,7 +9,7 @@ import com.evbetia.player.model.widget.base.DirectionType;
  * direction, from fully outside one edge to fully past the opposite one.
  */
 public class RollingAnimationFactory {
-	private static IAnimationFactory todoAnimationFactoryMap = new TranslateAnimationFactory();
+	private static IAnimationFactory translateAnimationFactory = new TranslateAnimationFactory();
 
 	private static class TranslateAnimationFactory implements IAnimationFactory {
 		@Override
@@ -55,7 +55,7 @@ public class RollingAnimationFactory {
 	
 	//FIXME add type parser
 	public IAnimationFactory getAnimationFactory(String type) {
-		return todoAnimationFactoryMap;
+		return translateAnimationFactory;
 	}
 
 	private static RollingAnimationFactory instance = new RollingAnimationFactory();
