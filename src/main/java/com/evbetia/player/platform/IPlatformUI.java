@@ -46,7 +46,7 @@ public interface IPlatformUI {
 
 	ITextView createUITextView(IView backView);
 
-	IRollingTextPresenter createRollingTextPresenter(IView backView, RollingTextWidgetModel<?> model, PointF boxSize, boolean immediate);
+	IRollingTextPresenter createRollingTextPresenter(IView backView, RollingTextWidgetModel<?> model, PointF scale, boolean isAccelerated);
 
 	IWebPageView createWebPageView(IView backView);
 
@@ -65,7 +65,7 @@ public interface IPlatformUI {
 	 * no longer shown.
 	 */
 	Object createSlideshowItemBackground(IView backView, float left, float top, float width,
-										 float height, IFillData backgroundWidget, IView foreground, float rollLength, float rolledPartLength);
+										 float height, IFillData fill, IView rootView, float rootScaleX, float rootScaleY);
 
 	InputCaptureView createVideoCaptureView(IContainerView contentsView, InputCapture.CaptureViewParams params);
 

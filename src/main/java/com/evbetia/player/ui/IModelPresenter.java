@@ -26,6 +26,6 @@ public interface IModelPresenter<Model extends ModelElement<Model>>  extends ITr
 	/**
 	 * Variant of createView for callers that hold a model element of unknown type.
 	 */
-	public IView createModelView(IView t, ModelElement<?> playlist) throws ClassCastException;
+	public IView createModelView(IView parentView, ModelElement<?> model) throws ClassCastException;
 	public void clearViewError();
 }

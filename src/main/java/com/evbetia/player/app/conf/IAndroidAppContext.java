@@ -17,7 +17,7 @@ public interface IAndroidAppContext extends IAppContext {
     
     public Context getContext();
     
-    public File getCacheDirectory(String subFolder);
+    public File getCacheDirectory(String cacheLocationPref);
     
     /**
      * Fast restart has no getter here, unlike upgrade restart, so its state is visible only

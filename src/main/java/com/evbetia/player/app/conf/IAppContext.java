@@ -166,9 +166,9 @@ public interface IAppContext extends IDependenciesProvider {
 	 * Displays system message on top of specified view. 
 	 * @param source
 	 * @param message
-	 * @param length
+	 * @param color the text colour
 	 */
-	void displaySystemMessage(IView source, String message, int length);
+	void displaySystemMessage(IView source, String message, int color);
 
 	/**
 	 * init fetch and preview services
@@ -285,18 +285,18 @@ public interface IAppContext extends IDependenciesProvider {
 
 	/**
 	 * query resource data on well-known location
-	 * @param data
+	 * @param path
 	 * @throws IOException
 	 */
-	InputStream getResource(String data) throws IOException;
+	InputStream getResource(String path) throws IOException;
 
 	/**
 	 * copy resource data to specified location
-	 * @param data
+	 * @param resourcePath
 	 * @param destination
 	 * @throws IOException
 	 */
-	void extractResource(String data, File destination) throws IOException;
+	void extractResource(String resourcePath, File destination) throws IOException;
 
 	String getProcessLabel();
 
@@ -307,15 +307,15 @@ public interface IAppContext extends IDependenciesProvider {
 
 
 	/**
-	 * @param msgTitle
-	 * @param msgId
-	 * @param severity
-	 * @param msgText
-	 * @param link
-	 * @param isUserActionRequired
+	 * @param tag
+	 * @param id
+	 * @param icon
+	 * @param title
+	 * @param message
+	 * @param warn
 	 */
-	void displayNotification(String msgTitle, int msgId,
-			int severity,
-			String msgText,
-			String link, boolean isUserActionRequired);
+	void displayNotification(String tag, int id,
+			int icon,
+			String title,
+			String message, boolean warn);
 }

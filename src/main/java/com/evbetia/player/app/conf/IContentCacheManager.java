@@ -38,12 +38,12 @@ public interface IContentCacheManager {
 	void unlockWrite(String filename);
 
 	/**
-	 * @param minSpace
+	 * @param checkTimestamp files last accessed before this time are removed
 	 */
-	void cleanCacheDir(long minSpace);
+	void cleanCacheDir(long checkTimestamp);
 
 	/**
-	 * Reports megabytes, while the cleanCacheDir overload below takes its limit in bytes.
+	 * Reports megabytes.
 	 */
 	long getAvailableMB();
 
@@ -52,12 +52,12 @@ public interface IContentCacheManager {
 	/**
 	 * @throws IOException
 	 */
-	void createSignatureFile(String path, File outfile) throws IOException;
+	void createSignatureFile(String cacheName, File file) throws IOException;
 
 	/**
-	 * @param response
+	 * @param key the cache key of the file
 	 */
-	boolean checkFileSignature(String response);
+	boolean checkFileSignature(String key);
 
 	long getModifiedTimestamp(String filename);
 
@@ -81,10 +81,10 @@ public interface IContentCacheManager {
 	boolean clearCacheDir();
 
 	/**
-	 * This overload takes the directory, a byte limit and a cleanup flag explicitly. The
-	 * single-argument cleanCacheDir takes only a minimum space.
+	 * This overload takes the directory, the access-time cutoff and whether the configured cache
+	 * settings are checked explicitly. The single-argument cleanCacheDir takes only the cutoff.
 	 */
-	void cleanCacheDir(File cacheDir, long bytesLimit, boolean isCleanupRequired);
+	void cleanCacheDir(File cacheDir, long checkTimestamp, boolean checkConfSettings);
 
 	File getContentCacheDir();
 

@@ -130,12 +130,12 @@ public class ValueTree extends ValueNode {
 	}
 	
 	@Override
-	protected EvalResult eval(String expr, String what,
-			String[] path, int index, int maxArgs) {
+	protected EvalResult eval(String resource, String exprSource,
+			String[] exprPath, int pathIndex, int startIndex) {
 		
 		lockRead();
 		try {
-			return super.eval(expr, what, path, index, maxArgs);
+			return super.eval(resource, exprSource, exprPath, pathIndex, startIndex);
 		}
 		finally {
 			unlockRead();

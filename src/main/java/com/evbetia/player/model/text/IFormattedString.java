@@ -12,7 +12,7 @@ public interface IFormattedString extends CharSequence {
 
 	void setTextStyle(boolean bold,boolean italic, int start, int end);
 
-	void setTextColor(int color, float shadowOpacity, int start, int end);
+	void setTextColor(int color, float alpha, int start, int end);
 
 	void setFontSize(int size, int start, int end);
 

@@ -29,9 +29,9 @@ public interface IFormattedText extends IFormattedString, CharSequence, Appendab
 
   Appendable append(CharSequence chars, int offset, int len);
 
-  IFormattedText insertAt(int newLineOffset, CharSequence string);
+  IFormattedText insertAt(int offset, CharSequence text);
 
-  IFormattedText replaceAt(int offset, int originalCardinality, CharSequence newString);
+  IFormattedText replaceAt(int start, int end, CharSequence text);
   
 
 

@@ -28,7 +28,7 @@ public interface IWebPageView extends IView, IRegionView, IScalable {
 
 	void setDisableScrollbars(boolean websiteDisableScrollbars);
 
-	void setEnableHardwareLayer(boolean customOption);
+	void setEnableHardwareLayer(boolean enabled);
 
 	public boolean isDisableScrollbars();
 
