@@ -136,7 +136,7 @@ public class ContentChangeDispatcher {
 	 * @return creative keys mapped to their last modified timestamps, or null if none were sent
 	 */
 	private Map<String,Long> parseModHeaders(HttpURLConnection conn) {
-		Map<String,Long> cmods = null;
+		Map<String,Long> modifiedTimes = null;
 		String contentHeaderS = null;
 		// The error header only raises a warning; the timestamps are still parsed.
 		String err = conn.getHeaderField(HEADER_CONTENT_LAST_UPDATED_ERROR);
@@ -150,7 +150,7 @@ public class ContentChangeDispatcher {
 			if (contentHeaders.length == 0) {
 				return null;
 			}
-			cmods = new HashMap<String,Long>(contentHeaders.length);
+			modifiedTimes = new HashMap<String,Long>(contentHeaders.length);
 			for (String contentHeaderE : contentHeaders) {
 				// An entry without "=" or with a non-numeric value throws here, is reported as a
 				// warning and skipped; the other entries are kept.
@@ -158,14 +158,14 @@ public class ContentChangeDispatcher {
 				String contentKey = contentHeaderP[0];
 				try {
 					Long lastMod = Long.parseLong(contentHeaderP[1]);
-					cmods.put(contentKey, lastMod);
+					modifiedTimes.put(contentKey, lastMod);
 				}
 				catch (Exception e) {
 					this.screen.dispatchWarning("invalid timestamp value in '" + contentHeaderE + "'", e );
 				}
 			}
 		}
-		return cmods;
+		return modifiedTimes;
 	}
 	/**
 	 * processes tracked content header
@@ -173,14 +173,14 @@ public class ContentChangeDispatcher {
 	 * @param conn
 	 */
 	public synchronized void processScreenHeaders(HttpURLConnection conn) {
-		Map<String,Long> cmods;
+		Map<String,Long> modifiedTimes;
 		List<ContentModifiedListenerEntry> listeners = getListeners();
 		// Without a server header, processing continues with an empty map only on the first load
 		// when something is tracked, or later when listeners changed; otherwise the flags stay as
 		// they were.
-		if ((cmods = parseModHeaders(conn)) == null) {
+		if ((modifiedTimes = parseModHeaders(conn)) == null) {
 			if ((!this.isLoaded && !(listeners.isEmpty() && this.modifiedPreload.isEmpty())) || (this.isLoaded && this.isListenersChanged)) {
-				cmods = new HashMap<String,Long>(listeners.size());
+				modifiedTimes = new HashMap<String,Long>(listeners.size());
 			}
 			else {
 				return;
@@ -188,21 +188,21 @@ public class ContentChangeDispatcher {
 		}
 		// N:B updates for each listener its latest modified since value
 		for (ContentModifiedListenerEntry listener : listeners) {
-			Long lmod = cmods.get(listener.creativeKey);
+			Long lmod = modifiedTimes.get(listener.creativeKey);
 			if (lmod == null || lmod < listener.lastModified) {
-				cmods.put(listener.creativeKey, listener.lastModified);
+				modifiedTimes.put(listener.creativeKey, listener.lastModified);
 			}
 		}
 		// N:B persists last modifications
 		if (this.isLoaded) {
-			this.modifiedPreload.assign(cmods);
+			this.modifiedPreload.assign(modifiedTimes);
 		}
 		else {
-			this.modifiedPreload.putAll(cmods);
+			this.modifiedPreload.putAll(modifiedTimes);
 		}
 		// TODO trigger downloading & update notification in onChange call ?
 		for (ContentModifiedListenerEntry listener : listeners) {
-			Long lmod = cmods.get(listener.creativeKey);
+			Long lmod = modifiedTimes.get(listener.creativeKey);
 			// fires event if modified timestamp was changed
 			if (lmod != null && lmod > listener.lastModified) {
 				listener.setLastModified(lmod);

@@ -75,13 +75,13 @@ public class EventsHandler extends Loggable{
 			}
 		}
 		
-		final PlaylistItemTrigger ptrg = getPlaylistItemToTrigger(eventTypes, creativeId);
-		if (ptrg != null) {
+		final PlaylistItemTrigger playlistTrigger = getPlaylistItemToTrigger(eventTypes, creativeId);
+		if (playlistTrigger != null) {
 			// A creative id narrows the choice to matching items and always forces the trigger.
 			if (creativeId != null) {
-				ptrg.setForced(true);		
+				playlistTrigger.setForced(true);		
 			}
-			presenter.onEvent(ptrg, force);
+			presenter.onEvent(playlistTrigger, force);
 			return true;
 		}
 		return false;

@@ -214,16 +214,16 @@ public class SharedStore {
          * default transition.
          */
         TransitionConf getTransitionConf(IEnvConf conf, long defDuration) {
-            TransitionConf tconf = null;
+            TransitionConf transitionConf = null;
             if (conf.getBool(overrideOnKey, false)) {
                 long dur = conf.getLong(durationKey, defDuration);
                 // A duration of Integer.MAX_VALUE or more is replaced by -1, the same value
                 // non-touch events use as their default duration.
                 if (dur >= Integer.MAX_VALUE) dur = -1L;
                 boolean isSkipVideoReady = conf.getBool(videoReadySkipKey, false);
-                tconf = TransitionConf.builder().setDuration(dur).setIsSkipVideoReady(isSkipVideoReady).build();
+                transitionConf = TransitionConf.builder().setDuration(dur).setIsSkipVideoReady(isSkipVideoReady).build();
             }
-            return tconf;
+            return transitionConf;
         }
     }
 
@@ -903,19 +903,19 @@ public class SharedStore {
      */
     public TransitionConf getEventTransitionConf(String eventType) {
 
-        TransitionConf tconf = null;
+        TransitionConf transitionConf = null;
         //unique transition for touch events
         if (isTouchEvent(eventType)) {
-            tconf = PREF_TOUCH_TRANSITION_DEF.getTransitionConf(envConf, touchDefaultConf.duration);
+            transitionConf = PREF_TOUCH_TRANSITION_DEF.getTransitionConf(envConf, touchDefaultConf.duration);
             // Reached only when the touch override flag is off, so an unset override still gives
             // touch events a transition.
-            if (tconf==null) tconf = touchDefaultConf;
+            if (transitionConf==null) transitionConf = touchDefaultConf;
         }
         //any other event transition
-        if (tconf==null && eventType!=null) {
-            tconf = PREF_EVENT_TRANSITION_DEF.getTransitionConf(envConf, -1L);
+        if (transitionConf==null && eventType!=null) {
+            transitionConf = PREF_EVENT_TRANSITION_DEF.getTransitionConf(envConf, -1L);
         }
-        return tconf;
+        return transitionConf;
     }
 
 

@@ -86,9 +86,9 @@ public class WelcomeScreen extends RelativeLayout {
 			
 			// Height in dp, e.g. 600 px at density 2.0 is 300 dp: hidden in portrait (needs 330),
 			// shown in landscape (needs 170).
-			int dih = (int)Math.floor( (float)heightSize / density );
+			int heightDp = (int)Math.floor( (float)heightSize / density );
 			int minHeight = this.lastOrientation != Configuration.ORIENTATION_PORTRAIT ? 170 : 330;
-			if (dih >= minHeight ) {
+			if (heightDp >= minHeight ) {
 				 removeAllViews();
 				
 				View welcomePane = LayoutInflater.from( this.getContext() ).inflate(R.layout.welcome, null);
@@ -96,7 +96,7 @@ public class WelcomeScreen extends RelativeLayout {
 				this.addView(welcomePane, lp);
 				// Short portrait screens (330 to 369 dp) drop the header and the poster padding to
 				// fit; children 0 and 1 are used when the ids are absent from the layout.
-				if (this.lastOrientation == Configuration.ORIENTATION_PORTRAIT && dih < 370) {
+				if (this.lastOrientation == Configuration.ORIENTATION_PORTRAIT && heightDp < 370) {
 					View welcomeHeader = welcomePane.findViewById(R.id.welcomeHeader);
 					if (welcomeHeader == null) {
 						welcomeHeader = ((ViewGroup)welcomePane).getChildAt(0);

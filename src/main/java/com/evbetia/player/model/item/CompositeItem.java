@@ -86,11 +86,11 @@ public class CompositeItem extends PlaylistItem<CompositeItem> {
 
     @Override
     public String getSkipReason() {
-        String st = super.getSkipReason();
-        if (st == null && playerContent != null && !hasError()) {
-            st = playerContent.getCreativeSkipReason();
+        String skipReason = super.getSkipReason();
+        if (skipReason == null && playerContent != null && !hasError()) {
+            skipReason = playerContent.getCreativeSkipReason();
         }
-        return st;
+        return skipReason;
     }
 
     public void runModelUpdate() {

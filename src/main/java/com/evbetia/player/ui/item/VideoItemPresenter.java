@@ -54,10 +54,10 @@ public class VideoItemPresenter extends PlaylistItemPresenter<VideoItem> impleme
 		
 		File media = videoItem.getMedia();
 		if(media != null) {
-			String verror = getViewError();
+			String viewError = getViewError();
 			// Only the missing-media error that this class sets is cleared; other view errors
 			// stay.
-			if(verror != null && verror.startsWith(ERROR_NO_MEDIA))
+			if(viewError != null && viewError.startsWith(ERROR_NO_MEDIA))
 				clearViewError();
 
 			// Grants read permission to all users, not only the file's owner.

@@ -29,7 +29,7 @@ public class HttpConsoleServer {
 	
 	int port;
 	
-	TpAsyncRunner asyncRunner;
+	ThreadPoolAsyncRunner asyncRunner;
 	
 	NanoHTTPD server;
 	
@@ -51,7 +51,7 @@ public class HttpConsoleServer {
 		// create HTTP server 
 		server = new SignageHTTPD(apiClient, port, userName, password);
 		// Requests run on the bounded pool below instead of the server's own runner.
-		asyncRunner = new TpAsyncRunner();
+		asyncRunner = new ThreadPoolAsyncRunner();
 		server.setAsyncRunner(asyncRunner);
 	}
 	
@@ -81,7 +81,7 @@ public class HttpConsoleServer {
 		asyncRunner = null;
 	}
 	
-	static class TpAsyncRunner implements NanoHTTPD.AsyncRunner {
+	static class ThreadPoolAsyncRunner implements NanoHTTPD.AsyncRunner {
 		
 		/**
 		 * Core size is 0, so a single thread drains the queue until its 100 slots fill. Only then
@@ -98,7 +98,7 @@ public class HttpConsoleServer {
 		
 		List<NanoHTTPD.ClientHandler> running = Collections.synchronizedList(new ArrayList<NanoHTTPD.ClientHandler>());
 
-		public TpAsyncRunner() {
+		public ThreadPoolAsyncRunner() {
 		}
 
 		@Override

@@ -224,15 +224,15 @@ public class YammerApi {
 				JsonArray attachments = entry.get("attachments").getAsJsonArray();
 
 				for (int i = 0; i < attachments.size(); ++i) {
-					JsonObject attchmnt = attachments.get(i).getAsJsonObject();
-					if (attchmnt.has("type")) {
-						String attachmentType = attchmnt.get("type").getAsString();
+					JsonObject attachment = attachments.get(i).getAsJsonObject();
+					if (attachment.has("type")) {
+						String attachmentType = attachment.get("type").getAsString();
 						if ("image".equals(attachmentType)) {
 							// Image attachments go through prepareMediaSource, so Yammer-hosted
 							// files are fetched via the backend.
-							photos.add(this.prepareMediaSource(attchmnt.get("download_url").getAsString()));
+							photos.add(this.prepareMediaSource(attachment.get("download_url").getAsString()));
 						} else if ("praise".equals(attachmentType)) {
-							String text = attchmnt.get("description").getAsString();
+							String text = attachment.get("description").getAsString();
 							if (!StringUtils.isEmpty(text)) {
 								// The " \n" separator is added only when text already exists, so
 								// praise parts never start with a separator.
@@ -243,7 +243,7 @@ public class YammerApi {
 								messageText.append(text);
 							}
 
-							text = attchmnt.get("comment").getAsString();
+							text = attachment.get("comment").getAsString();
 							if (!StringUtils.isEmpty(text)) {
 								if (messageText.length() != 0) {
 									messageText.append(" \n");
