@@ -373,15 +373,15 @@ public class HttpBinaryUpdateHandler<Model extends ModelElement<?>> extends
 	    				cacheManager.lockRead(sourceCacheId);
 	    				
 	    				try {
-		        			// Reused only if it has no error and is either still loading or its
-		        			// content is still cached. The check runs under the cache read lock
-		        			// for its id.
-		        			if (!sourceHandler.hasError() && (!sourceHandler.isLoadComplete() || cacheManager.isCached(sourceCacheId))) {	    							    					
+		        			// Reused only if it is not terminated, has no error and is either still
+		        			// loading or its content is still cached. The check runs under the cache
+		        			// read lock for its id.
+		        			if (!sourceHandler.isTerminated() && !sourceHandler.hasError() && (!sourceHandler.isLoadComplete() || cacheManager.isCached(sourceCacheId))) {	    							    					
 	    						sourceHandler.markAccessed();
 	    					}
 		        			else {
 	    						if (isDebug) {
-	    							AppContext.logger().debug(clz, "HttpBinaryUpdateHandler: handler is in error state or cache cleared, removing from references url " + url);
+	    							AppContext.logger().debug(clz, "HttpBinaryUpdateHandler: handler is terminated, in error state or cache cleared, removing from references url " + url);
 	    						}
 	    						
 	    						removeList.add(sourceHandler);

@@ -100,11 +100,8 @@ public abstract class SocialMediaGroupWidgetModel<Model extends SocialMediaGroup
                 modified = true;
                 if (existingPhoto != null) {
                     refreshedCount++;
-                    // An item still loading is left to finish: the rebuilt item shares its downloads.
-                    if (existingPhoto.isLoadingElementsFinished()) {
-                        existingPhoto.deactivateUpdate();
-                        existingPhoto.terminate();
-                    }
+                    existingPhoto.deactivateUpdate();
+                    existingPhoto.terminate();
                 }
                 SocialMediaWidgetModel template = getTemplate();
                 SocialMediaWidgetModel photoItem = (SocialMediaWidgetModel) template.clone();

@@ -174,11 +174,8 @@ public class InstagramWidgetModel extends WidgetModel<InstagramWidgetModel> impl
 					changed = true;
 					if(photoModel != null) {
 						refreshed++;
-						// A photo still loading is left to finish: the rebuilt photo shares its downloads.
-						if (photoModel.isLoadingElementsFinished()) {
-							photoModel.deactivateUpdate();
-							photoModel.terminate();
-						}
+						photoModel.deactivateUpdate();
+						photoModel.terminate();
 					}
 
 					photoModel = new SocialImage(getRoot().getWidth(), getRoot().getHeight(), getWidth(), getHeight(), this,
