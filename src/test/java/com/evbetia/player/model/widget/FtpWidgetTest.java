@@ -74,6 +74,8 @@ public class FtpWidgetTest {
         assertTrue(widget.buildPattern().matcher("04-station.png").matches());
         widget.pattern = "*.png;*.mp4";
         assertFalse(widget.buildPattern().matcher("notes \"draft\".txt").matches());
+        // a widget that has no media, as one without a host, is skipped as an empty list
+        assertEquals("FTP matching list is empty", widget.getCreativeSkipReason());
     }
 
     private static int pixel(PlayerHost host, int x, int y) {
