@@ -84,18 +84,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
                     }
                 }
             } else { // reuse old items
-                Map<CharSequence, WidgetModel<?>> existing = new HashMap<CharSequence, WidgetModel<?>>(mediaItems.size());
-                for (WidgetModel<?> item : mediaItems) {
-                    // The first item of a URL owns the download that its duplicates share, so it is kept
-                    // and each later duplicate is stopped.
-                    WidgetModel<?> first = existing.get(getItemUrl(item));
-                    if (first == null) {
-                        existing.put(getItemUrl(item), item);
-                    } else if (first != item) {
-                        item.deactivateUpdate();
-                        item.terminate();
-                    }
-                }
+                Map<CharSequence, WidgetModel<?>> existing = mapFirstItemsByUrl();
 
                 newItems = new ArrayList<WidgetModel<?>>();
                 for (CharSequence url : urls) {
@@ -176,18 +165,7 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
                     }
                 } else { // reuse old items
                     int newUrlCount = 0;
-                    Map<CharSequence, WidgetModel<?>> existing = new HashMap<CharSequence, WidgetModel<?>>(mediaItems.size());
-                    for (WidgetModel<?> item : mediaItems) {
-                        // The first item of a URL owns the download that its duplicates share, so it is kept
-                        // and each later duplicate is stopped.
-                        WidgetModel<?> first = existing.get(getItemUrl(item));
-                        if (first == null) {
-                            existing.put(getItemUrl(item), item);
-                        } else if (first != item) {
-                            item.deactivateUpdate();
-                            item.terminate();
-                        }
-                    }
+                    Map<CharSequence, WidgetModel<?>> existing = mapFirstItemsByUrl();
                     for (WidgetModel<?> updateItem : updateItems) {
                         // When an item with this URL already exists, the existing item is kept and
                         // updateItem is discarded without being initialised.
@@ -416,6 +394,24 @@ public class WebMediaCollection extends ModelElement<WebMediaCollection> {
                 mediaItem.terminate();
             }
         }
+    }
+
+    /**
+     * Maps each URL to its first item. The first item owns the download that its duplicates share,
+     * so it is kept, and each later duplicate is stopped and terminated.
+     */
+    private Map<CharSequence, WidgetModel<?>> mapFirstItemsByUrl() {
+        Map<CharSequence, WidgetModel<?>> existing = new HashMap<CharSequence, WidgetModel<?>>(mediaItems.size());
+        for (WidgetModel<?> item : mediaItems) {
+            WidgetModel<?> first = existing.get(getItemUrl(item));
+            if (first == null) {
+                existing.put(getItemUrl(item), item);
+            } else if (first != item) {
+                item.deactivateUpdate();
+                item.terminate();
+            }
+        }
+        return existing;
     }
 
 }
