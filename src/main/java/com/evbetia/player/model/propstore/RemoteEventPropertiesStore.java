@@ -36,6 +36,10 @@ public class RemoteEventPropertiesStore {
 		cacheManager.remove(REMOTE_EVENT_PROPERTIES_KEY);
 	}
 
+	public void clearScreenProperties() {
+		screenProperties.clear();
+	}
+
 	public void onRemoteEventReceived(Map<String, String> eventData) {
 		logger.info(this, "onRemoteEventReceived screenProperties.size() = " + screenProperties.size());
 		// Stored before it is applied, so a tree registered later still gets it through

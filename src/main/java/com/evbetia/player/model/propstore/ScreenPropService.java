@@ -113,10 +113,9 @@ public class ScreenPropService extends ModelElement<ScreenPropService> {
 			synchronized (updateInfo) {
 				try {
 					updateHandler.performUpdate();
-					// clearCache drops every registered tree and the cached event. After each
-					// update only this tree is registered, and no earlier remote override is
-					// reapplied.
-					remoteEventPropertiesStore.clearCache();
+					// After each update only this tree is registered, and the cached remote event
+					// is applied to it again.
+					remoteEventPropertiesStore.clearScreenProperties();
 					remoteEventPropertiesStore.setScreenProperties(properties);
 				} catch (Exception ex) {
 					setError(ex.getMessage(), ex);

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import com.evbetia.player.PlayerHost;
 import com.evbetia.player.R;
 import com.evbetia.player.app.ViewerActivity;
+import com.evbetia.player.app.conf.AppContext;
 import com.evbetia.player.app.conf.IAndroidAppContext;
 import com.evbetia.player.app.conf.TestAppContext;
 import com.evbetia.player.app.store.IPropertyStore;
@@ -161,6 +162,9 @@ public class ExternalEventsTest {
 			prefs.putString("remoteEventsApiKey", "api-key-1");
 			prefs.putString("contentParamsName", "shop");
 			prefs.putString("contentParamsKey", "main");
+			// the screen is checked every 2 s instead of every few minutes
+			AppContext.TEST_FORCE_UPDATE_SCREEN = true;
+			AppContext.TEST_FORCE_UPDATE_INTERVAL = 2000;
 			standIns();
 			host.openEntry();
 			host.type(R.id.loginNameInput, "demo");
@@ -179,7 +183,16 @@ public class ExternalEventsTest {
 			assertTrue(logged("playlist item start demo-clip.mp4"));
 			Map<String, ValueTree> params = EventsHandler.getInstance().screenModelRef.get().getContentParameters();
 			assertEquals("Today: Tea", TemplateEngine.instance().compile("Today: ${shop.product}", params).evaluate(params).output);
+
+			// the property set changes on the server: the screen's next check reloads it, and the
+			// last event's value is put back over it
+			FileUtils.writeStringToFile(new File("target/standin-ev9/propstore/shop/main.json"), "{\"status\":\"ok\",\"name\":\"shop\","
+					+ "\"key\":\"main\",\"dataHash\":\"5b1f0c2e9d7a4e32\",\"modified\":1765843300000,\"data\":{\"product\":\"Milk\"}}",
+					StandardCharsets.UTF_8);
+			assertTrue(host.runUntil(15000, () -> logged("property data has changed 5b1f0c2e9d7a4e32")));
+			assertEquals("Today: Tea", TemplateEngine.instance().compile("Today: ${shop.product}", params).evaluate(params).output);
 		} finally {
+			AppContext.TEST_FORCE_UPDATE_SCREEN = false;
 			api.stop();
 		}
 	}
