@@ -292,8 +292,8 @@ public class ContainerWidget<Model extends ContainerWidgetModel<Model>> extends 
 	}
 	
 	protected boolean childrenListChanged(Model model, Model oldModel) {
-		// A different model instance always counts as changed, whatever its children.
-		return model != oldModel || !model.children.equals(oldModel.children);
+		// A different model instance counts as changed only when its children differ.
+		return !model.children.equals(oldModel.children);
 	}
 
 	protected IWidget<?> createChildWidget(WidgetModel<?> child) {

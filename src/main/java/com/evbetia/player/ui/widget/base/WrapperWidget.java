@@ -223,9 +223,8 @@ public class WrapperWidget<Model extends WrapperWidgetModel<Model>>  extends Wid
     }
 
     protected boolean childrenListChanged(Model model, Model oldModel) {
-        // A new model instance always counts as changed, so children are rebuilt on every model
-        // replacement.
-        return model != oldModel  || !model.children.equals(oldModel.children);
+        // A new model instance counts as changed only when its children differ.
+        return !model.children.equals(oldModel.children);
     }
     protected IWidget<?> createChildWidget(WidgetModel<?> model) {
         // The view is attached to this container's view right away, and the widget is then kept in
