@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -59,11 +60,14 @@ public class CompositeWidgetsTest {
         assertNotNull(play.text(days + "d "));
         assertEquals(2, play.views(FileImageView.class).stream().filter(image -> image.getDrawable() != null).count());
         assertNotNull(play.text("In a group"));
-        assertEquals("http://127.0.0.1:18080/pages/hello/", shadowOf(play.views(WebView.class).get(0)).getLastLoadedUrl());
+        WebView page = play.views(WebView.class).get(0);
+        assertEquals("http://127.0.0.1:18080/pages/hello/", shadowOf(page).getLastLoadedUrl());
         assertNotNull(play.text("can't open device: no input devices available"));
 
+        ReflectionHelpers.setField(shadowOf(page), "lastUrl", null);
         play.host.runUntil(6000, () -> false);
         assertNotNull("paused", play.text("Slide B"));
+        assertEquals("reloaded every 5 s", "http://127.0.0.1:18080/pages/hello/", shadowOf(page).getLastLoadedUrl());
 
         play.tap(play.text("Open page"));
         assertTrue(play.runUntil(3000, () -> play.text("Hello page") != null));

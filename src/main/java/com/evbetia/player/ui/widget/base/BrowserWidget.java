@@ -103,9 +103,8 @@ public class BrowserWidget<Model extends BrowserWidgetModel<Model>> extends Widg
 		if (!isStarted()) {
 			load();
 			super.start();
-			// A reload interval of 50000 or less starts no periodic reload, so the page is loaded
-			// only once above.
-			if (getReloadInterval() > 50000) {
+			// Without a reload interval (0) the page is loaded only once above.
+			if (getReloadInterval() > 0) {
 				pageLoader = Platform.INSTANCE.createUIInvoker(new Runnable() {
 					@Override
 					public void run() {
