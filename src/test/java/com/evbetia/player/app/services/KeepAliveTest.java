@@ -24,6 +24,7 @@ import com.evbetia.player.app.services.restore.ViewerRestoreMonitor;
 import com.evbetia.player.app.store.IPropertyStore;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
@@ -170,17 +171,32 @@ public class KeepAliveTest {
 			start = shadowOf(app).getNextStartedService();
 		}
 		ServiceController<LogRecorderService> recorder = Robolectric.buildService(LogRecorderService.class, start).create().startCommand(0, 1);
-		File record = new File(appContext.getStorageDirectory(), "log/record/logcat.txt");
+		File records = new File(appContext.getStorageDirectory(), "log/record");
 		long end = System.currentTimeMillis() + 20000;
-		while (!(record.exists() && FileUtils.readFileToString(record, "UTF-8").contains("==== log record: startlog ====")) && System.currentTimeMillis() < end) {
+		while (!recorded(records, "==== log record: startlog ====") && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
 		}
-		assertTrue(record.exists() && FileUtils.readFileToString(record, "UTF-8").contains("==== log record: startlog ===="));
+		assertTrue(recorded(records, "==== log record: startlog ===="));
 		appContext.enableLogRecording(false, false);
 		assertEquals(LogRecorderService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		recorder.destroy();
 	}
 
+
+	/** Whether logcat.txt or one of the files it was rotated to holds the text. */
+	static boolean recorded(File records, String text) {
+		File[] files = records.listFiles();
+		for (File file : files != null ? files : new File[0]) {
+			try {
+				if (FileUtils.readFileToString(file, "UTF-8").contains(text)) {
+					return true;
+				}
+			} catch (IOException e) {
+				// rotated away while it was read
+			}
+		}
+		return false;
+	}
 
 	void assertStartAlarm() {
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
