@@ -59,6 +59,8 @@ import org.robolectric.shadows.ShadowLog;
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class ExternalEventsTest {
 
+	static final File STAND_IN_DATA = new File("target/standin-ev9");
+
 	PlayerHost host = new PlayerHost();
 	IAndroidAppContext app;
 	IPropertyStore prefs;
@@ -84,22 +86,26 @@ public class ExternalEventsTest {
 	 * played only on EV:SALE or EV:COFFEE and its card only on EV:TEA; and property set shop/main.
 	 */
 	void standIns() throws Exception {
-		File data = new File("target/standin-ev9");
-		FileUtils.copyDirectory(new File("stubs/data"), data);
-		JsonObject screen = JsonParser.parseString(FileUtils.readFileToString(new File(data, "screens/demo.json"),
+		FileUtils.copyDirectory(new File("stubs/data"), STAND_IN_DATA);
+		JsonObject screen = JsonParser.parseString(FileUtils.readFileToString(new File(STAND_IN_DATA, "screens/demo.json"),
 				StandardCharsets.UTF_8)).getAsJsonObject();
 		screen.addProperty("screenKey", "events");
 		JsonArray items = screen.getAsJsonArray("playlists").get(0).getAsJsonObject().getAsJsonArray("playlistItems");
 		playOnlyOn(items.get(1).getAsJsonObject(), "EV:SALE", "EV:COFFEE");
 		playOnlyOn(items.get(2).getAsJsonObject(), "EV:TEA");
-		FileUtils.writeStringToFile(new File(data, "screens/events.json"), screen.toString(), StandardCharsets.UTF_8);
-		FileUtils.writeStringToFile(new File(data, "propstore/shop/main.json"), "{\"status\":\"ok\",\"name\":\"shop\","
-				+ "\"key\":\"main\",\"dataHash\":\"5b1f0c2e9d7a4e31\",\"modified\":1765843200000,\"data\":{\"product\":\"-\"}}",
-				StandardCharsets.UTF_8);
+		FileUtils.writeStringToFile(new File(STAND_IN_DATA, "screens/events.json"), screen.toString(), StandardCharsets.UTF_8);
+		propertySet("5b1f0c2e9d7a4e31", "-");
 		StandIns.stop();
-		StandIns.start(data, new File("target/standin-ev9-work")).getTls().trustInJvm();
+		StandIns.start(STAND_IN_DATA, new File("target/standin-ev9-work")).getTls().trustInJvm();
 		prefs.putString("serverConfiguration", "dev");
 		prefs.putBoolean("sslEnabled", false);
+	}
+
+	/** Writes the stand-in's property set shop/main with the given hash and product. */
+	static void propertySet(String dataHash, String product) throws Exception {
+		FileUtils.writeStringToFile(new File(STAND_IN_DATA, "propstore/shop/main.json"), "{\"status\":\"ok\",\"name\":\"shop\","
+				+ "\"key\":\"main\",\"dataHash\":\"" + dataHash + "\",\"modified\":1765843200000,\"data\":{\"product\":\"" + product + "\"}}",
+				StandardCharsets.UTF_8);
 	}
 
 	/** Plays screen "events", from the entry screen open or opened now. */
@@ -186,9 +192,7 @@ public class ExternalEventsTest {
 
 			// the property set changes on the server: the screen's next check reloads it, and the
 			// last event's value is put back over it
-			FileUtils.writeStringToFile(new File("target/standin-ev9/propstore/shop/main.json"), "{\"status\":\"ok\",\"name\":\"shop\","
-					+ "\"key\":\"main\",\"dataHash\":\"5b1f0c2e9d7a4e32\",\"modified\":1765843300000,\"data\":{\"product\":\"Milk\"}}",
-					StandardCharsets.UTF_8);
+			propertySet("5b1f0c2e9d7a4e32", "Milk");
 			assertTrue(host.runUntil(15000, () -> logged("property data has changed 5b1f0c2e9d7a4e32")));
 			assertEquals("Today: Tea", TemplateEngine.instance().compile("Today: ${shop.product}", params).evaluate(params).output);
 		} finally {
